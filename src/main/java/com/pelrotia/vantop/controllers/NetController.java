@@ -17,6 +17,7 @@ import com.pelrotia.vantop.models.UserAccount;
 import com.pelrotia.vantop.models.Vacation;
 import com.pelrotia.vantop.models.Workgroup;
 import com.pelrotia.vantop.models.Workgroups;
+import com.pelrotia.vantop.ui.messages.models.ChatGroup;
 
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.FileSystemResource;
@@ -84,6 +85,10 @@ public class NetController extends NetConnection {
     public ListEntity<Staff> searchStaffs(String lastStaffNo, String q) {
         return GSON.fromJson(get("api/searchStaffs?lastStaffNo={lastStaffNo}&q={q}", lastStaffNo, q).responce,
                 new TypeToken<ListEntity<Staff>>() {}.getType());
+    }
+
+    public ListEntity<ChatGroup> groupList() {
+        return GSON.fromJson(get("api/groupList").responce, new TypeToken<ListEntity<ChatGroup>>() {}.getType());
     }
 
     public ListEntity<Vacation> vacations() {
