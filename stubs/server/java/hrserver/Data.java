@@ -1,0 +1,156 @@
+package hrserver;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * The HR server stand-in's state, in memory: read from stubs/server/hr-data.json (on the test class
+ * path) at start and changed by the endpoints.
+ */
+public class Data {
+
+    public Company company;
+    /** Rows per page of the paged lists. */
+    public int pageSize = 10;
+    public List<Staff> staff = new ArrayList<>();
+    public List<Leave> leaves = new ArrayList<>();
+    public List<Overtime> overtimes = new ArrayList<>();
+    public List<Signcard> signcards = new ArrayList<>();
+    /** Notification messages (the task tab's second list). */
+    public List<Message> messages = new ArrayList<>();
+    /** Push client id per staff number (api/push). */
+    public Map<String, String> pushClients = new HashMap<>();
+    /** Text files of the seed (name to content); served with the uploads under files/. */
+    Map<String, String> textFiles = new HashMap<>();
+    public transient Map<String, byte[]> files = new HashMap<>();
+    int seq = 1000;
+
+    public static class Company {
+        public String code, ch_name, en_name, info, xmppServer;
+        public int xmppPort;
+        /** Modules every user has; Staff.modules adds more. */
+        public List<String> modules = new ArrayList<>();
+    }
+
+    public static class Staff {
+        public String no, login, password, xmppPassword, chName, enName, sex, position, birth, mobile, email;
+        /** Organisation code and the staff number of the direct manager. */
+        public String org, manager;
+        public List<String> modules = new ArrayList<>();
+        public String avatar = "";
+
+        public Map<String, String> names() {
+            Map<String, String> m = new HashMap<>();
+            m.put("ch_name", chName);
+            m.put("en_name", enName);
+            return m;
+        }
+    }
+
+    /** One approval step of an application. */
+    public static class Step {
+        public String staffNo, level = "1", status = "0", remark = "", date = "";
+    }
+
+    /** An application that a manager approves: status "0" pending, "1" approved, "2" refused. */
+    public static class Apply {
+        public String id, staffNo, status = "0", created, remark = "";
+        public List<Step> steps = new ArrayList<>();
+
+        /** The staff number whose decision is awaited, or null. */
+        public String awaiting() {
+            for (Step s : steps) {
+                if ("0".equals(status) && "0".equals(s.status)) {
+                    return s.staffNo;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A leave application; unit "D" all day (dates) or "T" timed ("yyyy-MM-dd HH:mm"). */
+    public static class Leave extends Apply {
+        public String code, unit = "D", from, to, num, cc = "", fromTaskId = "0";
+        public List<String> pics = new ArrayList<>();
+    }
+
+    public static class Overtime extends Apply {
+        public String type, shift = "", date, startTime, endTime, hours, deductHours = "0", pic = "";
+        public String convertLeaveCode = "", convertHours = "", convertRemark = "";
+        public boolean outOt;
+    }
+
+    /** A sign card: a missed punch at date and time ("HH:mm"). */
+    public static class Signcard extends Apply {
+        public String cardNo, date, time, termNo, reason;
+    }
+
+    /** A notification message for staffNo, linking to one of its applications. */
+    public static class Message {
+        public String taskNo, staffNo, created, remrk, linkClass, linkId;
+    }
+
+    static Data load() {
+        try (Reader in = new InputStreamReader(Data.class.getResourceAsStream("/hr-data.json"), StandardCharsets.UTF_8)) {
+            Data d = HrServer.GSON.fromJson(in, Data.class);
+            d.files = new HashMap<>();
+            d.textFiles.forEach((k, v) -> d.files.put(k, v.getBytes(StandardCharsets.UTF_8)));
+            return d;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Staff staff(String no) {
+        for (Staff s : staff) {
+            if (s.no.equals(no)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public String name(String no) {
+        Staff s = staff(no);
+        return s == null ? "" : s.chName;
+    }
+
+    /** Staff whose chain of managers includes no. */
+    public List<Staff> subordinates(String no) {
+        return staff.stream().filter(s -> managers(s.no).contains(no)).collect(Collectors.toList());
+    }
+
+    /** The chain of managers above no, nearest first. */
+    public List<String> managers(String no) {
+        List<String> list = new ArrayList<>();
+        Staff s = staff(no);
+        while (s != null && s.manager != null && !s.manager.isEmpty() && !list.contains(s.manager)) {
+            list.add(s.manager);
+            s = staff(s.manager);
+        }
+        return list;
+    }
+
+    /** Applications of one kind that await no's decision, newest first. */
+    public <T extends Apply> List<T> awaiting(List<T> applies, String no) {
+        List<T> list = applies.stream().filter(a -> no.equals(a.awaiting())).collect(Collectors.toList());
+        java.util.Collections.reverse(list);
+        return list;
+    }
+
+    String nextId() {
+        return String.valueOf(++seq);
+    }
+
+    static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+    }
+}
