@@ -21,6 +21,9 @@ public class Data {
     /** Rows per page of the paged lists. */
     public int pageSize = 10;
     public List<Staff> staff = new ArrayList<>();
+    public List<LeaveType> leaveTypes = new ArrayList<>();
+    /** Balance adjustments and leave taken that HR recorded, per staff and leave type. */
+    public List<LeaveRecord> leaveAdjusts = new ArrayList<>(), leaveUses = new ArrayList<>();
     public List<Leave> leaves = new ArrayList<>();
     public List<Overtime> overtimes = new ArrayList<>();
     public List<Signcard> signcards = new ArrayList<>();
@@ -55,6 +58,21 @@ public class Data {
         }
     }
 
+    /**
+     * A leave type with its rules and each staff member's allocation; unit is the shown unit,
+     * unitCode "D" (days) or "H" (hours); date is the balance's expiry date.
+     */
+    public static class LeaveType {
+        public String code, desc, unit, unitCode, date, remark = "";
+        public boolean enable = true, isDurationModify, noteRequire, ccRequire, picRequire, picShow;
+        public double durationMin, lastBal, yearAssign, curAssign;
+    }
+
+    public static class LeaveRecord {
+        public String staffNo, code, from, to, remark = "";
+        public double num;
+    }
+
     /** One approval step of an application. */
     public static class Step {
         public String staffNo, level = "1", status = "0", remark = "", date = "";
@@ -73,6 +91,14 @@ public class Data {
                 }
             }
             return null;
+        }
+
+        public boolean hasStep(String no) {
+            return steps.stream().anyMatch(s -> s.staffNo.equals(no));
+        }
+
+        public boolean decidedBy(String no) {
+            return steps.stream().anyMatch(s -> s.staffNo.equals(no) && !"0".equals(s.status));
         }
     }
 
@@ -96,6 +122,38 @@ public class Data {
     /** A notification message for staffNo, linking to one of its applications. */
     public static class Message {
         public String taskNo, staffNo, created, remrk, linkClass, linkId;
+    }
+
+    /** Records the approver's decision and tells the applicant with a message. */
+    void decide(Apply a, Staff by, boolean agree, String remark, String what, String linkClass) {
+        for (Step step : a.steps) {
+            if (step.staffNo.equals(by.no) && "0".equals(step.status)) {
+                step.status = agree ? "1" : "2";
+                step.remark = remark;
+                step.date = now();
+            }
+        }
+        if (!agree || a.awaiting() == null) {
+            a.status = agree ? "1" : "2";
+        }
+        Message m = new Message();
+        m.taskNo = nextId();
+        m.staffNo = a.staffNo;
+        m.created = now();
+        m.remrk = "Your " + what + " was <b>" + (agree ? "approved" : "refused") + "</b> by " + by.chName
+                + (remark.isEmpty() ? "" : ": " + remark);
+        m.linkClass = linkClass;
+        m.linkId = a.id;
+        messages.add(m);
+    }
+
+    public LeaveType leaveType(String code) {
+        for (LeaveType t : leaveTypes) {
+            if (t.code.equals(code)) {
+                return t;
+            }
+        }
+        return null;
     }
 
     static Data load() {
@@ -146,8 +204,25 @@ public class Data {
         return list;
     }
 
+    static <T> List<T> newestFirst(List<T> list) {
+        java.util.Collections.reverse(list);
+        return list;
+    }
+
+    /** Keeps an uploaded file; returns its name under files/. */
+    String store(byte[] content, String ext) {
+        String name = "f" + nextId() + "." + ext;
+        files.put(name, content);
+        return name;
+    }
+
     String nextId() {
         return String.valueOf(++seq);
+    }
+
+    /** A number as the app shows it: "2", "1.5". */
+    static String num(double n) {
+        return n == Math.rint(n) ? String.valueOf((long) n) : String.valueOf(Math.round(n * 100) / 100.0);
     }
 
     static String now() {

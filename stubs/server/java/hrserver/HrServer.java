@@ -85,6 +85,7 @@ public class HrServer {
     public HrServer() {
         data = Data.load();
         AccountApi.register(this);
+        LeaveApi.register(this);
     }
 
     void on(String name, Api api) {
@@ -245,12 +246,8 @@ public class HrServer {
 
     /** A success reply: _code "0", the message, then key/value pairs. */
     static Map<String, Object> ok(String msg, Object... keyValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("_code", "0");
-        map.put("_msg", msg);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
+        Map<String, Object> map = error("0", msg);
+        map.putAll(row(keyValues));
         return map;
     }
 
@@ -262,6 +259,15 @@ public class HrServer {
         Map<String, Object> map = ok("", keyValues);
         map.put("data", new ArrayList<>(rows.subList(from, to)));
         map.put("nextId", to < rows.size() ? String.valueOf(page + 1) : "");
+        return map;
+    }
+
+    /** A JSON object from key/value pairs, in order. */
+    static Map<String, Object> row(Object... keyValues) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
         return map;
     }
 
