@@ -39,6 +39,9 @@ public class Data {
     public static class Company {
         public String code, ch_name, en_name, info, xmppServer;
         public int xmppPort;
+        /** Overtime types, shifts, punch terminals and sign-card reasons: key to label. */
+        public Map<String, String> overtimeTypes = new HashMap<>(), shifts = new HashMap<>(), terminals = new HashMap<>(),
+                reasons = new HashMap<>();
         /** Modules every user has; Staff.modules adds more. */
         public List<String> modules = new ArrayList<>();
     }
@@ -46,9 +49,10 @@ public class Data {
     public static class Staff {
         public String no, login, password, xmppPassword, chName, enName, sex, position, birth, mobile, email;
         /** Organisation code and the staff number of the direct manager. */
-        public String org, manager;
+        public String org, manager, cardNo = "";
         public List<String> modules = new ArrayList<>();
-        public String avatar = "";
+        /** Avatar as base64, and its file under files/. */
+        public String avatar = "", avatarFile = "";
 
         public Map<String, String> names() {
             Map<String, String> m = new HashMap<>();
@@ -147,6 +151,21 @@ public class Data {
         messages.add(m);
     }
 
+    /** The application with that id, else a refusal. */
+    static <T extends Apply> T find(List<T> applies, String id) {
+        for (T a : applies) {
+            if (a.id.equals(id)) {
+                return a;
+            }
+        }
+        throw HrServer.refuse("No such application");
+    }
+
+    /** Whether a "yyyy-MM-dd" date lies within start and end ("" = open). */
+    static boolean within(String date, String start, String end) {
+        return (start.isEmpty() || date.compareTo(start) >= 0) && (end.isEmpty() || date.compareTo(end) <= 0);
+    }
+
     public LeaveType leaveType(String code) {
         for (LeaveType t : leaveTypes) {
             if (t.code.equals(code)) {
@@ -199,13 +218,13 @@ public class Data {
 
     /** Applications of one kind that await no's decision, newest first. */
     public <T extends Apply> List<T> awaiting(List<T> applies, String no) {
-        List<T> list = applies.stream().filter(a -> no.equals(a.awaiting())).collect(Collectors.toList());
-        java.util.Collections.reverse(list);
-        return list;
+        return newestFirst(applies.stream().filter(a -> no.equals(a.awaiting())).collect(Collectors.toList()));
     }
 
-    static <T> List<T> newestFirst(List<T> list) {
+    /** Sorts applications by creation time, newest first. */
+    static <T extends Apply> List<T> newestFirst(List<T> list) {
         java.util.Collections.reverse(list);
+        list.sort((a, b) -> b.created.compareTo(a.created));
         return list;
     }
 

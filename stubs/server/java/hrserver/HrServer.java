@@ -86,6 +86,7 @@ public class HrServer {
         data = Data.load();
         AccountApi.register(this);
         LeaveApi.register(this);
+        OvertimeApi.register(this);
     }
 
     void on(String name, Api api) {
@@ -260,6 +261,20 @@ public class HrServer {
         map.put("data", new ArrayList<>(rows.subList(from, to)));
         map.put("nextId", to < rows.size() ? String.valueOf(page + 1) : "");
         return map;
+    }
+
+    /** The approval steps of an application as the overtime and sign-card screens read them. */
+    static List<Map<String, Object>> steps(Data data, Data.Apply a, Req r) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Data.Step s : a.steps) {
+            list.add(row("staffNo", s.staffNo, "staffName", data.name(s.staffNo), "level", s.level, "status", s.status,
+                    "remark", s.remark, "date", s.date, "avatarUrl", avatarUrl(data.staff(s.staffNo), r)));
+        }
+        return list;
+    }
+
+    static String avatarUrl(Data.Staff s, Req r) {
+        return s == null ? "" : r.url(s.avatarFile);
     }
 
     /** A JSON object from key/value pairs, in order. */
