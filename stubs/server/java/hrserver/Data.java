@@ -27,6 +27,7 @@ public class Data {
     public List<Leave> leaves = new ArrayList<>();
     public List<Overtime> overtimes = new ArrayList<>();
     public List<Signcard> signcards = new ArrayList<>();
+    public List<Punch> punches = new ArrayList<>();
     /** Notification messages (the task tab's second list). */
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
@@ -121,6 +122,12 @@ public class Data {
     /** A sign card: a missed punch at date and time ("HH:mm"). */
     public static class Signcard extends Apply {
         public String cardNo, date, time, termNo, reason;
+    }
+
+    /** A punch (clock-in) of staffNo at date ("yyyy-MM-dd") and time ("HH:mm:ss"). */
+    public static class Punch {
+        public String staffNo, date, time, termNo = "", address = "", remark = "", longitude = "", latitude = "";
+        public List<String> pics = new ArrayList<>();
     }
 
     /** A notification message for staffNo, linking to one of its applications. */

@@ -87,6 +87,7 @@ public class HrServer {
         AccountApi.register(this);
         LeaveApi.register(this);
         OvertimeApi.register(this);
+        SigncardApi.register(this);
     }
 
     void on(String name, Api api) {
