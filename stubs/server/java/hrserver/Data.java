@@ -43,6 +43,10 @@ public class Data {
         /** Overtime types, shifts, punch terminals and sign-card reasons: key to label. */
         public Map<String, String> overtimeTypes = new HashMap<>(), shifts = new HashMap<>(), terminals = new HashMap<>(),
                 reasons = new HashMap<>();
+        /** Shift key to its work time "HH:mm-HH:mm". */
+        public Map<String, String> shiftTimes = new HashMap<>();
+        /** Where the app may punch: polygons "lng,lat,,lng,lat,,..." joined by "#"; "" anywhere. */
+        public String fences = "";
         /** Modules every user has; Staff.modules adds more. */
         public List<String> modules = new ArrayList<>();
     }
@@ -50,7 +54,7 @@ public class Data {
     public static class Staff {
         public String no, login, password, xmppPassword, chName, enName, sex, position, birth, mobile, email;
         /** Organisation code and the staff number of the direct manager. */
-        public String org, manager, cardNo = "";
+        public String org, manager, cardNo = "", shift = "DAY";
         public List<String> modules = new ArrayList<>();
         /** Avatar as base64, and its file under files/. */
         public String avatar = "", avatarFile = "";

@@ -88,6 +88,7 @@ public class HrServer {
         LeaveApi.register(this);
         OvertimeApi.register(this);
         SigncardApi.register(this);
+        AttendanceApi.register(this);
     }
 
     void on(String name, Api api) {
