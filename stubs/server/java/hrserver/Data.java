@@ -28,11 +28,12 @@ public class Data {
     public List<Overtime> overtimes = new ArrayList<>();
     public List<Signcard> signcards = new ArrayList<>();
     public List<Punch> punches = new ArrayList<>();
+    public List<Notice> notices = new ArrayList<>();
     /** Notification messages (the task tab's second list). */
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
     public Map<String, String> pushClients = new HashMap<>();
-    /** Text files of the seed (name to content); served with the uploads under files/. */
+    /** Files of the seed (name to text, or to "base64:..."); served with the uploads under files/. */
     Map<String, String> textFiles = new HashMap<>();
     public transient Map<String, byte[]> files = new HashMap<>();
     int seq = 1000;
@@ -134,6 +135,11 @@ public class Data {
         public List<String> pics = new ArrayList<>();
     }
 
+    /** An announcement; attach is a file under files/ ("" none), attachName its shown name. */
+    public static class Notice {
+        public String no, title, content, publisher, date, time, attach = "", attachName = "";
+    }
+
     /** A notification message for staffNo, linking to one of its applications. */
     public static class Message {
         public String taskNo, staffNo, created, remrk, linkClass, linkId;
@@ -190,7 +196,8 @@ public class Data {
         try (Reader in = new InputStreamReader(Data.class.getResourceAsStream("/hr-data.json"), StandardCharsets.UTF_8)) {
             Data d = HrServer.GSON.fromJson(in, Data.class);
             d.files = new HashMap<>();
-            d.textFiles.forEach((k, v) -> d.files.put(k, v.getBytes(StandardCharsets.UTF_8)));
+            d.textFiles.forEach((k, v) -> d.files.put(k, v.startsWith("base64:")
+                    ? java.util.Base64.getDecoder().decode(v.substring(7)) : v.getBytes(StandardCharsets.UTF_8)));
             return d;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -89,6 +89,7 @@ public class HrServer {
         OvertimeApi.register(this);
         SigncardApi.register(this);
         AttendanceApi.register(this);
+        TaskApi.register(this);
     }
 
     void on(String name, Api api) {
@@ -135,7 +136,8 @@ public class HrServer {
             return;
         } else if (reply instanceof byte[]) {
             body = (byte[]) reply;
-            type = "application/octet-stream";
+            type = java.net.URLConnection.guessContentTypeFromName(ex.getRequestURI().getPath());
+            type = type == null ? "application/octet-stream" : type;
         } else if (reply instanceof String) {
             body = ((String) reply).getBytes(StandardCharsets.UTF_8);
             type = "text/html;charset=UTF-8";
