@@ -29,6 +29,9 @@ public class Data {
     public List<Signcard> signcards = new ArrayList<>();
     public List<Punch> punches = new ArrayList<>();
     public List<Notice> notices = new ArrayList<>();
+    /** Salary items (id and label; the last, "NET", is the sum of the others) and the monthly slips. */
+    public List<SalaryItem> salaryItems = new ArrayList<>();
+    public List<Slip> slips = new ArrayList<>();
     /** Notification messages (the task tab's second list). */
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
@@ -59,6 +62,8 @@ public class Data {
         public List<String> modules = new ArrayList<>();
         /** Avatar as base64, and its file under files/. */
         public String avatar = "", avatarFile = "";
+        /** Asked for before salary slips are shown ("" = not asked). */
+        public String salaryPassword = "";
 
         public Map<String, String> names() {
             Map<String, String> m = new HashMap<>();
@@ -133,6 +138,16 @@ public class Data {
     public static class Punch {
         public String staffNo, date, time, termNo = "", address = "", remark = "", longitude = "", latitude = "";
         public List<String> pics = new ArrayList<>();
+    }
+
+    public static class SalaryItem {
+        public String value, label;
+    }
+
+    /** One month's slip ("yyyy-MM"): the amounts in the order of salaryItems, without the net pay. */
+    public static class Slip {
+        public String staffNo, month;
+        public List<Double> pay = new ArrayList<>();
     }
 
     /** An announcement; attach is a file under files/ ("" none), attachName its shown name. */

@@ -90,6 +90,7 @@ public class HrServer {
         SigncardApi.register(this);
         AttendanceApi.register(this);
         TaskApi.register(this);
+        SalaryApi.register(this);
     }
 
     void on(String name, Api api) {
