@@ -21,9 +21,16 @@ public class Data {
     /** Rows per page of the paged lists. */
     public int pageSize = 10;
     public List<Staff> staff = new ArrayList<>();
+    /** The organisation tree: departments with the code of their parent ("" at the top). */
+    public List<Org> orgs = new ArrayList<>();
+    /** The company's own profile fields beyond the fixed ones (Staff.extra holds the values). */
+    public List<ProfileField> profileFields = new ArrayList<>();
     public List<LeaveType> leaveTypes = new ArrayList<>();
     /** Balance adjustments and leave taken that HR recorded, per staff and leave type. */
     public List<LeaveRecord> leaveAdjusts = new ArrayList<>(), leaveUses = new ArrayList<>();
+    /** Each user's work group pool ("my work group", staff numbers) and named work groups. */
+    public Map<String, List<String>> pools = new HashMap<>();
+    public List<Group> groups = new ArrayList<>();
     public List<Leave> leaves = new ArrayList<>();
     public List<Overtime> overtimes = new ArrayList<>();
     public List<Signcard> signcards = new ArrayList<>();
@@ -62,6 +69,8 @@ public class Data {
         public List<String> modules = new ArrayList<>();
         /** Avatar as base64, and its file under files/. */
         public String avatar = "", avatarFile = "";
+        /** Values of the company's profile fields (for "S" fields the option id). */
+        public Map<String, String> extra = new HashMap<>();
         /** Asked for before salary slips are shown ("" = not asked). */
         public String salaryPassword = "";
 
@@ -71,6 +80,23 @@ public class Data {
             m.put("en_name", enName);
             return m;
         }
+    }
+
+    /** A named work group of its owner; its members are also in the owner's pool. */
+    public static class Group {
+        public String id, owner, name;
+        public List<String> members = new ArrayList<>();
+    }
+
+    public static class Org {
+        public String code, label, parent = "";
+    }
+
+    /** type "N" text, "P" phone, "E" e-mail, "D" date, "S" select (spec: option id to label); status = editable. */
+    public static class ProfileField {
+        public String id, name, type;
+        public boolean status;
+        public Map<String, String> spec;
     }
 
     /**
@@ -196,6 +222,19 @@ public class Data {
     /** Whether a "yyyy-MM-dd" date lies within start and end ("" = open). */
     static boolean within(String date, String start, String end) {
         return (start.isEmpty() || date.compareTo(start) >= 0) && (end.isEmpty() || date.compareTo(end) <= 0);
+    }
+
+    public List<String> pool(String no) {
+        return pools.computeIfAbsent(no, k -> new ArrayList<>());
+    }
+
+    public Org org(String code) {
+        for (Org o : orgs) {
+            if (o.code.equals(code)) {
+                return o;
+            }
+        }
+        return null;
     }
 
     public LeaveType leaveType(String code) {

@@ -91,6 +91,7 @@ public class HrServer {
         AttendanceApi.register(this);
         TaskApi.register(this);
         SalaryApi.register(this);
+        OrgApi.register(this);
     }
 
     void on(String name, Api api) {
@@ -276,6 +277,13 @@ public class HrServer {
                     "remark", s.remark, "date", s.date, "avatarUrl", avatarUrl(data.staff(s.staffNo), r)));
         }
         return list;
+    }
+
+    /** A staff row as models.Staff reads it. */
+    static Map<String, Object> staff(Data data, Data.Staff s, Req r) {
+        return row("staff_no", s.no, "login", s.no.toLowerCase(), "staff_name", s.chName, "position", s.position,
+                "avatar_b64", s.avatar, "avatar_url", r.url(s.avatarFile), "e_mail", s.email, "hasXmpp", true,
+                "hasGroup", data.pool(r.user.no).contains(s.no));
     }
 
     static String avatarUrl(Data.Staff s, Req r) {
