@@ -92,6 +92,7 @@ public class HrServer {
         TaskApi.register(this);
         SalaryApi.register(this);
         OrgApi.register(this);
+        GroupApi.register(this);
     }
 
     void on(String name, Api api) {
