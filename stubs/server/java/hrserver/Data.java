@@ -39,6 +39,8 @@ public class Data {
     /** Salary items (id and label; the last, "NET", is the sum of the others) and the monthly slips. */
     public List<SalaryItem> salaryItems = new ArrayList<>();
     public List<Slip> slips = new ArrayList<>();
+    /** Share circle and help posts. */
+    public List<Post> posts = new ArrayList<>();
     /** Notification messages (the task tab's second list). */
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
@@ -174,6 +176,27 @@ public class Data {
     public static class Slip {
         public String staffNo, month;
         public List<Double> pay = new ArrayList<>();
+    }
+
+    /** A share (kind "1") or help (kind "2") post; forwardOf is the id of the forwarded post. */
+    public static class Post {
+        public String id, kind, author, content = "", latlng = "", address = "", created, forwardOf = "", state = "1";
+        public List<String> receivers = new ArrayList<>(), praisers = new ArrayList<>(), collectors = new ArrayList<>();
+        public List<String> pics = new ArrayList<>();
+        public List<Clip> audios = new ArrayList<>();
+        public List<Comment> comments = new ArrayList<>();
+    }
+
+    /** A comment on a post; replyTo is the staff number answered ("" none). */
+    public static class Comment {
+        public String id, author, content, created, replyTo = "";
+        public List<String> pics = new ArrayList<>();
+        public List<Clip> audios = new ArrayList<>();
+    }
+
+    /** A voice clip: its file and length in seconds. */
+    public static class Clip {
+        public String file, secs;
     }
 
     /** An announcement; attach is a file under files/ ("" none), attachName its shown name. */

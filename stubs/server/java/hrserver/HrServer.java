@@ -93,6 +93,7 @@ public class HrServer {
         SalaryApi.register(this);
         OrgApi.register(this);
         GroupApi.register(this);
+        PostApi.register(this);
     }
 
     void on(String name, Api api) {
