@@ -41,6 +41,7 @@ public class Data {
     public List<Slip> slips = new ArrayList<>();
     /** Share circle and help posts. */
     public List<Post> posts = new ArrayList<>();
+    public List<Questionnaire> questionnaires = new ArrayList<>();
     /** Notification messages (the task tab's second list). */
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
@@ -197,6 +198,18 @@ public class Data {
     /** A voice clip: its file and length in seconds. */
     public static class Clip {
         public String file, secs;
+    }
+
+    /** A questionnaire open from startTime to endTime ("yyyy-MM-dd"); answers by staff number. */
+    public static class Questionnaire {
+        public String id, title, startTime, endTime;
+        public List<Question> questions = new ArrayList<>();
+        public Map<String, List<String>> answers = new HashMap<>();
+    }
+
+    public static class Question {
+        public String text;
+        public List<String> options = new ArrayList<>();
     }
 
     /** An announcement; attach is a file under files/ ("" none), attachName its shown name. */

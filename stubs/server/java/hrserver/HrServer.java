@@ -94,6 +94,7 @@ public class HrServer {
         OrgApi.register(this);
         GroupApi.register(this);
         PostApi.register(this);
+        QuestionnaireApi.register(this);
     }
 
     void on(String name, Api api) {
@@ -169,6 +170,11 @@ public class HrServer {
         Map<String, List<byte[]>> files = new HashMap<>();
         parseQuery(ex.getRequestURI().getRawQuery(), params);
         readBody(ex, params, files);
+        if (path.equals("questionnaire")) {
+            synchronized (data) {
+                return QuestionnaireApi.page(data, params);
+            }
+        }
         String customer = ex.getRequestHeaders().getFirst("customerCode");
         if (path.equals("personal/login")) {
             if (customer != null && !customer.isEmpty() && !customer.equalsIgnoreCase(data.company.code)) {
