@@ -95,6 +95,7 @@ public class HrServer {
         GroupApi.register(this);
         PostApi.register(this);
         QuestionnaireApi.register(this);
+        ChatApi.register(this);
     }
 
     void on(String name, Api api) {
