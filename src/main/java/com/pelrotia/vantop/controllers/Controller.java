@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,15 +22,24 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.pelrotia.vantop.NetAsyncTask;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.models.Entity;
 import com.pelrotia.vantop.models.UserAccount;
+import com.pelrotia.vantop.ui.messages.models.ChatGroup;
 
+import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 import roboguice.inject.ContextSingleton;
+import roboguice.util.Ln;
 import roboguice.util.Strings;
 
 /**
@@ -232,6 +243,159 @@ public class Controller {
             numView.setText(num > 99 ? "99+" : String.valueOf(num));
             numView.setVisibility(num > 0 ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Shows the unread messages of all chats on the messages tab.
+     */
+    public void updateMessagesBarNum(List<ChatGroup> groups) {
+        int num = 0;
+        for (ChatGroup group : groups) {
+            num += group.unreadNum;
+        }
+        updateBarNum(1, num);
+    }
+
+    /**
+     * Forgets the login (the server settings and a remembered name stay) and starts the app
+     * again, which leads to the login screen.
+     */
+    public void logout() {
+        UserAccount acc = account();
+        acc.uid = null;
+        pref.storageAccount(acc);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+        getActivity().finish();
+    }
+
+    public void logoutDialog() {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.log_out)
+                .setMessage(R.string.app_logout)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        logout();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Asks the server for the newest version ("api/upgrade": version, url) and offers to
+     * download it when it is newer than this one. Only a manual check shows progress, errors and
+     * "no update".
+     */
+    public void upgrade(final boolean manual) {
+        new NetAsyncTask<Entity>(context) {
+            @Override
+            protected Entity doInBackground() throws Exception {
+                return net().get("api/upgrade");
+            }
+
+            @Override
+            protected void showProgress() {
+                if (manual) {
+                    super.showProgress();
+                }
+            }
+
+            @Override
+            protected void onThrowable(Throwable t) throws RuntimeException {
+                if (manual) {
+                    super.onThrowable(t);
+                } else {
+                    Ln.e(t);
+                }
+            }
+
+            @Override
+            protected void onSuccess(Entity entity) throws Exception {
+                if (entity.hasError()) {
+                    if (manual) {
+                        handlerServerError(entity);
+                    }
+                    return;
+                }
+                JSONObject reply = new JSONObject(entity.responce);
+                String version = reply.optString("version");
+                if (compareVersions(version, context.getPackageManager()
+                        .getPackageInfo(context.getPackageName(), 0).versionName) > 0) {
+                    offerUpdate(version, reply.optString("url"));
+                } else if (manual) {
+                    Toast.makeText(context, R.string.app_no_new_update, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Compares dotted version numbers part by part, e.g. "1.10" is newer than "1.9".
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = versionPart(x, i) - versionPart(y, i);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private void offerUpdate(String version, final String url) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.newUpdateAvailable)
+                .setMessage(context.getString(R.string.version_info, version))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        download(url);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Downloads the APK (a path is on the company server) and hands it to the installer.
+     */
+    private void download(final String url) {
+        new NetAsyncTask<String>(context) {
+            @Override
+            protected void showProgress() {
+                showProgress(context.getString(R.string.downloading));
+            }
+
+            @Override
+            protected String doInBackground() throws Exception {
+                return net().download(url.contains("://") ? url : account().getUrl(url), "apk", getActivity());
+            }
+
+            @Override
+            protected void onSuccess(String path) throws Exception {
+                if (path == null) {
+                    Toast.makeText(context, R.string.update_fail, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Toast.makeText(context, R.string.download_success, Toast.LENGTH_SHORT).show();
+                Intent install = new Intent(Intent.ACTION_VIEW);
+                install.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(install);
+            }
+        }.execute();
     }
 
     /**
