@@ -1,0 +1,109 @@
+package com.pelrotia.vantop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TabHost;
+
+import com.pelrotia.vantop.controllers.PreferencesController;
+import com.pelrotia.vantop.models.UserAccount;
+
+import hrserver.HrServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared setup of the start: the HR server stand-in on a free port, the server settings as a user
+ * enters them, a login through the login screen, and waiting for the app's background work.
+ */
+public class AppSetup {
+    public final HrServer server = new HrServer();
+    public final int port;
+
+    public AppSetup() throws IOException {
+        port = server.start(0);
+    }
+
+    public static PreferencesController pref() {
+        return new PreferencesController(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores what ServerSettingsActivity stores: customer code DEMO, 127.0.0.1 and the port. */
+    public void serverSettings() {
+        UserAccount acc = pref().getAccount();
+        acc.customerCode = "DEMO";
+        acc.serverAddress = "127.0.0.1";
+        acc.serverPort = String.valueOf(port);
+        pref().storageAccount(acc);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view that shows this text. */
+    public static void click(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = null;
+        for (View each : found) {
+            if (text.equals(((TextView) each).getText().toString())) {
+                assertNull(text, view);
+                view = each;
+            }
+        }
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    /** The next activity the app starts, waiting for background work (a login, the splash). */
+    public static Intent nextStarted() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Runs the main looper (where background calls post their results) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /**
+     * Stands in for Robolectric's TabHost shadow, which never puts the tab indicators into the
+     * TabWidget: with this one the real TabHost runs.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost {
+    }
+}
