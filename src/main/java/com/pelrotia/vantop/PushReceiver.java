@@ -40,6 +40,8 @@ public class PushReceiver extends RoboBroadcastReceiver {
 
     @Override
     protected void handleReceive(Context context, Intent intent) {
+        // RoboGuice's context scope takes the application, not a receiver's restricted context.
+        context = context.getApplicationContext();
         Bundle bundle = intent.getExtras();
         Ln.d("Getui onReceive() action=" + bundle.getInt("action"));
 
