@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.igexin.sdk.PushManager;
 import com.pelrotia.vantop.NetAsyncTask;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.models.Entity;
@@ -254,6 +255,34 @@ public class Controller {
             num += group.unreadNum;
         }
         updateBarNum(1, num);
+    }
+
+    /**
+     * Starts the push service unless the user turned push off; it hands its client id to
+     * PushReceiver, which registers it with the server.
+     */
+    public void startPush() {
+        if (!"no".equals(account().receivePush)) {
+            PushManager.getInstance().initialize(context.getApplicationContext());
+        }
+    }
+
+    public void enablePushService() {
+        setReceivePush("yes");
+        startPush();
+    }
+
+    /**
+     * Turns push off; the caller tells the server.
+     */
+    public void disablePushService() {
+        setReceivePush("no");
+    }
+
+    private void setReceivePush(String receivePush) {
+        UserAccount acc = account();
+        acc.receivePush = receivePush;
+        pref.storageAccount(acc);
     }
 
     /**
