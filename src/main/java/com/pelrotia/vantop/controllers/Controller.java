@@ -128,7 +128,8 @@ public class Controller {
      */
     public Fragment fragment() {
         Fragment fragment = fm().findFragmentById(PUSH_CONTAINER);
-        return fragment != null ? fragment : fm().findFragmentById(R.id.tabcontent);
+        // A popped fragment is still found while its exit animation runs.
+        return fragment != null && !fragment.isRemoving() ? fragment : fm().findFragmentById(R.id.tabcontent);
     }
 
     public void setFragmentUserVisibleHint(boolean visible) {
