@@ -2,6 +2,7 @@ package com.pelrotia.vantop.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
+import android.widget.TextView;
 
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.view.swipemenu.SwipeMenu;
@@ -19,14 +21,18 @@ import com.pelrotia.vantop.view.swipemenu.SwipeMenuCreator;
 import com.pelrotia.vantop.view.swipemenu.SwipeMenuItem;
 import com.pelrotia.vantop.view.swipemenu.SwipeMenuListView;
 
+import kankan.wheel.widget.WheelView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -177,5 +183,27 @@ public class ViewsTest {
         dialog.findViewById(R.id.btn_pos).performClick();
         assertEquals("late train", remark.toString());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void dateDialogWritesThePickedTimeAndFitsTheDayToTheMonth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView target = new TextView(activity);
+        activity.setContentView(target);
+        Calendar initial = Calendar.getInstance();
+        initial.set(2024, Calendar.JANUARY, 31, 10, 5);
+        new DateFullDialogView(activity, target, "full", "ymdhm", initial, Color.BLACK).show(target);
+        View content = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        TextView title = (TextView) content.findViewById(R.id.data_title);
+        assertEquals("2024-01-31 10:05", title.getText().toString());
+
+        // February 2024 has 29 days: the 31st becomes the 29th.
+        ((WheelView) content.findViewById(R.id.month)).setCurrentItem(1);
+        ((WheelView) content.findViewById(R.id.hour)).setCurrentItem(23);
+        assertEquals("2024-02-29 23:05", title.getText().toString());
+        ((WheelView) content.findViewById(R.id.year)).setCurrentItem(11);
+        assertEquals("2025-02-28 23:05", title.getText().toString());
+        content.findViewById(R.id.btn_sure).performClick();
+        assertEquals("2025-02-28 23:05", target.getText().toString());
     }
 }
