@@ -66,14 +66,14 @@ class LeaveApi {
         server.on("appliesDuration", r -> ok("", "duration", num(duration(type(data, r.p("code")), r))));
         server.on("apply", r -> apply(data, r));
         server.on("applyDetails", r -> {
-            Data.Leave l = leave(data, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
             if (!l.staffNo.equals(r.user.no) && !l.hasStep(r.user.no)) {
                 throw refuse("No such application");
             }
             return details(data, l, r, "canUndo", "0".equals(l.status), "canChange", !"2".equals(l.status), "cc", l.cc);
         });
         server.on("vacationApplyDelete", r -> {
-            Data.Leave l = leave(data, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
             if (!l.staffNo.equals(r.user.no) || !"0".equals(l.status)) {
                 throw refuse("Only a pending application of your own can be withdrawn");
             }
@@ -94,14 +94,14 @@ class LeaveApi {
             return after(data, rows, r.p("lastTaskId"), r.p("lastStaffNo"));
         });
         server.on("approvalDetails", r -> {
-            Data.Leave l = leave(data, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
             if (!l.hasStep(r.user.no)) {
                 throw refuse("This application is not yours to approve");
             }
             return details(data, l, r, "staffName", data.name(l.staffNo));
         });
         server.on("approval", r -> {
-            Data.Leave l = leave(data, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
             if (!r.user.no.equals(l.awaiting())) {
                 throw refuse("This application no longer awaits your approval");
             }
@@ -118,7 +118,7 @@ class LeaveApi {
     private static Map<String, Object> apply(Data data, HrServer.Req r) {
         Data.LeaveType t = type(data, r.p("code"));
         String no = r.user.no;
-        Data.Leave old = r.p("taskId").isEmpty() ? null : leave(data, r.p("taskId"));
+        Data.Leave old = r.p("taskId").isEmpty() ? null : Data.find(data.leaves, r.p("taskId"));
         if (old != null && (!old.staffNo.equals(no) || "2".equals(old.status))) {
             throw refuse("This application can't be changed");
         }
@@ -260,14 +260,5 @@ class LeaveApi {
             throw refuse("No such leave type");
         }
         return t;
-    }
-
-    private static Data.Leave leave(Data data, String id) {
-        for (Data.Leave l : data.leaves) {
-            if (l.id.equals(id)) {
-                return l;
-            }
-        }
-        throw refuse("No such application");
     }
 }

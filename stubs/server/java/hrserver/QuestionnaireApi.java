@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import static hrserver.HrServer.ok;
 import static hrserver.HrServer.row;
 
 /**
