@@ -21,18 +21,32 @@ public class Data {
     /** Rows per page of the paged lists. */
     public int pageSize = 10;
     public List<Staff> staff = new ArrayList<>();
+    /** The organisation tree: departments with the code of their parent ("" at the top). */
+    public List<Org> orgs = new ArrayList<>();
+    /** The company's own profile fields beyond the fixed ones (Staff.extra holds the values). */
+    public List<ProfileField> profileFields = new ArrayList<>();
     public List<LeaveType> leaveTypes = new ArrayList<>();
     /** Balance adjustments and leave taken that HR recorded, per staff and leave type. */
     public List<LeaveRecord> leaveAdjusts = new ArrayList<>(), leaveUses = new ArrayList<>();
+    /** Each user's work group pool ("my work group", staff numbers) and named work groups. */
+    public Map<String, List<String>> pools = new HashMap<>();
+    public List<Group> groups = new ArrayList<>();
     public List<Leave> leaves = new ArrayList<>();
     public List<Overtime> overtimes = new ArrayList<>();
     public List<Signcard> signcards = new ArrayList<>();
     public List<Punch> punches = new ArrayList<>();
+    public List<Notice> notices = new ArrayList<>();
+    /** Salary items (id and label; the last, "NET", is the sum of the others) and the monthly slips. */
+    public List<SalaryItem> salaryItems = new ArrayList<>();
+    public List<Slip> slips = new ArrayList<>();
+    /** Share circle and help posts. */
+    public List<Post> posts = new ArrayList<>();
+    public List<Questionnaire> questionnaires = new ArrayList<>();
     /** Notification messages (the task tab's second list). */
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
     public Map<String, String> pushClients = new HashMap<>();
-    /** Text files of the seed (name to content); served with the uploads under files/. */
+    /** Files of the seed (name to text, or to "base64:..."); served with the uploads under files/. */
     Map<String, String> textFiles = new HashMap<>();
     public transient Map<String, byte[]> files = new HashMap<>();
     int seq = 1000;
@@ -43,6 +57,10 @@ public class Data {
         /** Overtime types, shifts, punch terminals and sign-card reasons: key to label. */
         public Map<String, String> overtimeTypes = new HashMap<>(), shifts = new HashMap<>(), terminals = new HashMap<>(),
                 reasons = new HashMap<>();
+        /** Shift key to its work time "HH:mm-HH:mm". */
+        public Map<String, String> shiftTimes = new HashMap<>();
+        /** Where the app may punch: polygons "lng,lat,,lng,lat,,..." joined by "#"; "" anywhere. */
+        public String fences = "";
         /** Modules every user has; Staff.modules adds more. */
         public List<String> modules = new ArrayList<>();
     }
@@ -50,10 +68,14 @@ public class Data {
     public static class Staff {
         public String no, login, password, xmppPassword, chName, enName, sex, position, birth, mobile, email;
         /** Organisation code and the staff number of the direct manager. */
-        public String org, manager, cardNo = "";
+        public String org, manager, cardNo = "", shift = "DAY";
         public List<String> modules = new ArrayList<>();
         /** Avatar as base64, and its file under files/. */
         public String avatar = "", avatarFile = "";
+        /** Values of the company's profile fields (for "S" fields the option id). */
+        public Map<String, String> extra = new HashMap<>();
+        /** Asked for before salary slips are shown ("" = not asked). */
+        public String salaryPassword = "";
 
         public Map<String, String> names() {
             Map<String, String> m = new HashMap<>();
@@ -61,6 +83,23 @@ public class Data {
             m.put("en_name", enName);
             return m;
         }
+    }
+
+    /** A named work group of its owner; its members are also in the owner's pool. */
+    public static class Group {
+        public String id, owner, name;
+        public List<String> members = new ArrayList<>();
+    }
+
+    public static class Org {
+        public String code, label, parent = "";
+    }
+
+    /** type "N" text, "P" phone, "E" e-mail, "D" date, "S" select (spec: option id to label); status = editable. */
+    public static class ProfileField {
+        public String id, name, type;
+        public boolean status;
+        public Map<String, String> spec;
     }
 
     /**
@@ -130,6 +169,54 @@ public class Data {
         public List<String> pics = new ArrayList<>();
     }
 
+    public static class SalaryItem {
+        public String value, label;
+    }
+
+    /** One month's slip ("yyyy-MM"): the amounts in the order of salaryItems, without the net pay. */
+    public static class Slip {
+        public String staffNo, month;
+        public List<Double> pay = new ArrayList<>();
+    }
+
+    /** A share (kind "1") or help (kind "2") post; forwardOf is the id of the forwarded post. */
+    public static class Post {
+        public String id, kind, author, content = "", latlng = "", address = "", created, forwardOf = "", state = "1";
+        public List<String> receivers = new ArrayList<>(), praisers = new ArrayList<>(), collectors = new ArrayList<>();
+        public List<String> pics = new ArrayList<>();
+        public List<Clip> audios = new ArrayList<>();
+        public List<Comment> comments = new ArrayList<>();
+    }
+
+    /** A comment on a post; replyTo is the staff number answered ("" none). */
+    public static class Comment {
+        public String id, author, content, created, replyTo = "";
+        public List<String> pics = new ArrayList<>();
+        public List<Clip> audios = new ArrayList<>();
+    }
+
+    /** A voice clip: its file and length in seconds. */
+    public static class Clip {
+        public String file, secs;
+    }
+
+    /** A questionnaire open from startTime to endTime ("yyyy-MM-dd"); answers by staff number. */
+    public static class Questionnaire {
+        public String id, title, startTime, endTime;
+        public List<Question> questions = new ArrayList<>();
+        public Map<String, List<String>> answers = new HashMap<>();
+    }
+
+    public static class Question {
+        public String text;
+        public List<String> options = new ArrayList<>();
+    }
+
+    /** An announcement; attach is a file under files/ ("" none), attachName its shown name. */
+    public static class Notice {
+        public String no, title, content, publisher, date, time, attach = "", attachName = "";
+    }
+
     /** A notification message for staffNo, linking to one of its applications. */
     public static class Message {
         public String taskNo, staffNo, created, remrk, linkClass, linkId;
@@ -173,6 +260,19 @@ public class Data {
         return (start.isEmpty() || date.compareTo(start) >= 0) && (end.isEmpty() || date.compareTo(end) <= 0);
     }
 
+    public List<String> pool(String no) {
+        return pools.computeIfAbsent(no, k -> new ArrayList<>());
+    }
+
+    public Org org(String code) {
+        for (Org o : orgs) {
+            if (o.code.equals(code)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     public LeaveType leaveType(String code) {
         for (LeaveType t : leaveTypes) {
             if (t.code.equals(code)) {
@@ -186,7 +286,8 @@ public class Data {
         try (Reader in = new InputStreamReader(Data.class.getResourceAsStream("/hr-data.json"), StandardCharsets.UTF_8)) {
             Data d = HrServer.GSON.fromJson(in, Data.class);
             d.files = new HashMap<>();
-            d.textFiles.forEach((k, v) -> d.files.put(k, v.getBytes(StandardCharsets.UTF_8)));
+            d.textFiles.forEach((k, v) -> d.files.put(k, v.startsWith("base64:")
+                    ? java.util.Base64.getDecoder().decode(v.substring(7)) : v.getBytes(StandardCharsets.UTF_8)));
             return d;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -88,6 +88,14 @@ public class HrServer {
         LeaveApi.register(this);
         OvertimeApi.register(this);
         SigncardApi.register(this);
+        AttendanceApi.register(this);
+        TaskApi.register(this);
+        SalaryApi.register(this);
+        OrgApi.register(this);
+        GroupApi.register(this);
+        PostApi.register(this);
+        QuestionnaireApi.register(this);
+        ChatApi.register(this);
     }
 
     void on(String name, Api api) {
@@ -134,7 +142,8 @@ public class HrServer {
             return;
         } else if (reply instanceof byte[]) {
             body = (byte[]) reply;
-            type = "application/octet-stream";
+            type = java.net.URLConnection.guessContentTypeFromName(ex.getRequestURI().getPath());
+            type = type == null ? "application/octet-stream" : type;
         } else if (reply instanceof String) {
             body = ((String) reply).getBytes(StandardCharsets.UTF_8);
             type = "text/html;charset=UTF-8";
@@ -162,6 +171,11 @@ public class HrServer {
         Map<String, List<byte[]>> files = new HashMap<>();
         parseQuery(ex.getRequestURI().getRawQuery(), params);
         readBody(ex, params, files);
+        if (path.equals("questionnaire")) {
+            synchronized (data) {
+                return QuestionnaireApi.page(data, params);
+            }
+        }
         String customer = ex.getRequestHeaders().getFirst("customerCode");
         if (path.equals("personal/login")) {
             if (customer != null && !customer.isEmpty() && !customer.equalsIgnoreCase(data.company.code)) {
@@ -272,6 +286,13 @@ public class HrServer {
                     "remark", s.remark, "date", s.date, "avatarUrl", avatarUrl(data.staff(s.staffNo), r)));
         }
         return list;
+    }
+
+    /** A staff row as models.Staff reads it. */
+    static Map<String, Object> staff(Data data, Data.Staff s, Req r) {
+        return row("staff_no", s.no, "login", s.no.toLowerCase(), "staff_name", s.chName, "position", s.position,
+                "avatar_b64", s.avatar, "avatar_url", r.url(s.avatarFile), "e_mail", s.email, "hasXmpp", true,
+                "hasGroup", data.pool(r.user.no).contains(s.no));
     }
 
     static String avatarUrl(Data.Staff s, Req r) {
