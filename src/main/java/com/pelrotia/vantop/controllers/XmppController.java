@@ -51,8 +51,8 @@ import roboguice.util.Strings;
 /**
  * The chat connection of the logged-in account: one XMPP session (user = the staff number in lower
  * case, domain and port = the account's xmppIp and xmppPort) for one-to-one chats and for groups,
- * which are MUC rooms on "conference." + domain where every member is an owner and the room
- * description names the creator. Received messages are stored in their ChatGroup and announced with
+ * which are listed, members-only MUC rooms on "conference." + domain where every member is an owner
+ * and the room description names the creator (the HR server reads a user's groups from them). Received messages are stored in their ChatGroup and announced with
  * OnEvent. Connecting, logging in, logging out and sending run on one background thread.
  */
 @ContextSingleton
@@ -217,6 +217,8 @@ public class XmppController {
         form.setAnswer("muc#roomconfig_roomdesc", group.logname);
         form.setAnswer("muc#roomconfig_persistentroom", true);
         form.setAnswer("muc#roomconfig_membersonly", true);
+        // listed, so that the HR server finds the user's groups
+        form.setAnswer("muc#roomconfig_publicroom", true);
         muc.sendConfigurationForm(form);
         group.save();
         addStaffs(staffs, group);

@@ -1,20 +1,34 @@
 package com.pelrotia.vantop.ui.messages;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.google.inject.Inject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.base.ActionBarFragment;
 import com.pelrotia.vantop.base.DataAdapter;
@@ -22,6 +36,10 @@ import com.pelrotia.vantop.controllers.XmppController;
 import com.pelrotia.vantop.ui.messages.models.ChatGroup;
 import com.pelrotia.vantop.ui.messages.models.ChatMessage;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,15 +48,20 @@ import java.util.Locale;
 import roboguice.event.EventManager;
 import roboguice.event.Observes;
 import roboguice.inject.InjectView;
+import roboguice.util.Ln;
 import roboguice.util.Strings;
 
 /**
  * The chat screen of one conversation: its messages, oldest first, and the input bar that sends
- * through XmppController. Received messages show as they arrive and count as read here.
+ * text, emoji and pictures (album or camera) through XmppController. Received messages show as
+ * they arrive and count as read here.
  */
 public class UsersMessagesFragment extends ActionBarFragment {
     private static final String PARAM_GROUP = "group";
     private static final String PARAM_TEXT = "text";
+    private static final int PICK_PHOTO = 1, TAKE_PHOTO = 2;
+    /** A picture is sent at most this wide and high. */
+    private static final int PHOTO_SIZE = 1024;
     /** A time line shows above a message that comes this long after the one before. */
     private static final long TIME_GAP = 5 * 60 * 1000;
 
@@ -50,14 +73,24 @@ public class UsersMessagesFragment extends ActionBarFragment {
     Button sendButton;
     @InjectView(R.id.message_input_menuButton)
     View menuButton;
+    @InjectView(R.id.message_input_emojiButton)
+    View emojiButton;
+    @InjectView(R.id.message_more)
+    LinearLayout moreView;
 
     @Inject
     XmppController xmpp;
     @Inject
     EventManager eventManager;
+    @Inject
+    ImageLoader imageLoader;
 
     private ChatGroup group;
     private final Adapter adapter = new Adapter();
+    private final EmojiFragment emojiFragment = new EmojiFragment();
+    /** The photo, camera and location items of the more panel. */
+    private View menuView;
+    private File photoFile;
 
     /**
      * The chat of the group; a text, when given, waits in the input box.
@@ -87,6 +120,9 @@ public class UsersMessagesFragment extends ActionBarFragment {
         super.onActivityCreated(savedInstanceState);
         titleView.setText(group.getDisplayNick());
         sendButton.setOnClickListener(this);
+        menuButton.setOnClickListener(this);
+        emojiButton.setOnClickListener(this);
+        inputText.setOnClickListener(this);
         Serializable text = getArguments().getSerializable(PARAM_TEXT);
         if (text != null) {
             inputText.setText(text.toString());
@@ -108,7 +144,40 @@ public class UsersMessagesFragment extends ActionBarFragment {
                 menuButton.setVisibility(empty ? View.VISIBLE : View.GONE);
             }
         });
+        emojiFragment.setListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String code = (String) emojiFragment.emojis.get(emojiFragment.page).get(position).get("text");
+                int end = Math.max(inputText.getSelectionEnd(), 0);
+                if (code.length() > 0) {
+                    inputText.getText().insert(end, code);
+                    inputText.setText(EmojiFragment.getEmojiContent(getActivity(), inputText.getText().toString()));
+                    inputText.setSelection(end + code.length());
+                } else if (end > 0) {
+                    deleteBefore(end);
+                }
+            }
+        });
+        menuView = createMenu();
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                open(adapter.getItem(position));
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                ChatMessage message = adapter.getItem(position);
+                if (ChatMessage.TEXT.equals(message.type)) {
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData.newPlainText(null, message.content));
+                    Toast.makeText(getActivity(), R.string.copy_message, Toast.LENGTH_SHORT).show();
+                }
+                return true;
+            }
+        });
         reloadData();
     }
 
@@ -118,18 +187,130 @@ public class UsersMessagesFragment extends ActionBarFragment {
         super.onDestroyView();
     }
 
+    /**
+     * Deletes the emoji code or the character before the cursor.
+     */
+    private void deleteBefore(int end) {
+        String text = inputText.getText().toString().substring(0, end);
+        int open = text.lastIndexOf('[');
+        inputText.getText().delete(open >= 0 && text.substring(open).matches("\\[\\w+\\]") ? open : end - 1, end);
+    }
+
+    private View createMenu() {
+        LinearLayout menu = new LinearLayout(getActivity());
+        int[] texts = {R.string.photo, R.string.take};
+        int[] images = {R.drawable.msg_input_photo, R.drawable.msg_input_capture};
+        for (int i = 0; i < texts.length; i++) {
+            TextView item = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.input_more_item, menu, false);
+            item.setText(texts[i]);
+            item.setCompoundDrawablesWithIntrinsicBounds(0, images[i], 0, 0);
+            item.setTag(texts[i]);
+            item.setOnClickListener(this);
+            menu.addView(item);
+        }
+        return menu;
+    }
+
     @Override
     public void onClick(View v) {
         if (v == sendButton) {
             send(ChatMessage.TEXT, inputText.getText().toString().trim());
             inputText.setText("");
+        } else if (v == emojiButton) {
+            showMore(moreView.getVisibility() == View.VISIBLE && menuView.getParent() == null ? null : emojiFragment);
+        } else if (v == menuButton) {
+            showMore(moreView.getVisibility() == View.VISIBLE && menuView.getParent() != null ? null : menuView);
+        } else if (v == inputText) {
+            showMore(null);
+        } else if (Integer.valueOf(R.string.photo).equals(v.getTag())) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_PHOTO);
+        } else if (Integer.valueOf(R.string.take).equals(v.getTag())) {
+            photoFile = new File(getActivity().getExternalCacheDir(), "photo.jpg");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            startActivityForResult(intent, TAKE_PHOTO);
         } else {
             super.onClick(v);
         }
     }
 
+    /**
+     * Shows the emoji fragment or the menu below the input bar; null hides both.
+     */
+    private void showMore(Object panel) {
+        moreView.removeView(menuView);
+        if (emojiFragment.isAdded()) {
+            getChildFragmentManager().beginTransaction().remove(emojiFragment).commit();
+        }
+        if (panel == menuView) {
+            moreView.addView(menuView);
+        } else if (panel == emojiFragment) {
+            getChildFragmentManager().beginTransaction().add(R.id.message_more, emojiFragment).commit();
+        }
+        moreView.setVisibility(panel == null ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        try {
+            Uri uri = requestCode == PICK_PHOTO ? data.getData() : Uri.fromFile(photoFile);
+            send(ChatMessage.PICTURE, savePhoto(uri));
+            showMore(null);
+        } catch (IOException e) {
+            Ln.e(e);
+            Toast.makeText(getActivity(), R.string.operation_failure, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Stores the picture, made smaller, with the chat's files; returns its path.
+     */
+    private String savePhoto(Uri uri) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream in = getActivity().getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > PHOTO_SIZE) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        in = getActivity().getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        if (bitmap == null) {
+            throw new IOException("not a picture: " + uri);
+        }
+        File dir = new File(getActivity().getFilesDir(), "chat");
+        dir.mkdirs();
+        File file = File.createTempFile("photo", ".jpg", dir);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        } finally {
+            out.close();
+        }
+        return file.getPath();
+    }
+
     private void send(String type, String content) {
         xmpp.send(group, new ChatMessage(xmpp.getLogname(), type, content, System.currentTimeMillis()));
+    }
+
+    /**
+     * A tap on a message: a failed one of the user's is sent again, a picture is shown large.
+     */
+    private void open(ChatMessage message) {
+        if (message.failed) {
+            xmpp.send(group, message);
+        } else if (ChatMessage.PICTURE.equals(message.type)) {
+            controller.pushFragment(PhotoShowFragment.newInstance(Uri.fromFile(new File(message.content)).toString()));
+        }
     }
 
     /**
@@ -202,8 +383,15 @@ public class UsersMessagesFragment extends ActionBarFragment {
             nameView.setVisibility("group".equals(group.type) && !mine(message) ? View.VISIBLE : View.GONE);
             nameView.setText(message.sender);
             TextView contentView = (TextView) convertView.findViewById(R.id.messages_item_content);
-            contentView.setText(message.content);
-            convertView.findViewById(R.id.messagesPic).setVisibility(View.GONE);
+            ImageView picView = (ImageView) convertView.findViewById(R.id.messagesPic);
+            boolean picture = ChatMessage.PICTURE.equals(message.type);
+            contentView.setVisibility(picture ? View.GONE : View.VISIBLE);
+            picView.setVisibility(picture ? View.VISIBLE : View.GONE);
+            if (picture) {
+                imageLoader.displayImage(Uri.fromFile(new File(message.content)).toString(), picView);
+            } else {
+                contentView.setText(EmojiFragment.getEmojiContent(getActivity(), message.content));
+            }
             View failView = convertView.findViewById(R.id.messages_item_fail);
             if (failView != null) {
                 failView.setVisibility(message.failed ? View.VISIBLE : View.GONE);
