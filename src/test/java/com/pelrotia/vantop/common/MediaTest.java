@@ -1,0 +1,319 @@
+package com.pelrotia.vantop.common;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.AnimationDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrotia.vantop.Module;
+import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.common.internal.Recorder;
+import com.pelrotia.vantop.common.pictpicker.ImgGridAdapter;
+import com.pelrotia.vantop.common.pictpicker.PhotoActivity;
+import com.pelrotia.vantop.common.pictpicker.PicSelectActivity;
+import com.pelrotia.vantop.common.record.RecordFinishListener;
+import com.pelrotia.vantop.common.record.RecordTouchListener;
+import com.pelrotia.vantop.common.record.RecorderAdapter;
+import com.pelrotia.vantop.common.record.RecorderItemListener;
+import com.pelrotia.vantop.controllers.Bimp;
+import com.pelrotia.vantop.controllers.NetController;
+import com.pelrotia.vantop.controllers.PreferencesController;
+import com.pelrotia.vantop.models.UserAccount;
+import com.pelrotia.vantop.ui.announcement.AnnouncementDetailActivity;
+
+import hrserver.HrServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.springframework.web.client.RestTemplate;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The media jobs of posts, punches and announcements: pictures, location, voice clips.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private final HrServer server = new HrServer();
+
+    /** The device's pictures as MediaStore lists them: two albums. */
+    public static class Pictures extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"1", "/sdcard/DCIM/a.jpg", "Camera"});
+            cursor.addRow(new Object[]{"2", "/sdcard/Pictures/b.png", "Screenshots"});
+            cursor.addRow(new Object[]{"3", "/sdcard/DCIM/c.jpg", "Camera"});
+            cursor.addRow(new Object[]{"4", "/sdcard/DCIM/d.jpg", "Camera"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Bimp.drr.clear();
+        Bimp.bmp.clear();
+        Bimp.max = 0;
+        MediaManager.stop();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void clickItem(GridView grid, int position) {
+        grid.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(ImgGridAdapter adapter) throws InterruptedException {
+        for (int i = 0; i < 500 && !adapter.isCanDelete(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(adapter.isCanDelete());
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void picturesPickedFromAnAlbumJoinThePostUpToTheLimit() throws Exception {
+        Robolectric.buildContentProvider(Pictures.class).create("media");
+        Bimp.drr.addAll(Arrays.asList("/p1.jpg", "/p2.jpg", "/p3.jpg", "/p4.jpg", "/p5.jpg", "/p6.jpg", "/p7.jpg"));
+        PicSelectActivity picker = Robolectric.buildActivity(PicSelectActivity.class).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        clickItem(grid, 0);
+        assertEquals("Camera", ((TextView) picker.findViewById(R.id.actionbar_title)).getText().toString());
+        clickItem(grid, 0);
+        clickItem(grid, 1);
+        clickItem(grid, 2);
+        assertEquals(picker.getString(R.string.tip_more_nine), ShadowToast.getTextOfLatestToast());
+        click(picker, R.id.bt);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(Arrays.asList("/sdcard/DCIM/a.jpg", "/sdcard/DCIM/c.jpg"), Bimp.drr.subList(7, 9));
+        // what the post screen does with the result: its grid now ends with a hidden add cell
+        Button send = new Button(picker);
+        ImgGridAdapter adapter = new ImgGridAdapter(picker, send);
+        adapter.update();
+        assertFalse(send.isEnabled());
+        waitFor(adapter);
+        assertTrue(send.isEnabled());
+        assertEquals(10, adapter.getCount());
+        View addCell = adapter.getView(9, null, grid).findViewById(R.id.item_grida_image);
+        assertEquals(View.INVISIBLE, addCell.getVisibility());
+    }
+
+    @Test
+    public void aPictureDeletedInThePreviewLeavesThePost() throws Exception {
+        Bimp.drr.addAll(Arrays.asList("/a.jpg", "/b.jpg", "/c.jpg"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImgGridAdapter adapter = new ImgGridAdapter(host, new Button(host));
+        adapter.update();
+        waitFor(adapter);
+        PhotoActivity preview = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent(host, PhotoActivity.class).putExtra("ID", 1)).setup().get();
+        click(preview, R.id.photo_bt_del);
+        click(preview, R.id.photo_bt_enter);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        ArrayList<Integer> removed = shadowOf(preview).getResultIntent().getIntegerArrayListExtra("remove");
+        assertEquals(Arrays.asList(1), removed);
+        // the post screen's handling of the result
+        adapter.getImage().remove(adapter.getImage().get(removed.get(0)));
+        adapter.update();
+        waitFor(adapter);
+        assertEquals(Arrays.asList("/a.jpg", "/c.jpg"), Bimp.drr);
+        assertEquals(2, Bimp.bmp.size());
+        assertEquals(2, Bimp.max);
+    }
+
+    @Test
+    public void theDeviceLocationIsPickedWithItsAddress() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.48);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        // started as the post screen does, with no extras
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class,
+                new Intent(app, LocationActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("31.230000,121.480000", ((TextView) activity.findViewById(R.id.tv_address)).getText().toString());
+        click(activity, R.id.now_address);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("31.230000,121.480000", result.getStringExtra("address"));
+        assertEquals("31.23,121.48", result.getStringExtra("latlng"));
+    }
+
+    @Test
+    public void anAnnouncementsPictureOpensFullScreenAndATapClosesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesController pref = new PreferencesController(app);
+        UserAccount settings = new UserAccount();
+        settings.serverAddress = "127.0.0.1";
+        settings.serverPort = String.valueOf(server.start(0));
+        settings.customerCode = "DEMO";
+        pref.storageAccount(settings);
+        UserAccount li = new NetController(null, pref, Module.generRestTemplate(app, new RestTemplate())).login("li", "li123", "false");
+        li.serverAddress = settings.serverAddress;
+        li.serverPort = settings.serverPort;
+        li.customerCode = settings.customerCode;
+        pref.storageAccount(li);
+
+        AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class,
+                new Intent(app, AnnouncementDetailActivity.class).putExtra("messageNo", "N2")).setup().get();
+        TextView title = (TextView) detail.findViewById(R.id.title_text);
+        for (int i = 0; i < 500 && title.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        click(detail, R.id.attachement_img);
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(PhotoShowActivity.class.getName(), next.getComponent().getClassName());
+
+        PhotoShowActivity photo = Robolectric.buildActivity(PhotoShowActivity.class, next).setup().get();
+        ImageView image = (ImageView) photo.findViewById(R.id.imageView);
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(image.getDrawable());
+        assertTrue(next.getStringExtra("url").endsWith("floor-plan.png"));
+        click(photo, R.id.rootView);
+        assertTrue(photo.isFinishing());
+    }
+
+    @Test
+    public void holdingTheButtonRecordsAClipUnlessTooShortOrSlidOff() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Button button = new Button(activity);
+        activity.setContentView(button);
+        final List<Recorder> clips = new ArrayList<Recorder>();
+        button.setOnTouchListener(new RecordTouchListener(activity, button, new RecordFinishListener() {
+            @Override
+            public void recorderFinished(Recorder recorder) {
+                clips.add(recorder);
+            }
+        }));
+
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        assertEquals(activity.getString(R.string.loosen_end), button.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        touch(button, MotionEvent.ACTION_UP, 10);
+        assertEquals(1, clips.size());
+        assertEquals(2.5f, clips.get(0).getTime(), 0.1f);
+        assertTrue(clips.get(0).isLocal());
+        assertEquals(activity.getString(R.string.hold_down_talk), button.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        touch(button, MotionEvent.ACTION_UP, 10);
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.recorder_dialogtext);
+        assertEquals(activity.getString(R.string.tooshort), text.getText().toString());
+
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        touch(button, MotionEvent.ACTION_MOVE, -200);
+        touch(button, MotionEvent.ACTION_UP, -200);
+        assertEquals(1, clips.size());
+    }
+
+    @Test
+    public void aTappedClipPlaysUntilItsEnd() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String path = activity.getCacheDir() + "/voice.amr";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Recorder clip = new Recorder(2, path);
+        ListView list = new ListView(activity);
+        list.setAdapter(new RecorderAdapter(activity, new ArrayList<Recorder>(Arrays.asList(clip)), null));
+        list.setOnItemClickListener(new RecorderItemListener(activity));
+        activity.setContentView(list);
+        ShadowLooper.idleMainLooper();
+
+        View row = list.getChildAt(0);
+        assertEquals(clip, row.findViewById(R.id.btn_voice_delete).getTag());
+        list.performItemClick(row, 0, 0);
+        ShadowLooper.idleMainLooper();
+        View anim = row.findViewById(R.id.id_recorder_anim);
+        assertTrue(((AnimationDrawable) anim.getBackground()).isRunning());
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertFalse(anim.getBackground() instanceof AnimationDrawable);
+    }
+}
