@@ -1,5 +1,7 @@
 package com.pelrotia.vantop.view.wheel;
 
+import kankan.wheel.widget.WheelView;
+
 /**
  * Wheel changed listener interface.
  * <p>

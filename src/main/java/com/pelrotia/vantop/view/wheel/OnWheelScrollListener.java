@@ -1,5 +1,7 @@
 package com.pelrotia.vantop.view.wheel;
 
+import kankan.wheel.widget.WheelView;
+
 /**
  * Reports when a wheel starts and stops scrolling, separately from the item changes that
  * OnWheelChangedListener reports.
