@@ -7,7 +7,7 @@ import java.util.Map;
 import static hrserver.HrServer.ok;
 import static hrserver.HrServer.refuse;
 
-/** HR server stand-in: login, the user's modules, approval counts and push registration. */
+/** HR server stand-in: login, the user's modules, approval counts, push registration, password change and feedback. */
 class AccountApi {
 
     static void register(HrServer server) {
@@ -50,6 +50,23 @@ class AccountApi {
             }
             data.pushClients.put(r.user.no, r.p("clientId"));
             return ok("Push notifications on");
+        });
+        server.on("modifyPassword", r -> {
+            if (!r.user.password.equals(r.params.get("oldPass"))) {
+                throw refuse("The current password is wrong");
+            }
+            if (r.p("newPass").isEmpty()) {
+                throw refuse("Enter a new password");
+            }
+            r.user.password = r.params.get("newPass");
+            return ok("Password changed");
+        });
+        server.on("feedback", r -> {
+            if (r.p("content").isEmpty()) {
+                throw refuse("Write your feedback");
+            }
+            data.feedback.computeIfAbsent(r.user.no, k -> new ArrayList<>()).add(r.p("content"));
+            return ok("Thank you for your feedback");
         });
     }
 

@@ -46,6 +46,8 @@ public class Data {
     public List<Message> messages = new ArrayList<>();
     /** Push client id per staff number (api/push). */
     public Map<String, String> pushClients = new HashMap<>();
+    /** Feedback on the app (api/feedback) per staff number. */
+    public Map<String, List<String>> feedback = new HashMap<>();
     /** Files of the seed (name to text, or to "base64:..."); served with the uploads under files/. */
     Map<String, String> textFiles = new HashMap<>();
     public transient Map<String, byte[]> files = new HashMap<>();

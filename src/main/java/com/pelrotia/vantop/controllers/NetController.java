@@ -170,6 +170,14 @@ public class NetController extends NetConnection {
         return post("api/push?cancel={cancel}&clientId={clientId}", Map.class, cancel, clientId);
     }
 
+    public Map modifyPassword(String oldPass, String newPass) {
+        return post("api/modifyPassword?oldPass={oldPass}&newPass={newPass}", Map.class, oldPass, newPass);
+    }
+
+    public Map feedback(String content) {
+        return post("api/feedback?content={content}", Map.class, content);
+    }
+
     public Map approvalPermNew() {
         return get("api/approvalPermNew", Map.class);
     }
