@@ -8,10 +8,12 @@ import android.content.res.Configuration;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.view.ItemPicker;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -20,7 +22,7 @@ import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
- * Date and time pickers on the screen's activity. Their OK runs the caller's listener with the
+ * Popup menus, date and time pickers on the screen's activity. Their OK runs the caller's listener with the
  * picker itself as the dialog: a DatePickerDialog, or a TimeSelectDialog.
  */
 public class PickerController {
@@ -29,6 +31,13 @@ public class PickerController {
     @Inject
     public PickerController(Context context) {
         this.context = context;
+    }
+
+    /**
+     * A focusable popup of the layout that closes on an outside touch; the one ItemPicker builds.
+     */
+    public PopupWindow picker(int layoutRes) {
+        return new ItemPicker(context, null, null, 0).picker(layoutRes);
     }
 
     /**
