@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,10 +30,20 @@ import android.widget.Toast;
 import com.activeandroid.query.Select;
 import com.google.inject.Inject;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelrotia.vantop.MapFragment;
+import com.pelrotia.vantop.NetEntityAsyncTask;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.base.ActionBarFragment;
 import com.pelrotia.vantop.base.DataAdapter;
+import com.pelrotia.vantop.common.MediaManager;
+import com.pelrotia.vantop.common.internal.Recorder;
+import com.pelrotia.vantop.common.record.RecordFinishListener;
+import com.pelrotia.vantop.common.record.RecordTouchListener;
+import com.pelrotia.vantop.controllers.AvatarController;
 import com.pelrotia.vantop.controllers.XmppController;
+import com.pelrotia.vantop.models.ChatGroupStaffs;
+import com.pelrotia.vantop.models.Staff;
+import com.pelrotia.vantop.models.UserAccount;
 import com.pelrotia.vantop.ui.messages.models.ChatGroup;
 import com.pelrotia.vantop.ui.messages.models.ChatMessage;
 
@@ -43,7 +54,9 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import roboguice.event.EventManager;
 import roboguice.event.Observes;
@@ -53,10 +66,11 @@ import roboguice.util.Strings;
 
 /**
  * The chat screen of one conversation: its messages, oldest first, and the input bar that sends
- * text, emoji and pictures (album or camera) through XmppController. Received messages show as
- * they arrive and count as read here.
+ * text, emoji, voice, pictures (album or camera) and the user's location through XmppController.
+ * Received messages show as they arrive and count as read here. A location message's content is
+ * "latitude,longitude,address".
  */
-public class UsersMessagesFragment extends ActionBarFragment {
+public class UsersMessagesFragment extends ActionBarFragment implements MapFragment.MapListener, RecordFinishListener {
     private static final String PARAM_GROUP = "group";
     private static final String PARAM_TEXT = "text";
     private static final int PICK_PHOTO = 1, TAKE_PHOTO = 2;
@@ -77,6 +91,12 @@ public class UsersMessagesFragment extends ActionBarFragment {
     View emojiButton;
     @InjectView(R.id.message_more)
     LinearLayout moreView;
+    @InjectView(R.id.mikeButton)
+    View mikeButton;
+    @InjectView(R.id.msg_input_rec_button)
+    Button recButton;
+    @InjectView(R.id.actionbar_right)
+    Button staffButton;
 
     @Inject
     XmppController xmpp;
@@ -84,6 +104,8 @@ public class UsersMessagesFragment extends ActionBarFragment {
     EventManager eventManager;
     @Inject
     ImageLoader imageLoader;
+    @Inject
+    AvatarController avatarController;
 
     private ChatGroup group;
     private final Adapter adapter = new Adapter();
@@ -91,6 +113,8 @@ public class UsersMessagesFragment extends ActionBarFragment {
     /** The photo, camera and location items of the more panel. */
     private View menuView;
     private File photoFile;
+    /** A group's members by login, for the names and avatars of their messages. */
+    private final Map<String, Staff> members = new HashMap<String, Staff>();
 
     /**
      * The chat of the group; a text, when given, waits in the input box.
@@ -119,6 +143,11 @@ public class UsersMessagesFragment extends ActionBarFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         titleView.setText(group.getDisplayNick());
+        staffButton.setText(R.string.chat_messages);
+        staffButton.setVisibility(View.VISIBLE);
+        staffButton.setOnClickListener(this);
+        mikeButton.setOnClickListener(this);
+        recButton.setOnTouchListener(new RecordTouchListener(getActivity(), recButton, this));
         sendButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
         emojiButton.setOnClickListener(this);
@@ -179,6 +208,38 @@ public class UsersMessagesFragment extends ActionBarFragment {
             }
         });
         reloadData();
+        if ("group".equals(group.type)) {
+            loadMembers();
+        }
+    }
+
+    private void loadMembers() {
+        new NetEntityAsyncTask<ChatGroupStaffs>(getActivity()) {
+            @Override
+            protected void showProgress() {
+            }
+
+            @Override
+            protected ChatGroupStaffs doInBackground() throws Exception {
+                return net().chatGroupStaffs(group.name);
+            }
+
+            @Override
+            protected void success(ChatGroupStaffs staffs) throws Exception {
+                if (staffs.staffs != null) {
+                    for (Staff staff : staffs.staffs) {
+                        members.put(staff.id.toLowerCase(), staff);
+                    }
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onPause() {
+        MediaManager.stop();
+        super.onPause();
     }
 
     @Override
@@ -198,8 +259,8 @@ public class UsersMessagesFragment extends ActionBarFragment {
 
     private View createMenu() {
         LinearLayout menu = new LinearLayout(getActivity());
-        int[] texts = {R.string.photo, R.string.take};
-        int[] images = {R.drawable.msg_input_photo, R.drawable.msg_input_capture};
+        int[] texts = {R.string.photo, R.string.take, R.string.location};
+        int[] images = {R.drawable.msg_input_photo, R.drawable.msg_input_capture, R.drawable.msg_input_gps};
         for (int i = 0; i < texts.length; i++) {
             TextView item = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.input_more_item, menu, false);
             item.setText(texts[i]);
@@ -222,6 +283,17 @@ public class UsersMessagesFragment extends ActionBarFragment {
             showMore(moreView.getVisibility() == View.VISIBLE && menuView.getParent() != null ? null : menuView);
         } else if (v == inputText) {
             showMore(null);
+        } else if (v == staffButton) {
+            controller.pushFragment(MessageStaffFragment.newInstance(group));
+        } else if (v == mikeButton) {
+            boolean voice = recButton.getVisibility() != View.VISIBLE;
+            recButton.setVisibility(voice ? View.VISIBLE : View.GONE);
+            inputText.setVisibility(voice ? View.GONE : View.VISIBLE);
+            showMore(null);
+        } else if (Integer.valueOf(R.string.location).equals(v.getTag())) {
+            MapFragment fragment = MapFragment.newInstance(getString(R.string.location));
+            fragment.setListener(this);
+            controller.pushFragment(fragment);
         } else if (Integer.valueOf(R.string.photo).equals(v.getTag())) {
             startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_PHOTO);
         } else if (Integer.valueOf(R.string.take).equals(v.getTag())) {
@@ -298,18 +370,59 @@ public class UsersMessagesFragment extends ActionBarFragment {
         return file.getPath();
     }
 
+    @Override
+    public void onLocationSelected(String address, double latitude, double longitude) {
+        send(ChatMessage.LOCATION, latitude + "," + longitude + "," + address);
+        showMore(null);
+        getActivity().onBackPressed();
+    }
+
+    @Override
+    public void recorderFinished(Recorder recorder) {
+        send(ChatMessage.AUDIO, recorder.getFilePathString());
+    }
+
     private void send(String type, String content) {
         xmpp.send(group, new ChatMessage(xmpp.getLogname(), type, content, System.currentTimeMillis()));
     }
 
     /**
-     * A tap on a message: a failed one of the user's is sent again, a picture is shown large.
+     * A tap on a message: a failed one of the user's is sent again, a picture is shown large, a
+     * voice is played.
      */
     private void open(ChatMessage message) {
         if (message.failed) {
             xmpp.send(group, message);
         } else if (ChatMessage.PICTURE.equals(message.type)) {
             controller.pushFragment(PhotoShowFragment.newInstance(Uri.fromFile(new File(message.content)).toString()));
+        } else if (ChatMessage.AUDIO.equals(message.type)) {
+            MediaManager.playSound(message.content, null);
+        }
+    }
+
+    /**
+     * A voice message's length, as 3''.
+     */
+    private static String length(String path) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(path);
+            String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
+            return (millis == null ? 0 : Math.round(Long.parseLong(millis) / 1000f)) + "''";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Shows an avatar given as base64 or as a URL.
+     */
+    private void showAvatar(String avatar, ImageView view) {
+        if (Strings.notEmpty(avatar) && avatar.startsWith("http")) {
+            avatarController.setAvatarViewByUrl(avatar, view);
+        } else {
+            AvatarController.setAvatarView(avatar, view);
         }
     }
 
@@ -381,17 +494,35 @@ public class UsersMessagesFragment extends ActionBarFragment {
             timeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(message.time)));
             TextView nameView = (TextView) convertView.findViewById(R.id.messages_item_name);
             nameView.setVisibility("group".equals(group.type) && !mine(message) ? View.VISIBLE : View.GONE);
-            nameView.setText(message.sender);
+            ImageView avatarView = (ImageView) convertView.findViewById(R.id.avatar);
+            Staff member = members.get(message.sender);
+            UserAccount account = controller.account();
+            nameView.setText(member != null ? member.nick : message.sender);
+            if (mine(message)) {
+                showAvatar(account.avatar, avatarView);
+            } else if ("chat".equals(group.type)) {
+                showAvatar(group.avatar, avatarView);
+            } else {
+                showAvatar(member == null ? null : Strings.isEmpty(member.avatar) ? member.avatarUrl : member.avatar, avatarView);
+            }
             TextView contentView = (TextView) convertView.findViewById(R.id.messages_item_content);
             ImageView picView = (ImageView) convertView.findViewById(R.id.messagesPic);
             boolean picture = ChatMessage.PICTURE.equals(message.type);
             contentView.setVisibility(picture ? View.GONE : View.VISIBLE);
             picView.setVisibility(picture ? View.VISIBLE : View.GONE);
+            int icon = 0;
             if (picture) {
                 imageLoader.displayImage(Uri.fromFile(new File(message.content)).toString(), picView);
+            } else if (ChatMessage.AUDIO.equals(message.type)) {
+                icon = mine(message) ? R.drawable.msg_audio_my_icon : R.drawable.msg_audio_icon;
+                contentView.setText(length(message.content));
+            } else if (ChatMessage.LOCATION.equals(message.type)) {
+                icon = R.drawable.msg_loc_img;
+                contentView.setText(message.content.split(",", 3)[2]);
             } else {
                 contentView.setText(EmojiFragment.getEmojiContent(getActivity(), message.content));
             }
+            contentView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
             View failView = convertView.findViewById(R.id.messages_item_fail);
             if (failView != null) {
                 failView.setVisibility(message.failed ? View.VISIBLE : View.GONE);
