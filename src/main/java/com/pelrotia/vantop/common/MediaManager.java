@@ -12,7 +12,7 @@ public class MediaManager {
     private static MediaPlayer mPlayer;
 
     /**
-     * Plays a file path or URL; the listener hears the end, or an error.
+     * Plays a file path or URL; the listener, if any, hears the end, or an error.
      */
     public static void playSound(String filePath, final MediaPlayer.OnCompletionListener onCompletionListener) {
         stop();
@@ -23,7 +23,7 @@ public class MediaManager {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 stop();
-                onCompletionListener.onCompletion(mp);
+                ended(onCompletionListener, mp);
                 return true;
             }
         });
@@ -38,7 +38,13 @@ public class MediaManager {
             mPlayer.prepareAsync();
         } catch (IOException e) {
             stop();
-            onCompletionListener.onCompletion(null);
+            ended(onCompletionListener, null);
+        }
+    }
+
+    private static void ended(MediaPlayer.OnCompletionListener listener, MediaPlayer mp) {
+        if (listener != null) {
+            listener.onCompletion(mp);
         }
     }
 
