@@ -72,11 +72,13 @@ public class XmppController {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, MultiUserChat> rooms = new HashMap<String, MultiUserChat>();
-    private XMPPTCPConnection connection;
+    private ConnectionConfiguration config;
+    /** The session; a new one after each stopXmpp. */
+    private volatile XMPPTCPConnection connection;
     private String domain;
 
     /**
-     * Sets up the connection for the account's chat server; nothing without one.
+     * Sets up the connection to the account's chat server; nothing without one.
      */
     public void init() {
         UserAccount account = controller.account();
@@ -84,10 +86,17 @@ public class XmppController {
             return;
         }
         domain = account.xmppIp;
-        ConnectionConfiguration config = new ConnectionConfiguration(account.xmppIp, account.xmppPort, domain);
+        config = new ConnectionConfiguration(account.xmppIp, account.xmppPort, domain);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(true);
-        connection = new XMPPTCPConnection(config);
+    }
+
+    /**
+     * A new session that stores received messages, joins the user's rooms after each login (an
+     * automatic reconnection included) and accepts invitations.
+     */
+    private XMPPTCPConnection connection() {
+        XMPPTCPConnection connection = new XMPPTCPConnection(config);
         connection.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
@@ -117,19 +126,23 @@ public class XmppController {
                 });
             }
         });
+        return connection;
     }
 
     /**
      * Connects and logs in, unless already done.
      */
     public void startXmpp() {
-        if (connection == null) {
+        if (config == null) {
             return;
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (connection == null) {
+                        connection = connection();
+                    }
                     if (!connection.isConnected()) {
                         connection.connect();
                     }
@@ -143,17 +156,27 @@ public class XmppController {
         });
     }
 
+    /**
+     * Logs out. The next start opens a new session: the old one's reader may still report the
+     * closed socket.
+     */
     public void stopXmpp() {
-        if (connection == null) {
+        if (config == null) {
             return;
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    connection.disconnect();
-                } catch (Exception e) {
-                    Ln.e(e);
+                if (connection != null) {
+                    try {
+                        connection.disconnect();
+                    } catch (Exception e) {
+                        Ln.e(e);
+                    }
+                    connection = null;
+                    synchronized (XmppController.this) {
+                        rooms.clear();
+                    }
                 }
             }
         });
