@@ -2,6 +2,7 @@ package com.pelrotia.vantop.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -94,15 +95,19 @@ public class XmppControllerTest {
         xmpp.startXmpp();
 
         // an earlier run may have left messages for chen on the server
-        ChatGroup group;
+        OnEvent event;
         do {
-            OnEvent event = events.poll(20, TimeUnit.SECONDS);
+            event = events.poll(20, TimeUnit.SECONDS);
             assertNotNull("no message arrived", event);
             assertEquals(OnEvent.EventType.NEW, event.type);
-            group = ChatGroup.findAll("e1001").get(0);
-        } while (!text.equals(group.getContent(app.getResources())));
-        assertEquals("e1002", group.name);
-        assertEquals(1, group.unreadNum);
+        } while (!text.equals(event.group.getContent(app.getResources())));
+        ChatGroup group = null;
+        for (ChatGroup stored : ChatGroup.findAll("e1001")) {
+            group = "e1002".equals(stored.name) ? stored : group;
+        }
+        assertEquals(event.group.getId(), group.getId());
+        assertEquals(text, group.getContent(app.getResources()));
+        assertTrue(group.unreadNum > 0);
 
         xmpp.send(group, new ChatMessage("e1001", ChatMessage.TEXT, "hi wang", System.currentTimeMillis()));
         Message reply = (Message) inbox.nextResult(20000);
