@@ -17,7 +17,7 @@ import static hrserver.HrServer.row;
 
 /**
  * HR server stand-in: punching in the app (inside the company's fences), the punch records, map
- * sign-ins, and the monthly clock-in results worked out from the punches and the shift.
+ * sign-ins, and the monthly clock-in results (and one day's) worked out from the punches and the shift.
  */
 class AttendanceApi {
 
@@ -67,7 +67,7 @@ class AttendanceApi {
         server.on("clockList", r -> {
             YearMonth month;
             try {
-                month = YearMonth.parse(r.p("yearMonth"));
+                month = r.p("yearMonth").isEmpty() ? YearMonth.now() : YearMonth.parse(r.p("yearMonth"));
             } catch (RuntimeException e) {
                 throw refuse("Choose a month");
             }
@@ -92,6 +92,36 @@ class AttendanceApi {
                         "isException", exception, "isDetail", exception));
             }
             return server.page(rows, r.p("nextId"));
+        });
+        server.on("clockDetail", r -> {
+            Data.Staff s = data.staff(r.p("staffNo"));
+            if (s == null || !s.no.equals(r.user.no) && !data.managers(s.no).contains(r.user.no)) {
+                throw refuse("No such clock-in result");
+            }
+            LocalDate d;
+            try {
+                d = LocalDate.parse(r.p("date"));
+            } catch (RuntimeException e) {
+                throw refuse("Choose a day");
+            }
+            String date = d.toString(), shift = r.p("shiftCode").isEmpty() ? s.shift : r.p("shiftCode");
+            String[] times = data.company.shiftTimes.getOrDefault(shift, "09:00-17:00").split("-");
+            List<Data.Punch> day = punches(data, s.no, date, null);
+            day.removeIf(p -> MAP.equals(p.termNo));
+            String in = day.isEmpty() ? "" : day.get(0).time.substring(0, 5);
+            String out = day.size() < 2 ? "" : day.get(day.size() - 1).time.substring(0, 5);
+            boolean onLeave = data.leaves.stream().anyMatch(l -> l.staffNo.equals(s.no) && "1".equals(l.status)
+                    && Data.within(date, l.from.substring(0, 10), l.to.substring(0, 10)));
+            List<String> exceptions = new ArrayList<>();
+            if (d.getDayOfWeek().getValue() <= 5 && !onLeave) {
+                exceptions.add(in.isEmpty() ? "No punch in" : in.compareTo(times[0]) > 0 ? "Late" : null);
+                exceptions.add(out.isEmpty() ? "No punch out" : out.compareTo(times[1]) < 0 ? "Left early" : null);
+                exceptions.removeIf(java.util.Objects::isNull);
+            }
+            return ok("", "data", row("date", date, "week", " " + d.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH),
+                    "shiftName", data.company.shifts.get(shift), "shiftTime", times[0] + "-" + times[1], "inTime", in, "outTime", out,
+                    "timeNum", "2", "inTimeMid", "", "outTimeMid", "", "punches", day.stream().map(p -> p.time).collect(Collectors.toList()),
+                    "exceptions", exceptions));
         });
     }
 

@@ -290,6 +290,10 @@ public class NetController extends NetConnection {
         return get("api/clockList?yearMonth={yearMonth}&nextId={nextId}", Map.class, yearMonth, nextId);
     }
 
+    public Map clockDetail(String staffNo, String date, String shiftCode) {
+        return get("api/clockDetail?staffNo={staffNo}&date={date}&shiftCode={shiftCode}", Map.class, staffNo, date, shiftCode);
+    }
+
     public Map<String, Object> overtimeTypeParame() {
         return get("api/overtimeTypeParame", Map.class);
     }

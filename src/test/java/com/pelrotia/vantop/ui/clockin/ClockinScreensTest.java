@@ -1,0 +1,86 @@
+package com.pelrotia.vantop.ui.clockin;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrotia.vantop.HrSession;
+import com.pelrotia.vantop.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDatePickerDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Map;
+
+import hrserver.Data;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A month's clock-in results and the detail of a day with a late punch and none out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClockinScreensTest {
+    private HrSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new HrSession("E1003");
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void aDayWithAnExceptionOpensItsDetail() throws Exception {
+        LocalDate day = LocalDate.now().minusMonths(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY));
+        Data.Punch punch = new Data.Punch();
+        punch.staffNo = "E1003";
+        punch.date = day.toString();
+        punch.time = "09:30:00";
+        punch.termNo = "APP";
+        session.server.data.punches.add(punch);
+
+        ClockinListFragment list = session.push(new ClockinListFragment());
+        ListView rows = list.listView.getRefreshableView();
+        session.waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        list.getView().findViewById(R.id.timeYM_ll).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        list.getView().findViewById(R.id.confirm_button).performClick();
+
+        session.waitFor(() -> position(rows, day.toString()) >= 0);
+        int position = position(rows, day.toString());
+        rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
+        session.waitFor(() -> session.controller.fragment() instanceof ClockinDetailFragment);
+
+        ClockinDetailFragment detail = (ClockinDetailFragment) session.controller.fragment();
+        session.waitFor(() -> detail.punchRecords.getChildCount() > 0);
+        assertEquals("In: 09:30", detail.inTimeTxt.getText().toString());
+        assertEquals("09:30:00", ((TextView) detail.punchRecords.getChildAt(0)).getText().toString());
+        assertEquals("Late\nNo punch out", detail.exceptionTxt.getText().toString());
+    }
+
+    /** The list position of the row of that date, or -1. */
+    private static int position(ListView rows, String date) {
+        for (int i = rows.getHeaderViewsCount(); i < rows.getCount() - rows.getFooterViewsCount(); i++) {
+            if (date.equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("date"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
