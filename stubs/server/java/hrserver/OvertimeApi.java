@@ -1,5 +1,7 @@
 package hrserver;
 
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -9,14 +11,21 @@ import static hrserver.HrServer.refuse;
 import static hrserver.HrServer.row;
 
 /**
- * HR server stand-in: own overtime applications and the manager's overtime approvals. Approved
- * overtime that is to be converted to leave adds to that leave type's balance.
+ * HR server stand-in: own overtime applications (apply, change, revoke, delete) and the manager's overtime
+ * approvals. Approved overtime that is to be converted to leave adds to that leave type's balance.
  */
 class OvertimeApi {
 
     static void register(HrServer server) {
         Data data = server.data;
-        server.on("overtimeTypeParame", r -> ok("", "data", data.company.overtimeTypes));
+        server.on("overtimeTypeParame", r -> {
+            Map<String, String> leaveCodes = new java.util.LinkedHashMap<>();
+            data.leaveTypes.stream().filter(t -> t.enable).forEach(t -> leaveCodes.put(t.code, t.desc));
+            return ok("", "data", data.company.overtimeTypes, "shifts", data.company.shifts, "leaveCodes", leaveCodes,
+                    "supers", data.managers(r.user.no).stream().map(no -> row("staff_no", no, "staff_name", data.name(no)))
+                            .collect(Collectors.toList()));
+        });
+        server.on("overtimeApply", r -> apply(data, r));
         server.on("overtimeApplyList", r -> server.page(Data.newestFirst(data.overtimes.stream()
                 .filter(o -> o.staffNo.equals(r.user.no) && matches(o, r)).collect(Collectors.toList())).stream()
                 .map(o -> row("taskId", o.id, "date", o.date, "typeValue", data.company.overtimeTypes.get(o.type),
@@ -68,6 +77,73 @@ class OvertimeApi {
             }
             return ok(agree ? "Approved" : "Refused");
         });
+    }
+
+    /** A new application (no taskId), or the change of an own one that was not refused. */
+    private static Map<String, Object> apply(Data data, HrServer.Req r) {
+        Data.Overtime old = r.p("taskId").isEmpty() ? null : Data.find(data.overtimes, r.p("taskId"));
+        if (old != null && (!old.staffNo.equals(r.user.no) || "2".equals(old.status))) {
+            throw refuse("This application can't be changed");
+        }
+        if (!data.company.overtimeTypes.containsKey(r.p("typeKey"))
+                || !r.p("shiftKey").isEmpty() && !data.company.shifts.containsKey(r.p("shiftKey"))) {
+            throw refuse("Choose the overtime type and shift");
+        }
+        LocalDateTime start, end;
+        double deduct, hours, convert = 0;
+        try {
+            start = LocalDateTime.parse(r.p("date") + "T" + r.p("startTime"));
+            end = LocalDateTime.parse(r.p("date") + "T" + r.p("endTime"));
+            deduct = r.p("deductHours").isEmpty() ? 0 : Double.parseDouble(r.p("deductHours"));
+            if (!r.p("convertLeaveCodeKey").isEmpty()) {
+                convert = Double.parseDouble(r.p("convertHours"));
+            }
+        } catch (RuntimeException e) {
+            throw refuse("Enter the times and hours");
+        }
+        // An end before the start is on the next day.
+        hours = Duration.between(start, end.isAfter(start) ? end : end.plusDays(1)).toMinutes() / 60.0 - deduct;
+        if (deduct < 0 || hours <= 0) {
+            throw refuse("The overtime must be longer than the deducted hours");
+        }
+        Data.LeaveType t = data.leaveType(r.p("convertLeaveCodeKey"));
+        if (!r.p("convertLeaveCodeKey").isEmpty() && (t == null || !t.enable || convert <= 0 || convert > hours)) {
+            throw refuse("Convert at most the overtime hours to an open leave type");
+        }
+        if (!data.managers(r.user.no).contains(r.p("approvalStaffNo"))) {
+            throw refuse("Choose an approver");
+        }
+        Data.Overtime o = old != null ? old : new Data.Overtime();
+        if (old == null) {
+            o.id = data.nextId();
+            o.staffNo = r.user.no;
+            data.overtimes.add(o);
+        }
+        o.type = r.p("typeKey");
+        o.shift = r.p("shiftKey");
+        o.date = r.p("date");
+        o.startTime = r.p("startTime");
+        o.endTime = r.p("endTime");
+        o.hours = hours(hours);
+        o.deductHours = hours(deduct);
+        o.outOt = r.flag("isOutOt");
+        o.remark = r.p("remark");
+        o.convertLeaveCode = t == null ? "" : t.code;
+        o.convertHours = t == null ? "" : hours(convert);
+        o.convertRemark = t == null ? "" : r.p("convertRemark");
+        if (!r.files("pic").isEmpty()) {
+            o.pic = data.store(r.files("pic").get(0), "jpg");
+        }
+        o.created = Data.now();
+        o.status = "0";
+        Data.Step step = new Data.Step();
+        step.staffNo = r.p("approvalStaffNo");
+        o.steps = new java.util.ArrayList<>(List.of(step));
+        return ok(old == null ? "Overtime application sent" : "Overtime application changed");
+    }
+
+    private static String hours(double h) {
+        return java.math.BigDecimal.valueOf(h).stripTrailingZeros().toPlainString();
     }
 
     private static Map<String, Object> detail(Data data, Data.Overtime o, HrServer.Req r) {

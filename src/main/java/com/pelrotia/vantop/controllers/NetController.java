@@ -298,6 +298,19 @@ public class NetController extends NetConnection {
         return get("api/overtimeTypeParame", Map.class);
     }
 
+    public Map overtimeApply(String taskId, String typeKey, String shiftKey, String date, String startTime, String endTime,
+                             String deductHours, String remark, boolean isOutOt, String convertLeaveCodeKey, String convertHours,
+                             String convertRemark, String approvalStaffNo, Bitmap pic) {
+        MultiValueMap<String, Object> parts = texts("taskId", taskId, "typeKey", typeKey, "shiftKey", shiftKey, "date", date,
+                "startTime", startTime, "endTime", endTime, "deductHours", deductHours, "remark", remark,
+                "isOutOt", String.valueOf(isOutOt), "convertLeaveCodeKey", convertLeaveCodeKey, "convertHours", convertHours,
+                "convertRemark", convertRemark, "approvalStaffNo", approvalStaffNo);
+        if (pic != null) {
+            parts.add("pic", jpeg(pic, "pic.jpg"));
+        }
+        return post("api/overtimeApply", multipart(parts), Map.class);
+    }
+
     public Map overtimeApplyList(String startDate, String endDate, String type, String nextId) {
         return get("api/overtimeApplyList?startDate={startDate}&endDate={endDate}&type={type}&nextId={nextId}", Map.class, startDate, endDate, type, nextId);
     }
