@@ -1,5 +1,6 @@
 package com.pelrotia.vantop.ui.clockin;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -12,6 +13,7 @@ import com.pelrotia.vantop.FlowLayout;
 import com.pelrotia.vantop.NetMapAsyncTask;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.base.ActionBarFragment;
+import com.pelrotia.vantop.ui.signcard.SigncardCreateActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -20,7 +22,7 @@ import roboguice.inject.InjectView;
 
 /**
  * One day's clock-in result: the shift, the in and out times, every punch of the day and what
- * was wrong with them.
+ * was wrong with them; a day with an exception offers the sign card application.
  */
 public class ClockinDetailFragment extends ActionBarFragment {
     private static final String STAFF_NO = "staffNo", DATE = "date", SHIFT_CODE = "shiftCode";
@@ -45,6 +47,8 @@ public class ClockinDetailFragment extends ActionBarFragment {
     View statusLl;
     @InjectView(R.id.exception_explain_txt)
     TextView exceptionTxt;
+    @InjectView(R.id.signcard_apply_rl)
+    View signcardApplyRl;
 
     public static ClockinDetailFragment create(String staffNo, String date, String shiftCode) {
         ClockinDetailFragment fragment = new ClockinDetailFragment();
@@ -65,6 +69,7 @@ public class ClockinDetailFragment extends ActionBarFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         titleView.setText(R.string.clockin_detail);
+        signcardApplyRl.setOnClickListener(this);
         loadData();
     }
 
@@ -106,6 +111,17 @@ public class ClockinDetailFragment extends ActionBarFragment {
         }
         List<String> exceptions = (List<String>) day.get("exceptions");
         statusLl.setVisibility(exceptions.isEmpty() ? View.GONE : View.VISIBLE);
+        signcardApplyRl.setVisibility(exceptions.isEmpty() ? View.GONE : View.VISIBLE);
         exceptionTxt.setText(TextUtils.join("\n", exceptions));
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == signcardApplyRl) {
+            // A missed punch is made good with a sign card.
+            startActivity(new Intent(getActivity(), SigncardCreateActivity.class));
+        } else {
+            super.onClick(view);
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.pelrotia.vantop.HrSession;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.ui.signcard.SigncardCreateActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.util.Map;
 import hrserver.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A month's clock-in results and the detail of a day with a late punch and none out.
@@ -72,6 +74,9 @@ public class ClockinScreensTest {
         assertEquals("In: 09:30", detail.inTimeTxt.getText().toString());
         assertEquals("09:30:00", ((TextView) detail.punchRecords.getChildAt(0)).getText().toString());
         assertEquals("Late\nNo punch out", detail.exceptionTxt.getText().toString());
+        detail.signcardApplyRl.performClick();
+        assertEquals(SigncardCreateActivity.class.getName(),
+                shadowOf(session.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The list position of the row of that date, or -1. */
