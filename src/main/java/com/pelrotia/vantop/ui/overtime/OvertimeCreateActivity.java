@@ -191,7 +191,7 @@ public class OvertimeCreateActivity extends ActionBarActivity {
             pick(convertCodeTxt, leaveCodes, convertCode);
         } else if (view == approverTxt) {
             pick(approverTxt, approvers, approverNo);
-        } else if (view == shiftRl) {
+        } else if (view == shiftRl && !shifts.isEmpty()) {
             ArrayList<Map<String, String>> values = new ArrayList<>();
             for (Map.Entry<String, String> shift : shifts.entrySet()) {
                 Map<String, String> value = new HashMap<>();
