@@ -40,6 +40,7 @@ class AccountApi {
             return ok("", "CAR", perm(manager, car), "ATT", perm(manager, att), "LEA", perm(manager, lea),
                     "TASK", perm(manager, car + att + lea + messages));
         });
+        server.on("upgrade", r -> ok("", "version", data.company.appVersion, "url", r.url(data.company.appFile)));
         server.on("push", r -> {
             if (r.flag("cancel")) {
                 data.pushClients.remove(r.user.no);

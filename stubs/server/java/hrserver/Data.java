@@ -65,6 +65,8 @@ public class Data {
         public String fences = "";
         /** Modules every user has; Staff.modules adds more. */
         public List<String> modules = new ArrayList<>();
+        /** The newest app version, and its file under files/ ("" none), for the update check. */
+        public String appVersion = "", appFile = "";
     }
 
     public static class Staff {
