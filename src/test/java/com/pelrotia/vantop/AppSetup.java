@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.pelrotia.vantop.controllers.PreferencesController;
 import com.pelrotia.vantop.models.UserAccount;
@@ -22,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared setup of the start: the HR server stand-in on a free port, the server settings as a user
@@ -51,13 +53,25 @@ public class AppSetup {
         pref().storageAccount(acc);
     }
 
+    /** Logs in on the login screen; returns the intent it starts HomeActivity with. */
+    public Intent login(String user, String pass) throws Exception {
+        serverSettings();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.user, user);
+        type(login, R.id.pass, pass);
+        click(login, "Log in");
+        Intent home = nextStarted();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Clicks the view that shows this text. */
     public static void click(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View view = null;
         for (View each : found) {
@@ -71,23 +85,17 @@ public class AppSetup {
     }
 
     /** The next activity the app starts, waiting for background work (a login, the splash). */
-    public static Intent nextStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
+    public static Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** Runs the main looper (where background calls post their results) until the condition holds. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
-            if (condition.call()) {
+            if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(10);
@@ -100,10 +108,14 @@ public class AppSetup {
     }
 
     /**
-     * Stands in for Robolectric's TabHost shadow, which never puts the tab indicators into the
-     * TabWidget: with this one the real TabHost runs.
+     * Stand in for Robolectric's TabHost shadows, which never put the tab indicators into the
+     * TabWidget: with these the real TabHost runs.
      */
     @Implements(TabHost.class)
-    public static class RealTabHost {
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 }
