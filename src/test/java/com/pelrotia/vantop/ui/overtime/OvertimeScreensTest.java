@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.pelrotia.vantop.HrSession;
 import com.pelrotia.vantop.R;
@@ -104,6 +105,7 @@ public class OvertimeScreensTest {
         session.waitFor(() -> session.controller.fragment() instanceof OvertimeDetailFragment);
         OvertimeDetailFragment detail = (OvertimeDetailFragment) session.controller.fragment();
         session.waitFor(() -> detail.getString(R.string.change).equals(detail.rightBtn.getText().toString()));
+        assertEquals("Approved", ((TextView) detail.getView().findViewById(R.id.state_explain_txt)).getText().toString());
 
         detail.rightBtn.performClick();
         OvertimeCreateActivity change = start(OvertimeCreateActivity.class, session.activity);
