@@ -65,6 +65,11 @@ public class AppSetup {
         return home;
     }
 
+    /** Logs in and opens the home screen the login starts (tests of it need the Real* shadows below). */
+    public HomeActivity home(String user, String pass) throws Exception {
+        return Robolectric.buildActivity(HomeActivity.class, login(user, pass)).setup().get();
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

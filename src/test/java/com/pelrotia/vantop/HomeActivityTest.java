@@ -48,7 +48,7 @@ public class HomeActivityTest {
     }
 
     private HomeActivity home(String user, String pass) throws Exception {
-        return Robolectric.buildActivity(HomeActivity.class, setup.login(user, pass)).setup().get();
+        return setup.home(user, pass);
     }
 
     private static String badge(HomeActivity home, int tab) {
