@@ -124,7 +124,7 @@ class OrgApi {
         for (Data.Org p = data.org(o.parent); p != null; p = data.org(p.parent)) {
             parents.add(0, p.code);
         }
-        return row("company", data.company.code, "label", o.label, "level", String.valueOf(parents.size() + 1),
+        return row("company", data.company.en_name, "label", o.label, "level", String.valueOf(parents.size() + 1),
                 "code", o.code, "pcodes", String.join(",", parents));
     }
 
