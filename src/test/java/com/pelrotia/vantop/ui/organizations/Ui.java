@@ -98,7 +98,8 @@ public class Ui {
         return row;
     }
 
-    private static String texts(View view) {
+    /** The shown texts under view, joined by "|". */
+    public static String texts(View view) {
         StringBuilder s = new StringBuilder();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             s.append(((TextView) view).getText());
@@ -134,12 +135,24 @@ public class Ui {
         return (T) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Opens the tab and taps its menu item with this tag. */
-    public static void menu(HomeActivity home, int tab, String tag) {
+    /** Opens the home screen's tab; returns its screen's view. */
+    public static View tab(HomeActivity home, int tab) {
         home.getTabHost().setCurrentTab(tab);
         ShadowLooper.idleMainLooper();
-        View item = home.getSupportFragmentManager().findFragmentById(R.id.tabcontent).getView().findViewWithTag(tag);
+        return home.getSupportFragmentManager().findFragmentById(R.id.tabcontent).getView();
+    }
+
+    /** Opens the tab and taps its menu item with this tag. */
+    public static void menu(HomeActivity home, int tab, String tag) {
+        View item = tab(home, tab).findViewWithTag(tag);
         assertNotNull(tag, item);
         tap(item);
+    }
+
+    /** Taps the list's row at position, header or not. */
+    public static void tapPosition(ListView list, int position) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
     }
 }
