@@ -81,8 +81,7 @@ public class ApprovalsFragment extends ActionBarFragment implements ApprovalsLis
             }
         });
 
-        // The first load goes through filterQuery. Its setRefreshing call reaches
-        // onPullDownToRefresh through the refresh listener.
+        // The first load goes through filterQuery.
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -148,6 +147,7 @@ public class ApprovalsFragment extends ActionBarFragment implements ApprovalsLis
 
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setRefreshing(true);
+        onPullDownToRefresh(listView);
     }
 
     @Override

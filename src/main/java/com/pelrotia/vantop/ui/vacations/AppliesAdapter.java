@@ -172,8 +172,8 @@ public class AppliesAdapter extends DataAdapter<Map<String, String>> implements 
 	}
 
 	/**
-	 * Cancels any load in flight so its result cannot mix into the new list. The mode is set
-	 * before setRefreshing so the pull-down listener runs and resets lastId.
+	 * Cancels any load in flight so its result cannot mix into the new list, then loads the
+	 * first page under the refresh header.
 	 */
 	void refresh() {
 		if (task != null) {
@@ -182,6 +182,7 @@ public class AppliesAdapter extends DataAdapter<Map<String, String>> implements 
 		}
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		listView.setRefreshing(true);
+		onPullDownToRefresh(listView);
 	}
 
 	public static class ViewHolder {

@@ -147,9 +147,9 @@ public class VacationsAdapter extends DataAdapter<Vacation> implements PullToRef
 		listView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Shows the refresh header, and the pull-to-refresh library then calls onRefresh,
-				// which loads the data.
+				// Shows the refresh header and loads the data (setRefreshing calls no listener).
 				listView.setRefreshing(true);
+				load();
 			}
 		}, 100);
 	}
@@ -163,5 +163,6 @@ public class VacationsAdapter extends DataAdapter<Vacation> implements PullToRef
 			task = null;
 		}
 		listView.setRefreshing();
+		load();
 	}
 }
