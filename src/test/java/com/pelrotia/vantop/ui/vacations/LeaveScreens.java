@@ -39,7 +39,9 @@ public class LeaveScreens {
         home = setup.home(user, pass);
         home.getTabHost().setCurrentTab(tab);
         ShadowLooper.idleMainLooper();
-        home.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        View item = home.getWindow().getDecorView().findViewWithTag(tag);
+        waitFor(item::isShown);
+        item.performClick();
         return next(screen);
     }
 
