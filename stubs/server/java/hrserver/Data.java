@@ -259,9 +259,10 @@ public class Data {
         throw HrServer.refuse("No such application");
     }
 
-    /** Whether a "yyyy-MM-dd" date lies within start and end ("" = open). */
+    /** Whether a "yyyy-MM-dd" date lies within start and end; a bound that is no date ("", the app's "None") is open. */
     static boolean within(String date, String start, String end) {
-        return (start.isEmpty() || date.compareTo(start) >= 0) && (end.isEmpty() || date.compareTo(end) <= 0);
+        String day = "\\d{4}-\\d{2}-\\d{2}";
+        return (!start.matches(day) || date.compareTo(start) >= 0) && (!end.matches(day) || date.compareTo(end) <= 0);
     }
 
     public List<String> pool(String no) {
