@@ -20,6 +20,7 @@ import hrserver.HrServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 public class AppSetup {
     public final HrServer server = new HrServer();
     public final int port;
+    private ActivityController<HomeActivity> home;
 
     public AppSetup() throws IOException {
         port = server.start(0);
@@ -67,7 +69,8 @@ public class AppSetup {
 
     /** Logs in and opens the home screen the login starts (tests of it need the Real* shadows below). */
     public HomeActivity home(String user, String pass) throws Exception {
-        return Robolectric.buildActivity(HomeActivity.class, login(user, pass)).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, login(user, pass)).setup();
+        return home.get();
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -108,7 +111,11 @@ public class AppSetup {
         fail("timed out");
     }
 
+    /** Closes the home screen (its chat connection too, whose events would reach the next test) and the server. */
     public void stop() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         server.stop();
     }
 
