@@ -162,8 +162,8 @@ public class WorkgroupTest {
 
         Ui.tap(((View) Ui.find(manage.getView(), "Lunch club").getParent()).findViewById(R.id.deleteButton));
         confirm();
-        AppSetup.waitFor(() -> data.groups.size() == 1);
-        assertEquals(0, Ui.views(manage.getView(), "Lunch club").size());
+        AppSetup.waitFor(() -> Ui.views(manage.getView(), "Lunch club").isEmpty());
+        assertEquals(1, data.groups.size());
         home.onBackPressed();
         Ui.tap(title(group));
         assertEquals("All|Release team|Manage groups", Ui.texts(menu()));

@@ -166,8 +166,7 @@ public class ProfileTest {
         Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 
-        AppSetup.waitFor(() -> !wang.avatar.isEmpty());
-        assertEquals(wang.avatar, AppSetup.pref().getAccount().avatar);
+        AppSetup.waitFor(() -> !wang.avatar.isEmpty() && wang.avatar.equals(AppSetup.pref().getAccount().avatar));
         assertTrue(setup.server.data.files.containsKey(wang.avatarFile));
     }
 
