@@ -130,7 +130,7 @@ public class VacationsScreensTest {
 
         ApplyDetailsFragment details = screens.next(ApplyDetailsFragment.class);
         waitFor(() -> "Sick leave".equals(text(details, R.id.headerTypeView)));
-        assertEquals("Approved Flu 1 d", text(details, R.id.statusView) + " " + text(details, R.id.remarkView) + " "
+        assertEquals("Agree Flu 1 d", text(details, R.id.statusView) + " " + text(details, R.id.remarkView) + " "
                 + text(details, R.id.durationSumView));
         assertEquals("Wang Fang Get well soon", text(details, R.id.approvalStaff) + " " + text(details, R.id.approvalNotes));
         assertEquals(View.GONE, details.undoButton.getVisibility());
@@ -268,7 +268,7 @@ public class VacationsScreensTest {
         details.changeButton.performClick();
         ApplyFragment change = screens.next(ApplyFragment.class);
         waitFor(() -> change.doneButton.getVisibility() == View.VISIBLE);
-        assertEquals("Sick leave 2026-05-06 Approved", text(change, R.id.originTypeView) + " "
+        assertEquals("Sick leave 2026-05-06 Agree", text(change, R.id.originTypeView) + " "
                 + change.startDateView.getText() + " " + text(change, R.id.statusView));
 
         change.selectTypeView.performClick();
