@@ -1,0 +1,246 @@
+package com.pelrotia.vantop.ui.attendances;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.pelrotia.vantop.AppSetup;
+import com.pelrotia.vantop.HomeActivity;
+import com.pelrotia.vantop.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDatePickerDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import hrserver.Data;
+
+/**
+ * Punching in on the "my" tab's attendance screen: the device's location against the company's
+ * fences, a remark and a photo, then the records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppSetup.RealTabHost.class, AppSetup.RealTabSpec.class})
+public class AttendancesTest {
+    private final AppSetup setup;
+    private HomeActivity home;
+
+    /**
+     * The device's media scanner, which an app of target SDK 19 asks (through Intent) about the
+     * camera's output file (arg): the file stays a file.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public AttendancesTest() throws Exception {
+        setup = new AppSetup();
+    }
+
+    @After
+    public void tearDown() {
+        setup.stop();
+    }
+
+    /** Puts the device at the point, logs li in and opens the punch screen once it knows the place. */
+    private View punchScreen(double latitude, double longitude) throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        View punch = page(open(), MyAttendanceFragment.class).getView();
+        TextView count = (TextView) punch.findViewById(R.id.attend_num);
+        AppSetup.waitFor(() -> count.length() > 0 && !((TextView) punch.findViewById(R.id.addressView)).getText().toString()
+                .equals(home.getString(R.string.locationing)));
+        return punch;
+    }
+
+    private AttendancesFragment open() throws Exception {
+        home = setup.home("li", "li123");
+        return MyTab.open(home, "my_attendance", AttendancesFragment.class);
+    }
+
+    private static <T extends Fragment> T page(AttendancesFragment screen, Class<T> type) {
+        for (Fragment page : screen.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return type.cast(page);
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    @Test
+    public void aPunchInsideTheFenceCarriesTheRemarkAndPhoto() throws Exception {
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        View punch = punchScreen(31.23, 121.48);
+        assertEquals("0", ((TextView) punch.findViewById(R.id.attend_num)).getText().toString());
+
+        GridView photos = (GridView) punch.findViewById(R.id.noScrollgridview);
+        photos.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppSetup.waitFor(() -> photos.getAdapter().getCount() == 2);
+
+        ((TextView) punch.findViewById(R.id.edt_sendmessage)).setText("Site visit");
+        punch.findViewById(R.id.card_txt).performClick();
+        AppSetup.waitFor(() -> "1".equals(((TextView) punch.findViewById(R.id.attend_num)).getText().toString()));
+        assertEquals("Punched", ShadowToast.getTextOfLatestToast());
+        Data.Punch saved = setup.server.data.punches.get(setup.server.data.punches.size() - 1);
+        assertEquals("Site visit", saved.remark);
+        assertEquals("31.230000,121.480000", saved.address);
+        assertEquals(1, saved.pics.size());
+        assertEquals(1, photos.getAdapter().getCount());
+        AttendancesFragment screen = MyTab.shown(home, AttendancesFragment.class);
+        AttendanceListFragment records = page(screen, AttendanceListFragment.class);
+        AppSetup.waitFor(() -> records.listView.getRefreshableView().getAdapter() != null
+                && records.listView.getRefreshableView().getAdapter().getCount() > 2);
+        View row = records.listView.getRefreshableView().getAdapter().getView(1, null, records.listView.getRefreshableView());
+        assertEquals(saved.date + "  " + saved.time, ((TextView) row.findViewById(R.id.attendance_time)).getText().toString());
+        assertEquals("Site visit", ((TextView) row.findViewById(R.id.attendance_text)).getText().toString());
+    }
+
+    @Test
+    public void outsideTheFenceNoPunchIsSent() throws Exception {
+        View punch = punchScreen(31.0, 121.0);
+        int before = setup.server.data.punches.size();
+        punch.findViewById(R.id.card_txt).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("You are outside the punch area", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, setup.server.data.punches.size());
+    }
+
+    private void punch(LocalDate date) {
+        Data.Punch p = new Data.Punch();
+        p.staffNo = "E1003";
+        p.date = date.toString();
+        p.time = "08:55:00";
+        setup.server.data.punches.add(p);
+    }
+
+    /** The dates of the rows shown. */
+    private static List<String> dates(AttendanceListFragment records) {
+        ListView list = records.listView.getRefreshableView();
+        List<String> dates = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            dates.add((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("date"));
+        }
+        return dates;
+    }
+
+    private static void pickDate(View row, LocalDate date) {
+        row.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theRecordsPageByTenAndShowTodayOrARange() throws Exception {
+        setup.server.data.punches.removeIf(p -> "E1003".equals(p.staffNo));
+        LocalDate first = LocalDate.now().minusDays(20);
+        for (int i = 0; i < 12; i++) {
+            punch(first.plusDays(i));
+        }
+        punch(LocalDate.now());
+        AttendancesFragment screen = open();
+        ViewGroup tabs = (ViewGroup) screen.getView().findViewById(R.id.my_type_title);
+        AttendanceListFragment records = page(screen, AttendanceListFragment.class);
+        tabs.getChildAt(1).performClick();
+        AppSetup.waitFor(() -> dates(records).size() == 10);
+        assertEquals(LocalDate.now().toString(), dates(records).get(0));
+        assertEquals(PullToRefreshBase.Mode.BOTH, records.listView.getMode());
+        records.onPullUpToRefresh(records.listView);
+        AppSetup.waitFor(() -> dates(records).size() == 13);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, records.listView.getMode());
+
+        tabs.getChildAt(0).performClick();
+        page(screen, MyAttendanceFragment.class).getView().findViewById(R.id.attend_num).performClick();
+        AppSetup.waitFor(() -> dates(records).equals(Arrays.asList(LocalDate.now().toString())));
+
+        screen.getView().findViewById(R.id.advancedlayout).performClick();
+        pickDate(screen.getView().findViewById(R.id.start_time_ll), first.plusDays(2));
+        pickDate(screen.getView().findViewById(R.id.end_time_ll), first.plusDays(3));
+        screen.getView().findViewById(R.id.confirm_button).performClick();
+        AppSetup.waitFor(() -> dates(records).equals(Arrays.asList(first.plusDays(3).toString(), first.plusDays(2).toString())));
+    }
+}
