@@ -5,15 +5,16 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrotia.vantop.HrSession;
+import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.ui.attendances.MyTab;
 import com.pelrotia.vantop.ui.signcard.SigncardCreateActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,17 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
  * A month's clock-in results and the detail of a day with a late punch and none out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppSetup.RealTabHost.class, AppSetup.RealTabSpec.class})
 public class ClockinScreensTest {
-    private HrSession session;
+    private final AppSetup setup;
 
-    @Before
-    public void setUp() throws Exception {
-        session = new HrSession("E1003");
+    public ClockinScreensTest() throws Exception {
+        setup = new AppSetup();
     }
 
     @After
     public void tearDown() {
-        session.stop();
+        setup.stop();
     }
 
     @Test
@@ -51,12 +52,11 @@ public class ClockinScreensTest {
         punch.staffNo = "E1003";
         punch.date = day.toString();
         punch.time = "09:30:00";
-        punch.termNo = "APP";
-        session.server.data.punches.add(punch);
-
-        ClockinListFragment list = session.push(new ClockinListFragment());
+        setup.server.data.punches.add(punch);
+        var home = setup.home("li", "li123");
+        ClockinListFragment list = MyTab.open(home, "clockin", ClockinListFragment.class);
         ListView rows = list.listView.getRefreshableView();
-        session.waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        AppSetup.waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         list.getView().findViewById(R.id.timeYM_ll).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, 1);
@@ -64,22 +64,21 @@ public class ClockinScreensTest {
         ShadowLooper.idleMainLooper();
         list.getView().findViewById(R.id.confirm_button).performClick();
 
-        session.waitFor(() -> position(rows, day.toString()) >= 0);
+        AppSetup.waitFor(() -> position(rows, day.toString()) >= 0);
         int position = position(rows, day.toString());
         rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
-        session.waitFor(() -> session.controller.fragment() instanceof ClockinDetailFragment);
 
-        ClockinDetailFragment detail = (ClockinDetailFragment) session.controller.fragment();
-        session.waitFor(() -> detail.punchRecords.getChildCount() > 0);
+        ClockinDetailFragment detail = MyTab.shown(home, ClockinDetailFragment.class);
+        AppSetup.waitFor(() -> detail.punchRecords.getChildCount() > 0);
         assertEquals("In: 09:30", detail.inTimeTxt.getText().toString());
         assertEquals("09:30:00", ((TextView) detail.punchRecords.getChildAt(0)).getText().toString());
         assertEquals("Late\nNo punch out", detail.exceptionTxt.getText().toString());
         detail.signcardApplyRl.performClick();
         assertEquals(SigncardCreateActivity.class.getName(),
-                shadowOf(session.activity).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The list position of the row of that date, or -1. */
+    /** The row of that date, or -1. */
     private static int position(ListView rows, String date) {
         for (int i = rows.getHeaderViewsCount(); i < rows.getCount() - rows.getFooterViewsCount(); i++) {
             if (date.equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("date"))) {
