@@ -42,7 +42,7 @@ class SalaryApi {
             List<Map<String, Object>> items = new ArrayList<>();
             for (Data.SalaryItem i : data.salaryItems) {
                 items.add(row("itemId", i.value, "label", i.label, "items", slips.stream().map(s -> row("month",
-                        String.valueOf(Integer.parseInt(s.month.substring(5))), "value", num(amounts(data, s).get(i.label))))
+                        s.month.replace("-", ""), "value", num(amounts(data, s).get(i.label))))
                         .collect(Collectors.toList())));
             }
             return ok("", "data", items);
