@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,7 +132,7 @@ public class AttendancesTest {
 
     private AttendancesFragment open() throws Exception {
         home = setup.home("li", "li123");
-        return MyTab.open(home, "my_attendance", AttendancesFragment.class);
+        return HomeScreens.open(home, 2, "my_attendance");
     }
 
     private static <T extends Fragment> T page(AttendancesFragment screen, Class<T> type) {
@@ -169,7 +170,7 @@ public class AttendancesTest {
         assertEquals("31.230000,121.480000", saved.address);
         assertEquals(1, saved.pics.size());
         assertEquals(1, photos.getAdapter().getCount());
-        AttendancesFragment screen = MyTab.shown(home, AttendancesFragment.class);
+        AttendancesFragment screen = HomeScreens.next(home, AttendancesFragment.class);
         AttendanceListFragment records = page(screen, AttendanceListFragment.class);
         AppSetup.waitFor(() -> records.listView.getRefreshableView().getAdapter() != null
                 && records.listView.getRefreshableView().getAdapter().getCount() > 2);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.R;
-import com.pelrotia.vantop.ui.attendances.MyTab;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 import com.pelrotia.vantop.ui.signcard.SigncardCreateActivity;
 
 import org.junit.After;
@@ -54,7 +54,7 @@ public class ClockinScreensTest {
         punch.time = "09:30:00";
         setup.server.data.punches.add(punch);
         var home = setup.home("li", "li123");
-        ClockinListFragment list = MyTab.open(home, "clockin", ClockinListFragment.class);
+        ClockinListFragment list = HomeScreens.open(home, 2, "clockin");
         ListView rows = list.listView.getRefreshableView();
         AppSetup.waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         list.getView().findViewById(R.id.timeYM_ll).performClick();
@@ -68,7 +68,7 @@ public class ClockinScreensTest {
         int position = position(rows, day.toString());
         rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
 
-        ClockinDetailFragment detail = MyTab.shown(home, ClockinDetailFragment.class);
+        ClockinDetailFragment detail = HomeScreens.next(home, ClockinDetailFragment.class);
         AppSetup.waitFor(() -> detail.punchRecords.getChildCount() > 0);
         assertEquals("In: 09:30", detail.inTimeTxt.getText().toString());
         assertEquals("09:30:00", ((TextView) detail.punchRecords.getChildAt(0)).getText().toString());

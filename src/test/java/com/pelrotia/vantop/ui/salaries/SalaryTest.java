@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
-import com.pelrotia.vantop.ui.attendances.MyTab;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 
 import kankan.wheel.widget.WheelView;
 
@@ -63,7 +63,7 @@ public class SalaryTest {
     /** Opens the salary screen and gives the password; returns the slips shown. */
     private ExpandableListView open() throws Exception {
         home = setup.home("li", "li123");
-        salary = MyTab.open(home, "my_salary", SalaryFragment.class);
+        salary = HomeScreens.open(home, 2, "my_salary");
         password("8888");
         return shown(R.id.salary_home_container);
     }
@@ -96,7 +96,7 @@ public class SalaryTest {
     @Test
     public void theSlipsWaitForTheRightPassword() throws Exception {
         home = setup.home("li", "li123");
-        salary = MyTab.open(home, "my_salary", SalaryFragment.class);
+        salary = HomeScreens.open(home, 2, "my_salary");
         password("1234");
         password("8888"); // asked again
         ExpandableListView slips = shown(R.id.salary_home_container);
