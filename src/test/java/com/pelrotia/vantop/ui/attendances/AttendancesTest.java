@@ -172,9 +172,9 @@ public class AttendancesTest {
         assertEquals(1, photos.getAdapter().getCount());
         AttendancesFragment screen = HomeScreens.next(home, AttendancesFragment.class);
         AttendanceListFragment records = page(screen, AttendanceListFragment.class);
-        AppSetup.waitFor(() -> records.listView.getRefreshableView().getAdapter() != null
-                && records.listView.getRefreshableView().getAdapter().getCount() > 2);
-        View row = records.listView.getRefreshableView().getAdapter().getView(1, null, records.listView.getRefreshableView());
+        AppSetup.waitFor(() -> !dates(records).isEmpty());
+        ListView list = records.listView.getRefreshableView();
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals(saved.date + "  " + saved.time, ((TextView) row.findViewById(R.id.attendance_time)).getText().toString());
         assertEquals("Site visit", ((TextView) row.findViewById(R.id.attendance_text)).getText().toString());
     }
