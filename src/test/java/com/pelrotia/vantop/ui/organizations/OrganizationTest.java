@@ -78,7 +78,8 @@ public class OrganizationTest {
         ListView found = (ListView) home.findViewById(R.id.org_search_list);
         assertEquals(Arrays.asList("Sun Hao|Sales Representative", "Sales|Demo Trading Co."), rows(found));
         Ui.tapRow(found, "Sales");
-        AppSetup.waitFor(() -> rows(staff(home)).equals(Arrays.asList("Sun Hao|Sales Representative|Add to group")));
+        AppSetup.waitFor(() -> home.findViewById(R.id.org_details_list) != null
+                && rows(staff(home)).equals(Arrays.asList("Sun Hao|Sales Representative|Add to group")));
 
         search(org, "nobody");
         AppSetup.waitFor(() -> "No data".equals(ShadowToast.getTextOfLatestToast()));
