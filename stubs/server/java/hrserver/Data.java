@@ -259,9 +259,16 @@ public class Data {
         throw HrServer.refuse("No such application");
     }
 
-    /** Whether a "yyyy-MM-dd" date lies within start and end ("" = open). */
+    /**
+     * Whether a "yyyy-MM-dd" date lies within start and end; a bound that is no date is open: "",
+     * or the text the app's date fields show while no date is picked (the app blanks only "无").
+     */
     static boolean within(String date, String start, String end) {
-        return (start.isEmpty() || date.compareTo(start) >= 0) && (end.isEmpty() || date.compareTo(end) <= 0);
+        return (!isDate(start) || date.compareTo(start) >= 0) && (!isDate(end) || date.compareTo(end) <= 0);
+    }
+
+    private static boolean isDate(String text) {
+        return text.matches("\\d{4}-\\d{2}-\\d{2}.*");
     }
 
     public List<String> pool(String no) {

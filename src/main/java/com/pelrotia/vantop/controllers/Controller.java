@@ -165,9 +165,11 @@ public class Controller {
     }
 
     /**
-     * Slides the fragment in over the screen; back pops it.
+     * Slides the fragment in over the screen; back pops it. The screen it covers is told it is out
+     * of view (back tells the one shown again that it is in view).
      */
     public void pushFragment(Fragment fragment, String tag) {
+        setFragmentUserVisibleHint(false);
         FragmentTransaction ft = fm().beginTransaction()
                 .setCustomAnimations(R.anim.slide_right_in, 0, 0, R.anim.slide_right_out);
         ftAdd(ft, fragment, tag).addToBackStack(tag).commit();
