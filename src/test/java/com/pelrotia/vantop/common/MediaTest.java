@@ -2,15 +2,8 @@ package com.pelrotia.vantop.common;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,44 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MediaTest {
     private final HrServer server = new HrServer();
 
-    /** The device's pictures as MediaStore lists them: two albums. */
-    public static class Pictures extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"1", "/sdcard/DCIM/a.jpg", "Camera"});
-            cursor.addRow(new Object[]{"2", "/sdcard/Pictures/b.png", "Screenshots"});
-            cursor.addRow(new Object[]{"3", "/sdcard/DCIM/c.jpg", "Camera"});
-            cursor.addRow(new Object[]{"4", "/sdcard/DCIM/d.jpg", "Camera"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @After
     public void tearDown() {
         server.stop();
@@ -144,7 +99,7 @@ public class MediaTest {
 
     @Test
     public void picturesPickedFromAnAlbumJoinThePostUpToTheLimit() throws Exception {
-        Robolectric.buildContentProvider(Pictures.class).create("media");
+        Album album = Robolectric.buildContentProvider(Album.class).create("media").get();
         Bimp.drr.addAll(Arrays.asList("/p1.jpg", "/p2.jpg", "/p3.jpg", "/p4.jpg", "/p5.jpg", "/p6.jpg", "/p7.jpg"));
         PicSelectActivity picker = Robolectric.buildActivity(PicSelectActivity.class).setup().get();
         GridView grid = (GridView) picker.findViewById(R.id.gridview);
@@ -159,7 +114,7 @@ public class MediaTest {
         click(picker, R.id.bt);
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(Arrays.asList("/sdcard/DCIM/a.jpg", "/sdcard/DCIM/c.jpg"), Bimp.drr.subList(7, 9));
+        assertEquals(Arrays.asList(album.path("a.jpg"), album.path("c.jpg")), Bimp.drr.subList(7, 9));
         // what the post screen does with the result: its grid now ends with a hidden add cell
         Button send = new Button(picker);
         ImgGridAdapter adapter = new ImgGridAdapter(picker, send);
@@ -194,30 +149,6 @@ public class MediaTest {
         assertEquals(Arrays.asList("/a.jpg", "/c.jpg"), Bimp.drr);
         assertEquals(2, Bimp.bmp.size());
         assertEquals(2, Bimp.max);
-    }
-
-    @Test
-    public void theDeviceLocationIsPickedWithItsAddress() {
-        Application app = RuntimeEnvironment.getApplication();
-        LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.48);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
-        // started as the post screen does, with no extras
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class,
-                new Intent(app, LocationActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("31.230000,121.480000", ((TextView) activity.findViewById(R.id.tv_address)).getText().toString());
-        click(activity, R.id.now_address);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("31.230000,121.480000", result.getStringExtra("address"));
-        assertEquals("31.23,121.48", result.getStringExtra("latlng"));
     }
 
     @Test

@@ -112,18 +112,9 @@ public class ChatTest {
         return (MessagesFragment) home.getSupportFragmentManager().findFragmentById(R.id.tabcontent);
     }
 
-    /** Picks the contacts by name on the contacts screen on top, confirms and waits for the chat. */
+    /** Picks the contacts by name on the contacts screen on top and waits for the chat. */
     private UsersMessagesFragment pick(String... names) throws InterruptedException {
-        ContactsFragment contacts = (ContactsFragment) top();
-        ListView list = contacts.listView;
-        AppSetup.waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (Arrays.asList(names).contains(text(row, R.id.contacts_item_name))) {
-                list.performItemClick(row, i, i);
-            }
-        }
-        contacts.okButton.performClick();
+        PickContacts.pick((ContactsFragment) top(), names);
         AppSetup.waitFor(() -> top() instanceof UsersMessagesFragment);
         return (UsersMessagesFragment) top();
     }
