@@ -22,6 +22,7 @@ import com.pelrotia.vantop.api.NewUser;
 import com.pelrotia.vantop.api.SharedListItem;
 import com.pelrotia.vantop.common.MediaManager;
 import com.pelrotia.vantop.common.NewPublishedFragment;
+import com.pelrotia.vantop.common.commentandpraise.CommentAndPraiseListFragment;
 import com.pelrotia.vantop.common.wxapi.WXEntryFragment;
 import com.pelrotia.vantop.common.wxapi.WXEntryFragmentSearch;
 import com.pelrotia.vantop.controllers.Controller;
@@ -39,9 +40,10 @@ import java.util.List;
 
 /**
  * The posts of the share circle: author, text, pictures, voice clips, the post it forwards,
- * place, who praised it and its comments, with buttons to forward, comment and praise. One of
- * the two hosts is given; the row a comment is written for is recorded on it, so the host reloads
- * that row when it shows again, and a forward asks it to reload the whole list.
+ * place, who praised it and its comments, with buttons to forward, comment and praise; a tap on
+ * the row lists all its comments and praises. One of the two hosts is given; the row a comment is
+ * written for is recorded on it, so the host reloads that row when it shows again, and a forward
+ * asks it to reload the whole list.
  */
 public class SharedAdapter extends BaseAdapter {
 
@@ -167,15 +169,23 @@ public class SharedAdapter extends BaseAdapter {
                 PublishUtils.addComment(context, controller, commentType(), item.topicId, author == null ? "" : author.userid, "", "");
             }
         });
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.pushFragment(CommentAndPraiseListFragment.create(commentType(), item.topicId, item.comments,
+                        item.praises, commentType() == PublishUtils.COMMENTTYPE_HELP, 0));
+            }
+        });
         holder.forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                controller.pushFragment(NewPublishedFragment.create(PublishConstants.PUBLISH_FORWARD, forwardType(), item.topicId, item.getJson().toString()));
+                // after the push, which tells the list it is out of view
                 if (searchFrag != null) {
                     searchFrag.isRefresh = true;
                 } else if (frag != null) {
                     frag.isRefresh = true;
                 }
-                controller.pushFragment(NewPublishedFragment.create(PublishConstants.PUBLISH_FORWARD, forwardType(), item.topicId, item.getJson().toString()));
             }
         });
         return convertView;

@@ -11,7 +11,6 @@ import com.pelrotia.vantop.api.SharedListItem;
 import com.pelrotia.vantop.controllers.NetController;
 import com.pelrotia.vantop.models.Entity;
 import com.pelrotia.vantop.ui.help.HelpFragment;
-import com.pelrotia.vantop.ui.share.ShareFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +27,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rows of the share circle and the help posts against the HR server stand-in, as E1004.
+ * The rows of the help posts against the HR server stand-in, as E1004 (the share circle's rows are
+ * tested from the home screen: ui.share.ShareTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedAdapterTest {
@@ -61,38 +61,6 @@ public class SharedAdapterTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void sharePostIsPraisedAndItsRowWaitsForTheComment() throws Exception {
-        final List<SharedListItem> posts = posts(net.shareListInfo("", "", "", "0", "1"));
-        ShareFragment host = new ShareFragment();
-        SharedAdapter adapter = new SharedAdapter(session.controller, session.activity, posts, host, null);
-        ListView list = new ListView(session.activity);
-        final int s1 = row(posts, "S1");
-        View row = adapter.getView(s1, null, list);
-        String author = session.server.data.name("E1002");
-        String praiser = session.server.data.name("E1003");
-        String me = session.server.data.name("E1004");
-        // The name a login stores; the praise shows it among the praisers.
-        session.controller.account().nick.name = me;
-        assertEquals(author, text(row, R.id.user_name));
-        assertEquals(praiser, text(row, R.id.tv_goods));
-        assertEquals(1, ((ListView) row.findViewById(R.id.comment_list)).getAdapter().getCount());
-        assertEquals(View.GONE, row.findViewById(R.id.recivers).getVisibility());
-
-        row.findViewById(R.id.btn_action_praise).performClick();
-        session.waitFor(() -> posts.get(s1).ispraise);
-        assertTrue(session.server.data.posts.stream().filter(p -> "S1".equals(p.id)).findFirst().get().praisers.contains("E1004"));
-        row = adapter.getView(s1, row, list);
-        assertEquals(session.activity.getString(R.string.list_item_praise) + " 2", text(row, R.id.btn_action_praise));
-        assertEquals(praiser + ", " + me, text(row, R.id.tv_goods));
-
-        // A comment is written in the editor; the list reloads this row when it shows again.
-        row.findViewById(R.id.btn_action_comment).performClick();
-        assertEquals("S1", host.id);
-        assertEquals("E1002", host.staffNo);
-        assertEquals(s1, host.position);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class ChatTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(View.VISIBLE, messages.emptyView.getVisibility());
+        assertFalse(names(list).contains("Sun Hao"));
     }
 
     @Test

@@ -191,4 +191,92 @@ public class ShareTest {
         assertEquals("3", post.audios.get(0).secs);
         assertEquals(post.id, share.adapter.getItem(0).topicId);
     }
+
+    private static View row(ShareFragment share, int position) {
+        return share.adapter.getView(position, null, share.listView.getRefreshableView());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The comments a row shows, as "name: text". */
+    private static List<String> comments(View row) {
+        ListView list = (ListView) row.findViewById(R.id.comment_list);
+        List<String> comments = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View comment = list.getAdapter().getView(i, null, list);
+            comments.add(text(comment, R.id.tv_name) + text(comment, R.id.tv_comment));
+        }
+        return comments;
+    }
+
+    /** Writes the text in the editor on top and sends it. */
+    private void write(String text) {
+        View form = top().getView();
+        ((TextView) form.findViewById(R.id.et_sendmessage)).setText(text);
+        form.findViewById(R.id.right_btn).performClick();
+    }
+
+    private Data.Post post(String id) {
+        return setup.server.data.posts.stream().filter(p -> p.id.equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void postsArePraisedCommentedAndAnswered() throws Exception {
+        ShareFragment share = share("wang", "wang123");
+        row(share, 0).findViewById(R.id.btn_action_praise).performClick();
+        AppSetup.waitFor(() -> share.adapter.getItem(0).ispraise);
+        assertEquals(Arrays.asList("E1002"), post("S2").praisers);
+        assertEquals(home.getString(R.string.list_item_praise) + " 1", text(row(share, 0), R.id.btn_action_praise));
+        assertEquals("Wang Fang", text(row(share, 0), R.id.tv_goods));
+        row(share, 0).findViewById(R.id.btn_action_praise).performClick();
+        AppSetup.waitFor(() -> !share.adapter.getItem(0).ispraise);
+        assertTrue(post("S2").praisers.isEmpty());
+
+        row(share, 0).findViewById(R.id.btn_action_comment).performClick();
+        write("May I borrow it?");
+        AppSetup.waitFor(() -> top() == share && share.adapter.getItem(0).comments == 1);
+        assertEquals(Arrays.asList("Wang Fang: May I borrow it?"), comments(row(share, 0)));
+
+        // a tap on li's comment under S1 answers her
+        ListView s1 = (ListView) row(share, 1).findViewById(R.id.comment_list);
+        s1.getAdapter().getView(0, null, s1).performClick();
+        write("Thanks!");
+        AppSetup.waitFor(() -> top() == share && share.adapter.getItem(1).comments == 2);
+        assertEquals("Wang Fang " + home.getString(R.string.list_item_reply) + " Li Ming: Thanks!", comments(row(share, 1)).get(1));
+        assertEquals("E1003", post("S1").comments.get(1).replyTo);
+    }
+
+    @Test
+    public void aPostIsForwarded() throws Exception {
+        ShareFragment share = share("li", "li123");
+        row(share, 1).findViewById(R.id.btn_share_action).performClick();
+        View form = top().getView();
+        assertEquals("@Wang Fang", text(form, R.id.forward_name));
+        form.findViewById(R.id.btn_select_user).performClick();
+        PickContacts.pick((ContactsFragment) top(), "Zhao Lei");
+        write("Look at this");
+        AppSetup.waitFor(() -> top() == share && share.adapter.getCount() == 3);
+        Data.Post forward = post(share.adapter.getItem(0).topicId);
+        assertEquals("S1", forward.forwardOf);
+        assertEquals(Arrays.asList("E1004"), forward.receivers);
+        assertEquals("@Wang Fang: " + post("S1").content, text(row(share, 0), R.id.shared_content_text));
+    }
+
+    @Test
+    public void aRowListsAllItsCommentsAndPraises() throws Exception {
+        ShareFragment share = share("li", "li123");
+        row(share, 1).performClick();
+        View lists = top().getView();
+        ViewGroup titles = (ViewGroup) lists.findViewById(R.id.title_indicator);
+        AppSetup.waitFor(() -> ((ListView) lists.findViewById(R.id.praise_list)).getAdapter() != null
+                && ((ListView) lists.findViewById(R.id.comment_list)).getAdapter() != null);
+        assertEquals(home.getString(R.string.comment) + " 1", text(titles.getChildAt(0), R.id.tab_title));
+        assertEquals(home.getString(R.string.praise) + " 1", text(titles.getChildAt(1), R.id.tab_title));
+        ListView comments = (ListView) lists.findViewById(R.id.comment_list);
+        assertEquals("Great evening!", text(comments.getAdapter().getView(0, null, comments), R.id.tv_comment));
+        ListView praises = (ListView) lists.findViewById(R.id.praise_list);
+        assertEquals("Li Ming", text(praises.getAdapter().getView(0, null, praises), R.id.user_name));
+    }
 }
