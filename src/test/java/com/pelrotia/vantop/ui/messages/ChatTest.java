@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
@@ -269,7 +271,7 @@ public class ChatTest {
     }
 
     @Test
-    public void emojiPicturesAndPlacesAreSentAndReceived() throws Exception {
+    public void emojiPicturesPlacesAndVoiceAreSentAndReceived() throws Exception {
         home = setup.home("liu", "liu123");
         peer = connect("E1006");
         PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -317,5 +319,27 @@ public class ChatTest {
         AppSetup.waitFor(() -> list.getAdapter().getCount() == 4);
         assertEquals("31.230000,121.480000", text(list.getAdapter().getView(2, null, list), R.id.messages_item_content));
         assertEquals(View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.messagesPic).getVisibility());
+
+        // a voice clip: here no microphone writes its file, so it fails until the file is there
+        chat.mikeButton.performClick();
+        touch(chat.recButton, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        touch(chat.recButton, MotionEvent.ACTION_UP);
+        AppSetup.waitFor(() -> list.getAdapter().getCount() == 5
+                && list.getAdapter().getView(4, null, list).findViewById(R.id.messages_item_fail).getVisibility() == View.VISIBLE);
+        FileOutputStream voice = new FileOutputStream(((ChatMessage) list.getAdapter().getItem(4)).content);
+        voice.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
+        voice.close();
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        Message clip = next(inbox);
+        assertEquals(ChatMessage.AUDIO, JivePropertiesManager.getProperty(clip, "type"));
+        AppSetup.waitFor(() -> list.getAdapter().getView(4, null, list).findViewById(R.id.messages_item_fail).getVisibility() == View.GONE);
+    }
+
+    private static void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
     }
 }
