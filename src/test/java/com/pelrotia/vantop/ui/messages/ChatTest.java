@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
-import com.pelrotia.vantop.controllers.XmppController;
 import com.pelrotia.vantop.models.Staff;
 import com.pelrotia.vantop.ui.messages.models.ChatGroup;
 import com.pelrotia.vantop.ui.messages.models.ChatMessage;
@@ -55,7 +54,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import roboguice.RoboGuice;
 
 /**
  * Chat on the messages tab against the real prosody (stubs/xmpp/prosody.sh), as liu (E1005); sun
@@ -73,10 +71,10 @@ public class ChatTest {
         setup = new AppSetup();
     }
 
-    /** Logs liu out of chat and ends the groups that liu created on the chat server. */
+    /** Closes the home screen and ends the groups that liu created on the chat server. */
     @After
     public void tearDown() throws Exception {
-        RoboGuice.getInjector(home).getInstance(XmppController.class).stopXmpp();
+        setup.stop();
         if (peer != null) {
             peer.disconnect();
         }
@@ -87,7 +85,6 @@ public class ChatTest {
             }
         }
         liu.disconnect();
-        setup.stop();
     }
 
     private XMPPTCPConnection connect(String staffNo) throws Exception {
