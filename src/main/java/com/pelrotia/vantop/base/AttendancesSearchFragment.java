@@ -10,7 +10,7 @@ import android.widget.TextView;
 public abstract class AttendancesSearchFragment extends SearchBaseFragment {
 
 	protected View startTimeLl, endTimeLl, timeYM_ll;
-	/** The month as yyyy-MM; R.string.no_time means none. */
+	/** The month as yyyy-MM; empty means none. */
 	protected TextView timeYm;
 
 	@Override

@@ -20,7 +20,7 @@ public abstract class SearchBaseActivity extends RoboFragmentActivity implements
 	protected Controller controller;
 
 	protected EditText serchContextView;
-	/** The date range as yyyy-MM-dd; R.string.no_time means no bound. */
+	/** The date range as yyyy-MM-dd; empty means no bound. */
 	protected TextView startTimeView, endTimeView;
 	private SearchTitle searchTitle;
 

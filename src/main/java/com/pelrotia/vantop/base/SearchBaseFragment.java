@@ -22,7 +22,7 @@ public abstract class SearchBaseFragment extends RoboFragment implements SearchT
 	protected View view;
 	protected View backTxt;
 	protected EditText serchContextView;
-	/** The date range as yyyy-MM-dd; R.string.no_time means no bound. */
+	/** The date range as yyyy-MM-dd; empty means no bound. */
 	protected TextView startTimeView, endTimeView;
 	/** The picked option; its tag is the picked index. */
 	protected TextView new_option_content, new_option_content1;

@@ -109,13 +109,13 @@ class SearchTitle implements TextView.OnEditorActionListener {
 	}
 
 	/**
-	 * Resets the dates to "no time" and the options to none.
+	 * Resets the dates to none (empty, what the callers send for "no date"; the hint shows
+	 * R.string.no_time) and the options to none.
 	 */
 	private void clear() {
-		String none = activity.getString(R.string.no_time);
 		for (TextView view : new TextView[]{start, end, ym}) {
 			if (view != null)
-				view.setText(none);
+				view.setText("");
 		}
 		for (TextView view : new TextView[]{optionContent, optionContent1}) {
 			if (view != null) {
