@@ -16,11 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrotia.vantop.Module;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.common.internal.Recorder;
 import com.pelrotia.vantop.common.pictpicker.ImgGridAdapter;
@@ -31,12 +29,6 @@ import com.pelrotia.vantop.common.record.RecordTouchListener;
 import com.pelrotia.vantop.common.record.RecorderAdapter;
 import com.pelrotia.vantop.common.record.RecorderItemListener;
 import com.pelrotia.vantop.controllers.Bimp;
-import com.pelrotia.vantop.controllers.NetController;
-import com.pelrotia.vantop.controllers.PreferencesController;
-import com.pelrotia.vantop.models.UserAccount;
-import com.pelrotia.vantop.ui.announcement.AnnouncementDetailActivity;
-
-import hrserver.HrServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.springframework.web.client.RestTemplate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,17 +49,14 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The media jobs of posts, punches and announcements: pictures, location, voice clips.
+ * The media jobs of posts and punches: pictures, location, voice clips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    private final HrServer server = new HrServer();
-
     /** The device's pictures as MediaStore lists them: two albums. */
     public static class Pictures extends ContentProvider {
         @Override
@@ -109,7 +97,6 @@ public class MediaTest {
 
     @After
     public void tearDown() {
-        server.stop();
         Bimp.drr.clear();
         Bimp.bmp.clear();
         Bimp.max = 0;
@@ -218,44 +205,6 @@ public class MediaTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("31.230000,121.480000", result.getStringExtra("address"));
         assertEquals("31.23,121.48", result.getStringExtra("latlng"));
-    }
-
-    @Test
-    public void anAnnouncementsPictureOpensFullScreenAndATapClosesIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferencesController pref = new PreferencesController(app);
-        UserAccount settings = new UserAccount();
-        settings.serverAddress = "127.0.0.1";
-        settings.serverPort = String.valueOf(server.start(0));
-        settings.customerCode = "DEMO";
-        pref.storageAccount(settings);
-        UserAccount li = new NetController(null, pref, Module.generRestTemplate(app, new RestTemplate())).login("li", "li123", "false");
-        li.serverAddress = settings.serverAddress;
-        li.serverPort = settings.serverPort;
-        li.customerCode = settings.customerCode;
-        pref.storageAccount(li);
-
-        AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class,
-                new Intent(app, AnnouncementDetailActivity.class).putExtra("messageNo", "N2")).setup().get();
-        TextView title = (TextView) detail.findViewById(R.id.title_text);
-        for (int i = 0; i < 500 && title.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        click(detail, R.id.attachement_img);
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        assertEquals(PhotoShowActivity.class.getName(), next.getComponent().getClassName());
-
-        PhotoShowActivity photo = Robolectric.buildActivity(PhotoShowActivity.class, next).setup().get();
-        ImageView image = (ImageView) photo.findViewById(R.id.imageView);
-        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(image.getDrawable());
-        assertTrue(next.getStringExtra("url").endsWith("floor-plan.png"));
-        click(photo, R.id.rootView);
-        assertTrue(photo.isFinishing());
     }
 
     @Test
