@@ -19,6 +19,7 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -112,6 +113,19 @@ public class Controller {
         LayoutInflater inflater = LayoutInflater.from(context);
         View bar = inflater.inflate(R.layout.actionbar, null);
         inflater.inflate(layoutResID, (ViewGroup) bar.findViewById(R.id.actionbar_content), true);
+        // The right button's default text ("Done") gives way to an icon that a screen puts there.
+        final TextView right = (TextView) bar.findViewById(R.id.actionbar_right);
+        right.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                boolean icon = right.getCompoundDrawables()[2] != null
+                        && context.getString(R.string.finish).contentEquals(right.getText());
+                if (icon) {
+                    right.setText("");
+                }
+                return !icon;
+            }
+        });
         return bar;
     }
 
