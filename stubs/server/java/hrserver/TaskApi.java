@@ -10,8 +10,8 @@ import static hrserver.HrServer.refuse;
 import static hrserver.HrServer.row;
 
 /**
- * HR server stand-in: the task tab (to-dos are the applications awaiting the user's approval;
- * messages tell applicants of decisions) and the company's announcements.
+ * HR server stand-in: the task tab (to-dos are the applications awaiting the user's approval and
+ * the messages; messages tell applicants of decisions) and the company's announcements.
  */
 class TaskApi {
 
@@ -20,13 +20,13 @@ class TaskApi {
         server.on("taskList", r -> {
             String no = r.user.no;
             List<Map<String, Object>> rows = new ArrayList<>();
-            if ("1".equals(r.p("status"))) {
-                for (Data.Message m : data.messages) {
-                    if (m.staffNo.equals(no)) {
-                        rows.add(task(m.taskNo, no, m.created, m.remrk, "MY", m.linkClass, m.linkId, no));
-                    }
+            // Status "1" lists the messages; the to-dos ("0") are the messages and the awaited approvals.
+            for (Data.Message m : data.messages) {
+                if (m.staffNo.equals(no)) {
+                    rows.add(task(m.taskNo, no, m.created, m.remrk, "MY", m.linkClass, m.linkId, no));
                 }
-            } else {
+            }
+            if (!"1".equals(r.p("status"))) {
                 for (Data.Leave l : data.awaiting(data.leaves, no)) {
                     rows.add(task("LV" + l.id, no, l.created, who(data, l) + " applied for " + data.leaveType(l.code).desc + " "
                             + l.from + " - " + l.to + " (" + l.num + data.leaveType(l.code).unit + ")", "MG", "LV", l.id, l.staffNo));
