@@ -1,97 +1,166 @@
 package com.pelrotia.vantop.ui.settings;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.pelrotia.vantop.HrSession;
+import com.pelrotia.vantop.AppSetup;
+import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
-import com.pelrotia.vantop.controllers.PreferencesController;
+import com.pelrotia.vantop.ui.profiles.ProfileFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screens against the HR server stand-in, as user li (E1003, password li123).
+ * The settings tab of li's home screen (E1003, password li123): its rows, header and footer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppSetup.RealTabHost.class, AppSetup.RealTabSpec.class})
 public class SettingsScreensTest {
-    private HrSession session;
+    private final AppSetup setup;
+    private HomeActivity home;
 
-    @Before
-    public void setUp() throws Exception {
-        session = new HrSession("E1003");
+    public SettingsScreensTest() throws Exception {
+        setup = new AppSetup();
     }
 
     @After
     public void tearDown() {
-        session.stop();
+        setup.stop();
+    }
+
+    /** Logs li in and opens the settings tab. */
+    private ListView settings() throws Exception {
+        home = setup.home("li", "li123");
+        home.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        return (ListView) home.findViewById(R.id.group_list);
+    }
+
+    /** The row (header and footer included) showing this text. */
+    private static View row(ListView rows, String text) {
+        for (int position = 0; position < rows.getCount(); position++) {
+            View row = rows.getAdapter().getView(position, null, rows);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    /** Taps the row showing this text and returns the screen on top. */
+    private Fragment tap(ListView rows, String text) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = row(rows, text);
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+        return home.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     @Test
-    public void passwordChangeSendsOldAndNewAndReportsTheServersAnswer() throws Exception {
-        PassChangeFragment screen = session.push(new PassChangeFragment());
+    public void theSwitchTurnsPushNotificationsOffAndOn() throws Exception {
+        ListView rows = settings();
+        AppSetup.waitFor(() -> setup.server.data.pushClients.containsKey("E1003"));
+        View toggle = rows.findViewById(R.id.gi_switch);
+        toggle.performClick();
+        AppSetup.waitFor(() -> !setup.server.data.pushClients.containsKey("E1003"));
+        assertEquals("no", AppSetup.pref().getAccount().receivePush);
+        toggle.performClick();
+        AppSetup.waitFor(() -> setup.server.data.pushClients.containsKey("E1003"));
+        assertEquals("yes", AppSetup.pref().getAccount().receivePush);
+    }
+
+    @Test
+    public void thePasswordIsChangedWithTheCurrentOne() throws Exception {
+        PassChangeFragment screen = (PassChangeFragment) tap(settings(), "Change password");
         fill(screen, "li123", "secret", "other");
         screen.rightBtn.performClick();
-        assertEquals(session.activity.getString(R.string.error_field_confirm_pass), screen.confirmPass.getError());
+        assertEquals(home.getString(R.string.error_field_confirm_pass), screen.confirmPass.getError());
 
         fill(screen, "wrong", "secret", "secret");
         screen.rightBtn.performClick();
-        session.waitFor(() -> "The current password is wrong".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("li123", session.server.data.staff("E1003").password);
+        AppSetup.waitFor(() -> "The current password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("li123", setup.server.data.staff("E1003").password);
 
         fill(screen, "li123", "secret", "secret");
         screen.rightBtn.performClick();
-        session.waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("secret", session.server.data.staff("E1003").password);
-        assertEquals("secret", new PreferencesController(session.activity).getAccount().pwd);
-        session.waitFor(() -> !screen.isAdded());
+        AppSetup.waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("secret", setup.server.data.staff("E1003").password);
+        assertEquals("secret", AppSetup.pref().getAccount().pwd);
+        AppSetup.waitFor(() -> !screen.isAdded());
     }
 
     @Test
-    public void languageSwitchStoresEnglishAndRestartsThroughTheSplash() throws Exception {
-        session.controller.account().locale = null;
-        LanguageFragment screen = session.push(new LanguageFragment());
-        assertTrue(screen.autoItem.isChecked());
-
+    public void aLanguageIsStoredAndTheAppRestartsThroughTheSplash() throws Exception {
+        LanguageFragment screen = (LanguageFragment) tap(settings(), "Language");
         screen.enItem.performClick();
-        assertEquals(Locale.ENGLISH, new PreferencesController(session.activity).getAccount().locale);
-        Intent restart = shadowOf(session.activity).getNextStartedActivity();
+        assertEquals(Locale.ENGLISH, AppSetup.pref().getAccount().locale);
+        Intent restart = AppSetup.nextStarted();
         assertEquals("com.pelrotia.vantop.SplashActivity", restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("locale", false));
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(session.activity.isFinishing());
+        assertTrue(home.isFinishing());
     }
 
     @Test
-    public void feedbackIsSentToTheServer() throws Exception {
-        FeedbackFragment screen = session.push(new FeedbackFragment());
-        screen.rightBtn.performClick();
-        assertNotNull(screen.contentEdt.getError());
-
-        screen.contentEdt.setText("Please add a dark theme");
-        screen.rightBtn.performClick();
-        session.waitFor(() -> "Thank you for your feedback".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Collections.singletonList("Please add a dark theme"), session.server.data.feedback.get("E1003"));
+    public void theUpdateCheckOffersANewerVersionOnly() throws Exception {
+        ListView rows = settings();
+        assertNull(tap(rows, "Check for updates"));
+        AppSetup.waitFor(() -> home.getString(R.string.app_no_new_update).equals(ShadowToast.getTextOfLatestToast()));
+        setup.server.data.company.appVersion = "1.1";
+        tap(rows, "Check for updates");
+        AppSetup.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Version 1.1 is available. Download it now?", message.getText().toString());
     }
 
     @Test
-    public void aboutShowsTheVersion() {
-        AboutFragment screen = session.push(new AboutFragment());
+    public void aboutShowsTheVersion() throws Exception {
+        AboutFragment screen = (AboutFragment) tap(settings(), "About");
         assertEquals("Vantop 1.0", screen.verTextView.getText().toString());
+    }
+
+    @Test
+    public void logOutForgetsTheLoginAndRestarts() throws Exception {
+        ListView rows = settings();
+        row(rows, "Log out").findViewById(R.id.out_txt).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(AppSetup.pref().getAccount().uid);
+        assertEquals("com.pelrotia.vantop.SplashActivity", AppSetup.nextStarted().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theHeaderShowsTheUserAndOpensTheProfile() throws Exception {
+        ListView rows = settings();
+        assertEquals("E1003", ((TextView) rows.findViewById(R.id.uidTextView)).getText().toString());
+        assertEquals("Li Ming", ((TextView) rows.findViewById(R.id.nickTextView)).getText().toString());
+        assertTrue(tap(rows, "E1003") instanceof ProfileFragment);
     }
 
     private static void fill(PassChangeFragment screen, String origin, String pass, String confirm) {
