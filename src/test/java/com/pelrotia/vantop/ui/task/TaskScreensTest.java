@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.ui.approvals.ApprovalDetailsFragment;
-import com.pelrotia.vantop.ui.my.MyFragment;
 import com.pelrotia.vantop.ui.overtime.OvertimeListFragment;
 import com.pelrotia.vantop.ui.overtimeapproval.OvertimeApprovalDetailFragment;
 import com.pelrotia.vantop.ui.signcardapproval.SigncardApprovalsFragment;
@@ -89,13 +89,10 @@ public class TaskScreensTest {
         return screen;
     }
 
+    /** The list of the task tab's page: 0 to-dos, 1 notices. */
     private static ListView list(HomeActivity home, int page) {
         ViewGroup pager = (ViewGroup) home.findViewById(R.id.my_type_pager);
-        ArrayList<View> lists = new ArrayList<>();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            lists.add(pager.getChildAt(i).findViewById(android.R.id.list));
-        }
-        return (ListView) lists.get(page);
+        return (ListView) pager.getChildAt(page).findViewById(android.R.id.list);
     }
 
     @Test
@@ -120,10 +117,21 @@ public class TaskScreensTest {
     }
 
     @Test
-    public void theSearchFiltersByKeywordAndDates() throws Exception {
+    public void theListIsPagedAndSearchedByKeywordAndDates() throws Exception {
+        setup.server.data.pageSize = 2;
         HomeActivity home = setup.home("wang", "wang123");
         ListView todo = list(home, 0);
+        rows(todo, 2);
+        TaskListFragment page = null;
+        for (Fragment each : home.getSupportFragmentManager().findFragmentById(R.id.tabcontent).getChildFragmentManager().getFragments()) {
+            page = each instanceof TaskListFragment ? (TaskListFragment) each : page;
+        }
+        assertEquals(PullToRefreshBase.Mode.BOTH, page.listView.getMode());
+        page.onPullUpToRefresh(page.listView);
         rows(todo, 3);
+        // the last page
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, page.listView.getMode());
+
         AppSetup.click(home, "Search");
         EditText keyword = (EditText) home.findViewById(R.id.serch_context);
         keyword.setText("zhao");
@@ -145,7 +153,7 @@ public class TaskScreensTest {
 
         AppSetup.click(home, "Cancel");
         assertEquals("", start.getText().toString());
-        rows(todo, 3);
+        rows(todo, 2);
     }
 
     @Test
@@ -160,11 +168,14 @@ public class TaskScreensTest {
         rows(notices, 2);
         assertEquals(2, setup.server.data.messages.size());
 
-        notices.getChildAt(0).performLongClick();
+        // deleted meanwhile on another phone: the server's answer shows, the row stays
+        setup.server.data.messages.removeIf(m -> m.taskNo.equals("M3"));
+        notices.getChildAt(1).performLongClick();
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0);
-        rows(notices, 1);
+        AppSetup.waitFor(() -> "No such message".equals(ShadowToast.getTextOfLatestToast()));
+        rows(notices, 2);
         // with no to-do left, the home screen turns to the self-service tab
         swipeDelete(notices, notices.getChildAt(0));
         AppSetup.waitFor(() -> home.getTabHost().getCurrentTab() == 2);
