@@ -3,6 +3,7 @@ package com.pelrotia.vantop.ui.settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -20,15 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -126,15 +128,23 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theUpdateCheckOffersANewerVersionOnly() throws Exception {
+    public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         ListView rows = settings();
         assertNull(tap(rows, "Check for updates"));
         AppSetup.waitFor(() -> home.getString(R.string.app_no_new_update).equals(ShadowToast.getTextOfLatestToast()));
         setup.server.data.company.appVersion = "1.1";
+        setup.server.data.company.appFile = "vantop-1.1.apk";
+        setup.server.data.files.put("vantop-1.1.apk", new byte[]{'P', 'K', 3, 4});
         tap(rows, "Check for updates");
         AppSetup.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = (TextView) offer.findViewById(android.R.id.message);
         assertEquals("Version 1.1 is available. Download it now?", message.getText().toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent install = AppSetup.nextStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(4, new File(install.getData().getPath()).length());
     }
 
     @Test
