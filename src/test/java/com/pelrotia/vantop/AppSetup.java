@@ -17,6 +17,7 @@ import com.pelrotia.vantop.controllers.PreferencesController;
 import com.pelrotia.vantop.models.UserAccount;
 
 import hrserver.HrServer;
+import roboguice.util.SafeAsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -111,10 +114,25 @@ public class AppSetup {
         fail("timed out");
     }
 
-    /** Closes the home screen (its chat connection too, whose events would reach the next test) and the server. */
+    /**
+     * Closes the home screen (its chat connection too, whose events would reach the next test) and
+     * the server, once the app's background calls are through: a call left waiting for the main
+     * looper that the next test replaces would hold one of the shared pool's threads for good.
+     */
     public void stop() {
         if (home != null) {
             home.pause().stop().destroy();
+        }
+        try {
+            Field field = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+            for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         server.stop();
     }

@@ -24,14 +24,18 @@ import org.json.JSONObject;
 public class CommentListFragment extends BaseFragment {
 	private static final String TYPE = "type", TYPEID = "typeid";
 
-	private int type;
-	private String typeid;
-	private CountListener countListener;
-	private ListView listView;
-	private View emptyView;
+	protected int type;
+	protected String typeid;
+	protected CountListener countListener;
+	protected ListView listView;
+	protected View emptyView;
 
 	public static CommentListFragment create(int type, String typeid) {
-		CommentListFragment fragment = new CommentListFragment();
+		return with(new CommentListFragment(), type, typeid);
+	}
+
+	/** Gives the fragment the post it lists. */
+	static <T extends CommentListFragment> T with(T fragment, int type, String typeid) {
 		Bundle bundle = new Bundle();
 		bundle.putInt(TYPE, type);
 		bundle.putString(TYPEID, typeid);
@@ -43,7 +47,7 @@ public class CommentListFragment extends BaseFragment {
 		this.countListener = countListener;
 	}
 
-	/** Loads the comments again, e.g. after the user commented. */
+	/** Loads the list again, e.g. after the user commented or praised. */
 	public void refresh() {
 		if (isAdded()) {
 			initData();
@@ -78,17 +82,22 @@ public class CommentListFragment extends BaseFragment {
 
 			@Override
 			protected void success(Entity entity) throws Exception {
-				SharedListItem post = JsonDataFactory.getData(SharedListItem.class, new JSONObject(entity.responce).getJSONObject("data"));
-				NewUser author = post.getData(NewUser.class);
-				CommentItemAdapter adapter = new CommentItemAdapter(getActivity(), post.getArrayData(Comment.class), post.topicId,
-						controller, author == null ? "" : author.userid, type);
-				adapter.setTypeId(typeid);
-				listView.setAdapter(adapter);
-				if (countListener != null) {
-					countListener.commentsCount(adapter.getCount());
-				}
+				show(new JSONObject(entity.responce).getJSONObject("data"));
 			}
 		}.execute();
+	}
+
+	/** Shows the post's comments and hands on their number. */
+	protected void show(JSONObject data) throws Exception {
+		SharedListItem post = JsonDataFactory.getData(SharedListItem.class, data);
+		NewUser author = post.getData(NewUser.class);
+		CommentItemAdapter adapter = new CommentItemAdapter(getActivity(), post.getArrayData(Comment.class), post.topicId,
+				controller, author == null ? "" : author.userid, type);
+		adapter.setTypeId(typeid);
+		listView.setAdapter(adapter);
+		if (countListener != null) {
+			countListener.commentsCount(adapter.getCount());
+		}
 	}
 
 	@Override

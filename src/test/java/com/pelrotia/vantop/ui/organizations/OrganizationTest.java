@@ -40,7 +40,10 @@ public class OrganizationTest {
 
     private OrganizationFragment open(HomeActivity home) throws InterruptedException {
         Ui.menu(home, 3, "organization");
-        return Ui.top(home, OrganizationFragment.class);
+        OrganizationFragment org = Ui.top(home, OrganizationFragment.class);
+        // The loaded tree closes what the details pane shows, a search's result too.
+        AppSetup.waitFor(() -> ((ListView) org.getView().findViewById(R.id.organ_list)).getCount() > 0);
+        return org;
     }
 
     private static ListView staff(HomeActivity home) {

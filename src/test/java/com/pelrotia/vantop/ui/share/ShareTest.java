@@ -270,8 +270,8 @@ public class ShareTest {
         row(share, 1).performClick();
         View lists = top().getView();
         ViewGroup titles = (ViewGroup) lists.findViewById(R.id.title_indicator);
-        AppSetup.waitFor(() -> ((ListView) lists.findViewById(R.id.praise_list)).getAdapter() != null
-                && ((ListView) lists.findViewById(R.id.comment_list)).getAdapter() != null);
+        AppSetup.waitFor(() -> ((ListView) lists.findViewById(R.id.praise_list)).getCount() == 1
+                && ((ListView) lists.findViewById(R.id.comment_list)).getCount() == 1);
         assertEquals(home.getString(R.string.comment) + " 1", text(titles.getChildAt(0), R.id.tab_title));
         assertEquals(home.getString(R.string.praise) + " 1", text(titles.getChildAt(1), R.id.tab_title));
         ListView comments = (ListView) lists.findViewById(R.id.comment_list);
