@@ -3,6 +3,7 @@ package com.pelrotia.vantop.ui.help;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrotia.vantop.AppSetup;
@@ -64,6 +65,9 @@ public class HelpScreensTest {
         HelpFragment help = help("wang", "wang123");
         assertEquals("H1", help.adapter.getItem(0).topicId);
         assertEquals(1, help.adapter.getCount());
+        View row = help.adapter.getView(0, null, new ListView(home));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.recivers).getVisibility());
+        assertEquals(setup.server.data.name("E1002") + ", " + setup.server.data.name("E1004"), ((TextView) row.findViewById(R.id.reciver_names)).getText().toString());
         help.getView().findViewById(R.id.search).performClick();
         TextView keyword = (TextView) help.getView().findViewById(R.id.serch_context);
         keyword.setText("projector");
