@@ -26,6 +26,8 @@ class PostApi {
                         && ("1".equals(r.p("type")) ? p.collectors.contains(r.user.no) : true)
                         && p.content.toLowerCase().contains(keyword)
                         && Data.within(p.created.substring(0, 10), r.p("startDate"), r.p("endDate"))).collect(Collectors.toList());
+                // newest first; within a minute, the later added first
+                java.util.Collections.reverse(list);
                 list.sort((a, b) -> b.created.compareTo(a.created));
                 return server.page(list.stream().map(p -> json(data, p, r, false)).collect(Collectors.toList()), r.p("nextId"));
             });

@@ -164,6 +164,7 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
             }
         };
         controller.upgrade(false);
+        getServerData();
     }
 
     public ArrayList<String> getserverList() {
@@ -450,8 +451,8 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
 
     public void requestApprovalPerm() {
         if (task != null) task.cancel();
-        // The task field is shared with getServerData. Starting either request cancels whichever
-        // one is still in flight.
+        // Starting the request cancels the one still in flight; getServerData has its own field, so
+        // the poll leaves the module list request running.
         task = new NetSilentAsyncTask<Map>(this) {
             @SuppressWarnings("unchecked")
             @Override
@@ -554,11 +555,13 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
     }
 
 
+    NetAsyncTask serverTask;
+
     public void getServerData() {
-        if (task != null) {
-            task.cancel();
+        if (serverTask != null) {
+            serverTask.cancel();
         }
-        task = new NetMapAsyncTask<Map>(HomeActivity.this) {
+        serverTask = new NetMapAsyncTask<Map>(HomeActivity.this) {
             @Override
             protected Map<String, List> doInBackground() throws Exception {
                 List<String> list = net().moduleControl();
@@ -581,7 +584,7 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
                 afterAnim = false;
             }
         };
-        task.execute();
+        serverTask.execute();
     }
 
     public void parseList(ArrayList<String> list) throws JSONException {

@@ -327,7 +327,7 @@ public class MyAttendanceFragment extends LazyLoadFragment {
                 // On any failure no message is sent, and the date shown keeps its last value.
                 Message msg = Message.obtain();
                 try {
-                    url = new URL("http://www.baidu.com");
+                    url = new URL(controller.account().getUrl(""));
                     URLConnection uc = url.openConnection();//生成连接对象
                     uc.connect(); //发出连接
                     long ld = uc.getDate();

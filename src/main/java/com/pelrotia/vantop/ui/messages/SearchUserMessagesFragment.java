@@ -17,12 +17,15 @@ import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.base.ActionBarFragment;
 import com.pelrotia.vantop.base.DataAdapter;
 import com.pelrotia.vantop.controllers.XmppController;
+import com.pelrotia.vantop.models.Staff;
 import com.pelrotia.vantop.ui.messages.models.ChatGroup;
 import com.pelrotia.vantop.ui.messages.models.ChatMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import roboguice.inject.InjectView;
 import roboguice.util.Strings;
@@ -43,6 +46,8 @@ public class SearchUserMessagesFragment extends ActionBarFragment {
 
     private ChatGroup group;
     private final Adapter adapter = new Adapter();
+    /** A group's members by login, for the names of their messages. */
+    private final Map<String, Staff> members = new HashMap<String, Staff>();
 
     public static SearchUserMessagesFragment create(ChatGroup group) {
         Bundle args = new Bundle();
@@ -68,6 +73,9 @@ public class SearchUserMessagesFragment extends ActionBarFragment {
         super.onActivityCreated(savedInstanceState);
         titleView.setText(R.string.find_chats);
         listView.setAdapter(adapter);
+        if ("group".equals(group.type)) {
+            UsersMessagesFragment.loadMembers(getActivity(), group, members, adapter);
+        }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -108,8 +116,9 @@ public class SearchUserMessagesFragment extends ActionBarFragment {
                         .inflate(R.layout.search_user_messages_item, parent, false);
             }
             ChatMessage message = getItem(position);
+            Staff member = members.get(message.sender);
             String name = Strings.equals(message.sender, xmpp.getLogname()) ? controller.account().nick()
-                    : "chat".equals(group.type) ? group.nick : message.sender;
+                    : "chat".equals(group.type) ? group.nick : member != null ? member.nick : message.sender;
             ((TextView) convertView.findViewById(R.id.messages_item_name)).setText(name);
             ((TextView) convertView.findViewById(R.id.messages_item_time)).setText(
                     new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(message.time)));

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -209,12 +210,13 @@ public class UsersMessagesFragment extends ActionBarFragment implements MapFragm
         });
         reloadData();
         if ("group".equals(group.type)) {
-            loadMembers();
+            loadMembers(getActivity(), group, members, adapter);
         }
     }
 
-    private void loadMembers() {
-        new NetEntityAsyncTask<ChatGroupStaffs>(getActivity()) {
+    /** Puts a group's members into members by login, then shows them in adapter's rows. */
+    static void loadMembers(Context context, final ChatGroup group, final Map<String, Staff> members, final BaseAdapter adapter) {
+        new NetEntityAsyncTask<ChatGroupStaffs>(context) {
             @Override
             protected void showProgress() {
             }

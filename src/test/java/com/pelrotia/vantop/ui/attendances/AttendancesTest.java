@@ -1,6 +1,7 @@
 package com.pelrotia.vantop.ui.attendances;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import hrserver.Data;
 
@@ -149,6 +151,10 @@ public class AttendancesTest {
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         View punch = punchScreen(31.23, 121.48);
         assertEquals("0", ((TextView) punch.findViewById(R.id.attend_num)).getText().toString());
+        TextView date = (TextView) punch.findViewById(R.id.dateView);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AppSetup.waitFor(() -> date.length() > 0);
+        assertTrue(date.getText().toString().startsWith(LocalDate.now().toString()));
 
         GridView photos = (GridView) punch.findViewById(R.id.noScrollgridview);
         photos.performItemClick(null, 0, 0);

@@ -229,10 +229,18 @@ public class ChatTest {
         name.saveButton.performClick();
         AppSetup.waitFor(() -> top() == group);
 
+        // sun answers in the group; a search hit shows the sender's nick
+        ChatGroup stored = ChatGroup.findAll("e1005").get(0);
+        XMPPTCPConnection sun = connect("E1006");
+        MultiUserChat room = new MultiUserChat(sun, stored.name + "@" + ROOMS);
+        room.join("e1006");
+        room.sendMessage("noon is fine");
+        AppSetup.waitFor(() -> stored.messages().size() == 2);
+        sun.disconnect();
         group.findChatsView.performClick();
         SearchUserMessagesFragment search = (SearchUserMessagesFragment) top();
         search.searchText.setText("noon");
-        assertEquals(1, search.listView.getAdapter().getCount());
+        AppSetup.waitFor(() -> names(search.listView).equals(Arrays.asList("Sun Hao", "Liu Yang")));
         home.onBackPressed();
 
         // the creator removes the others: the remove tile shows a badge on each
@@ -246,8 +254,7 @@ public class ChatTest {
         // read back from the chat server
         assertEquals("Lunch", group.groupNameLabel.getText().toString());
 
-        ChatGroup stored = ChatGroup.findAll("e1005").get(0);
-        assertEquals(1, stored.messages().size());
+        assertEquals(2, stored.messages().size());
         group.clearView.performClick();
         sheet(home.getString(R.string.clear_chat_record));
         assertEquals(0, stored.messages().size());

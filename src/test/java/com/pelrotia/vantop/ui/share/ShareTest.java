@@ -262,6 +262,14 @@ public class ShareTest {
         assertEquals("S1", forward.forwardOf);
         assertEquals(Arrays.asList("E1004"), forward.receivers);
         assertEquals("@Wang Fang: " + post("S1").content, text(row(share, 0), R.id.shared_content_text));
+
+        // one sent within the same minute lists above it: newest first
+        row(share, 1).findViewById(R.id.btn_share_action).performClick();
+        top().getView().findViewById(R.id.btn_select_user).performClick();
+        PickContacts.pick((ContactsFragment) top(), "Zhao Lei");
+        write("And this");
+        AppSetup.waitFor(() -> top() == share && share.adapter.getCount() == 4);
+        assertEquals("And this", post(share.adapter.getItem(0).topicId).content);
     }
 
     @Test
