@@ -72,7 +72,15 @@ public class AppSetup {
 
     /** Logs in and opens the home screen the login starts (tests of it need the Real* shadows below). */
     public HomeActivity home(String user, String pass) throws Exception {
-        home = Robolectric.buildActivity(HomeActivity.class, login(user, pass)).setup();
+        return home(login(user, pass));
+    }
+
+    /** Closes the home screen that is open and opens the one this intent starts (a restart). */
+    public HomeActivity home(Intent start) {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        home = Robolectric.buildActivity(HomeActivity.class, start).setup();
         return home.get();
     }
 

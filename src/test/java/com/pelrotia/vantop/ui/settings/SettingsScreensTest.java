@@ -8,16 +8,19 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.SplashActivity;
 import com.pelrotia.vantop.ui.profiles.ProfileFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +58,10 @@ public class SettingsScreensTest {
     /** Logs li in and opens the settings tab. */
     private ListView settings() throws Exception {
         home = setup.home("li", "li123");
+        return settingsTab();
+    }
+
+    private ListView settingsTab() {
         home.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
         ShadowLooper.idleMainLooper();
         return (ListView) home.findViewById(R.id.group_list);
@@ -117,14 +124,34 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void aLanguageIsStoredAndTheAppRestartsThroughTheSplash() throws Exception {
-        LanguageFragment screen = (LanguageFragment) tap(settings(), "Language");
-        screen.enItem.performClick();
+    public void aLanguageIsStoredAndTheRestartedHomeScreenShowsIt() throws Exception {
+        ((LanguageFragment) tap(settings(), "Language")).zhItem.performClick();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, AppSetup.pref().getAccount().locale);
+        ListView rows = restart("[待办, 消息, 自助, 管理, 我]");
+        for (String text : new String[]{"消息推送", "修改密码", "我的收藏", "检查更新", "关于", "退出登录"}) {
+            row(rows, text);
+        }
+        ((LanguageFragment) tap(rows, "语言")).enItem.performClick();
         assertEquals(Locale.ENGLISH, AppSetup.pref().getAccount().locale);
+        row(restart("[Tasks, Messages, Self-service, Manage, Me]"), "Change password");
+    }
+
+    /** Follows the restart through the splash, checks the new home screen's tab labels and opens its settings tab. */
+    private ListView restart(String tabLabels) throws Exception {
         Intent restart = AppSetup.nextStarted();
-        assertEquals("com.pelrotia.vantop.SplashActivity", restart.getComponent().getClassName());
-        assertTrue(restart.getBooleanExtra("locale", false));
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(home.isFinishing());
+        Robolectric.buildActivity(SplashActivity.class, restart).setup();
+        Intent start = AppSetup.nextStarted();
+        assertTrue(start.getBooleanExtra("locale", false));
+        home = setup.home(start);
+        TabWidget tabs = home.getTabHost().getTabWidget();
+        ArrayList<CharSequence> labels = new ArrayList<>();
+        for (int tab = 0; tab < tabs.getTabCount(); tab++) {
+            labels.add(((TextView) tabs.getChildTabViewAt(tab).findViewById(R.id.tabBarTitle)).getText());
+        }
+        assertEquals(tabLabels, labels.toString());
+        return settingsTab();
     }
 
     @Test
