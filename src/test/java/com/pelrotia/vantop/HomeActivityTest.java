@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -120,12 +119,11 @@ public class HomeActivityTest {
         // started again from the launcher with the stored account: no login, the server's new list
         setup.server.data.company.modules = new ArrayList<>(Arrays.asList("MyShare", "MySalary"));
         Robolectric.buildActivity(SplashActivity.class).setup();
-        ActivityController<HomeActivity> again = Robolectric.buildActivity(HomeActivity.class, AppSetup.nextStarted()).setup();
-        AppSetup.waitFor(() -> again.get().getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverList", "").startsWith("MyShare"));
-        again.get().getTabHost().setCurrentTab(2);
+        HomeActivity again = setup.home(AppSetup.nextStarted());
+        AppSetup.waitFor(() -> again.getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverList", "").startsWith("MyShare"));
+        again.getTabHost().setCurrentTab(2);
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("my_salary", "share"), tags(again.get(), R.id.vt_new));
-        again.pause().stop().destroy();
+        assertEquals(Arrays.asList("my_salary", "share"), tags(again, R.id.vt_new));
     }
 
     @Test
