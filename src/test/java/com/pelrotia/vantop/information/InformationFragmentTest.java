@@ -7,19 +7,19 @@ import android.widget.TextView;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The company information page: the home screen's "information" menu tag opens the login's
+ * The company information page: the Self-service tab's information entry opens the login's
  * information address in a web view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +39,7 @@ public class InformationFragmentTest {
     @Test
     public void theInformationPageOfTheLoginIsShown() throws Exception {
         HomeActivity home = setup.home("li", "li123");
-        View item = new View(home);
-        item.setTag("information");
-        home.onMenuClick(item);
-        ShadowLooper.idleMainLooper();
-        View screen = home.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        View screen = HomeScreens.<InformationFragment>open(home, 2, "information").getView();
         WebView page = (WebView) screen.findViewById(R.id.information_webView);
         assertEquals("http://127.0.0.1:" + setup.port + "/info.html", shadowOf(page).getLastLoadedUrl());
         assertEquals("Company information", ((TextView) screen.findViewById(R.id.actionbar_title)).getText().toString());

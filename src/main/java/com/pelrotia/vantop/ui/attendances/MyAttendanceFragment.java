@@ -41,6 +41,7 @@ import com.pelrotia.vantop.controllers.Bimp;
 import com.pelrotia.vantop.controllers.Controller;
 import com.pelrotia.vantop.models.Entity;
 import com.pelrotia.vantop.models.UserAccount;
+import com.pelrotia.vantop.ui.approvals.SignsDayFragment;
 import com.pelrotia.vantop.ui.profiles.ProfileFragment;
 import com.pelrotia.vantop.utils.FileCacheUtils;
 
@@ -166,6 +167,7 @@ public class MyAttendanceFragment extends LazyLoadFragment {
     protected void initEvent() {
         cardTxt.setOnClickListener(this);
         attend_num.setOnClickListener(this);
+        addressView.setOnClickListener(this);
         adapter = new ImgGridAdapter(getActivity(), cardImg);
         adapter.update();
         noScrollgridview.setAdapter(adapter);
@@ -232,6 +234,8 @@ public class MyAttendanceFragment extends LazyLoadFragment {
         } else if (v == attend_num) {
             AttendancesFragment fragment = (AttendancesFragment) getParentFragment();
             fragment.searchToday();
+        } else if (v == addressView) {
+            controller.pushFragment(SignsDayFragment.create(DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString()));
         } else if (v == user_photo) {
             controller.ftAdd(controller.ftFadeAnimations(), new ProfileFragment(), null).addToBackStack(null).commit();
         }

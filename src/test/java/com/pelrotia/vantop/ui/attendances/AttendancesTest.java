@@ -1,6 +1,7 @@
 package com.pelrotia.vantop.ui.attendances;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.HomeActivity;
+import com.pelrotia.vantop.MapFragment;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.ui.approvals.SignsDayFragment;
 import com.pelrotia.vantop.ui.overtime.HomeScreens;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +58,7 @@ import hrserver.Data;
 
 /**
  * Punching in on the "my" tab's attendance screen: the device's location against the company's
- * fences, a remark and a photo, then the records.
+ * fences, a remark and a photo, then the records; the day's map sign-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppSetup.RealTabHost.class, AppSetup.RealTabSpec.class})
@@ -187,6 +191,29 @@ public class AttendancesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("You are outside the punch area", ShadowToast.getTextOfLatestToast());
         assertEquals(before, setup.server.data.punches.size());
+    }
+
+    @Test
+    public void aMapSignInListsUnderTodayAndALongPressDeletesIt() throws Exception {
+        View punch = punchScreen(31.23, 121.48);
+        punch.findViewById(R.id.addressView).performClick();
+        View day = HomeScreens.next(home, SignsDayFragment.class).getView();
+        ListView signs = (ListView) day.findViewById(R.id.listView);
+        day.findViewById(R.id.actionbar_right).performClick();
+        View map = HomeScreens.next(home, MapFragment.class).getView();
+        AppSetup.waitFor(() -> map.findViewById(R.id.actionbar_right).isEnabled());
+        map.findViewById(R.id.actionbar_right).performClick();
+        AppSetup.waitFor(() -> signs.getCount() == 1 && HomeScreens.controller(home).fragment() instanceof SignsDayFragment);
+        Data.Punch sign = setup.server.data.punches.get(setup.server.data.punches.size() - 1);
+        assertEquals(Arrays.asList("MAP", LocalDate.now().toString(), "121.48", "31.23"), Arrays.asList(sign.termNo, sign.date, sign.longitude, sign.latitude));
+        View row = signs.getAdapter().getView(0, null, signs);
+        assertEquals("31.230000,121.480000", ((TextView) row.findViewById(R.id.locTextView)).getText().toString());
+        assertEquals(sign.time.substring(0, 5), ((TextView) row.findViewById(R.id.timeTextView)).getText().toString());
+
+        signs.getOnItemLongClickListener().onItemLongClick(signs, row, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSetup.waitFor(() -> signs.getCount() == 0);
+        assertFalse(setup.server.data.punches.contains(sign));
     }
 
     private void punch(LocalDate date) {
