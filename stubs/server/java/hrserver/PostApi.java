@@ -12,7 +12,8 @@ import static hrserver.HrServer.row;
 
 /**
  * HR server stand-in: the share circle and help posts (kinds "1" and "2"), seen by their author
- * and receivers; forwards, comments and replies, praise, and the user's collection.
+ * and receivers; forwards, comments and replies, praise, the user's collection, and deletes (a
+ * deleted post, state "2", is seen only in the posts that forward it).
  */
 class PostApi {
 
@@ -40,6 +41,23 @@ class PostApi {
                 return ok("Forwarded");
             });
         }
+        server.on("shareCollect", r -> {
+            Data.Post p = post(data, r, r.p("id"));
+            p.collectors.remove(r.user.no);
+            if ("1".equals(r.p("status"))) {
+                p.collectors.add(r.user.no);
+            }
+            return ok("1".equals(r.p("status")) ? "Collected" : "Uncollected");
+        });
+        server.on("shareDelete", r -> {
+            Data.Post p = post(data, r, r.p("id"));
+            if (!p.author.equals(r.user.no)) {
+                throw refuse("Only its author can delete a post");
+            }
+            // kept for the posts that forward it, which show it deleted
+            p.state = "2";
+            return ok("Deleted");
+        });
         server.on("replyDynamic", r -> {
             Data.Post p = post(data, r, r.p("commentId"));
             if (r.p("content").isEmpty() && r.files("pics").isEmpty() && r.files("audios").isEmpty()) {
@@ -101,7 +119,7 @@ class PostApi {
     }
 
     private static boolean visible(Data.Post p, String no) {
-        return p.author.equals(no) || p.receivers.contains(no);
+        return !"2".equals(p.state) && (p.author.equals(no) || p.receivers.contains(no));
     }
 
     private static Data.Post post(Data data, HrServer.Req r, String id) {

@@ -70,8 +70,14 @@ public class AppSetup {
         return home;
     }
 
-    /** Logs in and opens the home screen the login starts (tests of it need the Real* shadows below). */
+    /**
+     * Logs in and opens the home screen the login starts (tests of it need the Real* shadows below),
+     * closing the one opened before.
+     */
     public HomeActivity home(String user, String pass) throws Exception {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         home = Robolectric.buildActivity(HomeActivity.class, login(user, pass)).setup();
         return home.get();
     }

@@ -1,6 +1,9 @@
 package com.pelrotia.vantop.adapter;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,9 +13,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelrotia.vantop.NetEntityAsyncTask;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.api.AbsApiData;
 import com.pelrotia.vantop.api.Comment;
@@ -23,25 +28,34 @@ import com.pelrotia.vantop.api.SharedListItem;
 import com.pelrotia.vantop.common.MediaManager;
 import com.pelrotia.vantop.common.NewPublishedFragment;
 import com.pelrotia.vantop.common.commentandpraise.CommentAndPraiseListFragment;
+import com.pelrotia.vantop.common.weiboapi.WBShareActivity;
 import com.pelrotia.vantop.common.wxapi.WXEntryFragment;
 import com.pelrotia.vantop.common.wxapi.WXEntryFragmentSearch;
 import com.pelrotia.vantop.controllers.Controller;
+import com.pelrotia.vantop.models.Entity;
 import com.pelrotia.vantop.ui.messages.EmojiFragment;
 import com.pelrotia.vantop.ui.profiles.ProfileFragment;
+import com.pelrotia.vantop.ui.settings.ShareCollectionFragment;
 import com.pelrotia.vantop.utils.PublishConstants;
 import com.pelrotia.vantop.utils.PublishUtils;
 import com.pelrotia.vantop.view.NoScrollGridView;
 import com.pelrotia.vantop.view.NoScrollListview;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.tencent.mm.sdk.openapi.WXTextObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The posts of the share circle: author, text, pictures, voice clips, the post it forwards,
- * place, who praised it and its comments, with buttons to forward, comment and praise; a tap on
- * the row lists all its comments and praises. One of the two hosts is given; the row a comment is
+ * place, who praised it and its comments, with buttons to forward, comment and praise, and more
+ * (collect or uncollect, delete one's own, send to WeChat or Weibo); a tap on the row lists all its
+ * comments and praises. One of the two hosts is given; the row a comment is
  * written for is recorded on it, so the host reloads that row when it shows again, and a forward
  * asks it to reload the whole list.
  */
@@ -188,7 +202,99 @@ public class SharedAdapter extends BaseAdapter {
                 }
             }
         });
+        holder.more.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                more(item, author != null && author.userid.equals(controller.account().uid));
+            }
+        });
         return convertView;
+    }
+
+    /**
+     * The more options of a post: collect or uncollect as it stands, WeChat friends' circle or
+     * session, Weibo, and delete when it is one's own.
+     */
+    private void more(final SharedListItem item, boolean own) {
+        final boolean collected = item.getJson().optBoolean("iscollect");
+        final List<Integer> options = new ArrayList<>();
+        options.add(collected ? R.string.shared_list_item_more_option_of_discollection : R.string.shared_list_item_more_option_of_collection);
+        options.add(R.string.shared_list_item_more_option_of_weixin);
+        options.add(R.string.shared_list_item_more_option_of_weixin_session);
+        options.add(R.string.shared_list_item_more_option_of_weibo);
+        if (own) {
+            options.add(R.string.shared_list_item_more_option_of_delete);
+        }
+        String[] names = new String[options.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = context.getString(options.get(i));
+        }
+        new AlertDialog.Builder(context).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                int option = options.get(which);
+                if (option == R.string.shared_list_item_more_option_of_weibo) {
+                    WBShareActivity.sendSingleMessage((Activity) context);
+                } else if (option == R.string.shared_list_item_more_option_of_delete) {
+                    delete(item);
+                } else if (option == R.string.shared_list_item_more_option_of_weixin || option == R.string.shared_list_item_more_option_of_weixin_session) {
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
+                    req.message = new WXMediaMessage(new WXTextObject(item.content));
+                    req.scene = option == R.string.shared_list_item_more_option_of_weixin ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                    WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID").sendReq(req);
+                } else {
+                    collect(item, !collected);
+                }
+            }
+        }).show();
+    }
+
+    /**
+     * Collects the post or takes it out of the collection; a post taken out leaves My collection.
+     */
+    private void collect(final SharedListItem item, final boolean collect) {
+        new NetEntityAsyncTask<Entity>(context) {
+            @Override
+            protected Entity doInBackground() throws Exception {
+                return net().shareCollect(item.topicId, collect ? "1" : "0");
+            }
+
+            @Override
+            protected void success(Entity entity) throws Exception {
+                item.getJson().put("iscollect", collect);
+                if (!collect && frag instanceof ShareCollectionFragment) {
+                    data.remove(item);
+                }
+                notifyDataSetChanged();
+                Toast.makeText(context, collect ? R.string.shared_collection_success : R.string.shared_discollection_success, Toast.LENGTH_SHORT).show();
+            }
+        }.execute();
+    }
+
+    /**
+     * Deletes one's own post once confirmed; its row goes.
+     */
+    private void delete(final SharedListItem item) {
+        new AlertDialog.Builder(context).setTitle(R.string.confirm_delete)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new NetEntityAsyncTask<Entity>(context) {
+                            @Override
+                            protected Entity doInBackground() throws Exception {
+                                return net().shareDelete(item.topicId);
+                            }
+
+                            @Override
+                            protected void success(Entity entity) {
+                                data.remove(item);
+                                notifyDataSetChanged();
+                            }
+                        }.execute();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     /**
@@ -324,6 +430,7 @@ public class SharedAdapter extends BaseAdapter {
         final TextView forward;
         final TextView comment;
         final TextView praise;
+        final View more;
 
         ViewHolder(View view) {
             avatar = (ImageView) view.findViewById(R.id.user_photo);
@@ -344,6 +451,7 @@ public class SharedAdapter extends BaseAdapter {
             forward = (TextView) view.findViewById(R.id.btn_share_action);
             comment = (TextView) view.findViewById(R.id.btn_action_comment);
             praise = (TextView) view.findViewById(R.id.btn_action_praise);
+            more = view.findViewById(R.id.more_button);
         }
     }
 }

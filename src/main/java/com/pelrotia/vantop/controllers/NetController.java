@@ -399,6 +399,14 @@ public class NetController extends NetConnection {
         return get("api/shareDetail?id={id}&staffNo={staffNo}&forwardId={forwardId}", id, staffNo, forwardId);
     }
 
+    public Entity shareCollect(String id, String status) {
+        return postHttp("api/shareCollect?id={id}&status={status}", id, status);
+    }
+
+    public Entity shareDelete(String id) {
+        return postHttp("api/shareDelete?id={id}", id);
+    }
+
     public Entity helpListInfo(String keyword, String startDate, String endDate, String type, String nextId) {
         return get("api/helpListInfo?keyword={keyword}&startDate={startDate}&endDate={endDate}&type={type}&nextId={nextId}", keyword, startDate, endDate, type, nextId);
     }

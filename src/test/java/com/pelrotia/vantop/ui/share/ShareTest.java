@@ -1,11 +1,14 @@
 package com.pelrotia.vantop.ui.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +31,9 @@ import com.pelrotia.vantop.common.pictpicker.PicSelectActivity;
 import com.pelrotia.vantop.common.internal.Recorder;
 import com.pelrotia.vantop.ui.messages.ContactsFragment;
 import com.pelrotia.vantop.ui.messages.PickContacts;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import hrserver.Data;
 
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,10 +80,16 @@ public class ShareTest {
     /** Logs in and opens the share circle from the "my" tab. */
     private ShareFragment share(String user, String pass) throws Exception {
         home = setup.home(user, pass);
+        return open(home);
+    }
+
+    /** Opens the share circle from the "my" tab. */
+    public static ShareFragment open(HomeActivity home) throws Exception {
         home.getTabHost().setCurrentTab(2);
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.vt_new).findViewWithTag("share").performClick();
-        ShareFragment share = (ShareFragment) top();
+        ShadowLooper.idleMainLooper();
+        ShareFragment share = (ShareFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
         AppSetup.waitFor(() -> share.adapter.getCount() > 0);
         return share;
     }
@@ -192,8 +205,15 @@ public class ShareTest {
         assertEquals(post.id, share.adapter.getItem(0).topicId);
     }
 
-    private static View row(ShareFragment share, int position) {
+    public static View row(ShareFragment share, int position) {
         return share.adapter.getView(position, null, share.listView.getRefreshableView());
+    }
+
+    /** Taps the row's more button and then the option given. */
+    public static void more(View row, String option) {
+        row.findViewById(R.id.more_button).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(option));
     }
 
     private static String text(View view, int id) {
@@ -278,5 +298,46 @@ public class ShareTest {
         assertEquals("Great evening!", text(comments.getAdapter().getView(0, null, comments), R.id.tv_comment));
         ListView praises = (ListView) lists.findViewById(R.id.praise_list);
         assertEquals("Li Ming", text(praises.getAdapter().getView(0, null, praises), R.id.user_name));
+    }
+
+    @Test
+    public void anOwnPostIsDeletedForItsReceiversToo() throws Exception {
+        ShareFragment share = share("wang", "wang123");
+        String delete = home.getString(R.string.shared_list_item_more_option_of_delete);
+        // S2 is zhao's
+        row(share, 0).findViewById(R.id.more_button).performClick();
+        assertFalse(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains(delete));
+        more(row(share, 1), delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.confirm_delete), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSetup.waitFor(() -> share.adapter.getCount() == 1);
+        assertEquals("2", post("S1").state);
+        assertEquals(Arrays.asList("S2"), ids(share("li", "li123")));
+    }
+
+    @Test
+    public void aPostDeletedMeanwhileIsNotCollected() throws Exception {
+        ShareFragment share = share("li", "li123");
+        // zhao deletes S2 while li reads it
+        post("S2").state = "2";
+        more(row(share, 0), home.getString(R.string.shared_list_item_more_option_of_collection));
+        AppSetup.waitFor(() -> "No such post".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(share.adapter.getItem(0).getJson().optBoolean("iscollect"));
+        assertTrue(post("S2").collectors.isEmpty());
+    }
+
+    @Test
+    public void aPostIsSentToWeChatAndWeibo() throws Exception {
+        ShareFragment share = share("li", "li123");
+        WXAPIFactory.sentRequests.clear();
+        WeiboShareSDK.sentRequests.clear();
+        more(row(share, 1), home.getString(R.string.shared_list_item_more_option_of_weixin));
+        more(row(share, 1), home.getString(R.string.shared_list_item_more_option_of_weixin_session));
+        more(row(share, 1), home.getString(R.string.shared_list_item_more_option_of_weibo));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.sentRequests.get(0).scene);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, WXAPIFactory.sentRequests.get(1).scene);
+        assertEquals(post("S1").content, WXAPIFactory.sentRequests.get(1).message.mediaObject.text);
+        assertEquals(1, WeiboShareSDK.sentRequests.size());
     }
 }

@@ -6,4 +6,7 @@ public interface IWXAPI {
 
     /** Registers the app id with WeChat. */
     boolean registerApp(String appId);
+
+    /** Sends a request (a message to a chat or the friends' circle) to WeChat. */
+    boolean sendReq(SendMessageToWX.Req req);
 }
