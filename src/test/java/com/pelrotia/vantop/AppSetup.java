@@ -70,7 +70,10 @@ public class AppSetup {
         return home;
     }
 
-    /** Logs in and opens the home screen the login starts (tests of it need the Real* shadows below). */
+    /**
+     * Logs in and opens the home screen the login starts (tests of it need the Real* shadows below),
+     * closing the one opened before.
+     */
     public HomeActivity home(String user, String pass) throws Exception {
         return home(login(user, pass));
     }
