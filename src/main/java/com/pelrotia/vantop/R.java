@@ -1977,6 +1977,7 @@ public final class R {
         public static final int attend_location = 0x7f06002e;
         public static final int attend_num = 0x7f06002f;
         public static final int attend_time = 0x7f060030;
+        public static final int back = 0x7f0601ba;
         public static final int balance = 0x7f060031;
         public static final int btn_retry = 0x7f060032;
         public static final int cancel = 0x7f060033;

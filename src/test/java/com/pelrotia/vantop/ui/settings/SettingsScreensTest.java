@@ -131,7 +131,9 @@ public class SettingsScreensTest {
         for (String text : new String[]{"消息推送", "修改密码", "我的收藏", "检查更新", "关于", "退出登录"}) {
             row(rows, text);
         }
-        ((LanguageFragment) tap(rows, "语言")).enItem.performClick();
+        LanguageFragment language = (LanguageFragment) tap(rows, "语言");
+        assertEquals("返回", ((TextView) language.getView().findViewById(R.id.actionbar_left)).getText().toString());
+        language.enItem.performClick();
         assertEquals(Locale.ENGLISH, AppSetup.pref().getAccount().locale);
         row(restart("[Tasks, Messages, Self-service, Manage, Me]"), "Change password");
     }
