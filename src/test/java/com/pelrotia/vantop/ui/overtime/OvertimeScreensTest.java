@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class OvertimeScreensTest {
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.listView.getMode());
 
         list.getView().findViewById(R.id.advancedlayout).performClick();
+        AppSetup.waitFor(() -> ReflectionHelpers.getField(list, "typeValues") != null);
         list.getView().findViewById(R.id.new_option1).performClick();
         wheel(R.id.wheel_ok, R.id.wheel_view, new ArrayList<>(setup.server.data.company.overtimeTypes.keySet()).indexOf("RD"));
         list.getView().findViewById(R.id.confirm_button).performClick();

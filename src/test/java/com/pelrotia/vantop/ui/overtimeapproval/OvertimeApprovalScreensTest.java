@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import hrserver.Data;
 
@@ -70,6 +73,7 @@ public class OvertimeApprovalScreensTest {
 
         approvals.getView().findViewById(R.id.search).performClick();
         approvals.getView().findViewById(R.id.advancedlayout).performClick();
+        AppSetup.waitFor(() -> !ReflectionHelpers.<Map<?, ?>>getField(approvals, "typeValues").isEmpty());
         approvals.getView().findViewById(R.id.new_option1).performClick();
         wheel(R.id.wheel_ok, R.id.wheel_view, 1);
         assertEquals("Rest day overtime", ((TextView) approvals.getView().findViewById(R.id.new_option_content1)).getText().toString());
