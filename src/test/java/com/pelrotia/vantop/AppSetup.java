@@ -134,6 +134,12 @@ public class AppSetup {
         if (home != null) {
             home.pause().stop().destroy();
         }
+        settle();
+        server.stop();
+    }
+
+    /** Waits until the app's background calls are through. */
+    public static void settle() {
         try {
             Field field = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
             field.setAccessible(true);
@@ -145,7 +151,6 @@ public class AppSetup {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        server.stop();
     }
 
     /**

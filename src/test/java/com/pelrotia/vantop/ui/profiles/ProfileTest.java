@@ -174,6 +174,7 @@ public class ProfileTest {
     public void reachAColleagueFoundInTheOrganisation() throws Exception {
         HomeActivity home = setup.home("wang", "wang123");
         Ui.menu(home, 3, "organization");
+        AppSetup.waitFor(() -> ((ListView) home.findViewById(R.id.organ_list)).getCount() > 0);
         EditText search = (EditText) home.findViewById(R.id.org_search_editText);
         search.setText("Sun Hao");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

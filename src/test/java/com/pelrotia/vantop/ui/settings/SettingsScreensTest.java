@@ -94,6 +94,8 @@ public class SettingsScreensTest {
     public void theSwitchTurnsPushNotificationsOffAndOn() throws Exception {
         ListView rows = settings();
         AppSetup.waitFor(() -> setup.server.data.pushClients.containsKey("E1003"));
+        // Each resume of the home screen registers again: the last registration is through first.
+        AppSetup.settle();
         View toggle = rows.findViewById(R.id.gi_switch);
         toggle.performClick();
         AppSetup.waitFor(() -> !setup.server.data.pushClients.containsKey("E1003"));
