@@ -10,6 +10,7 @@ import com.pelrotia.vantop.controllers.NetController;
 import com.pelrotia.vantop.models.Entity;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import roboguice.util.Ln;
 import roboguice.util.RoboAsyncTask;
@@ -105,6 +106,28 @@ public abstract class NetAsyncTask<T> extends RoboAsyncTask<T> {
             cancel(true);
         }
         dismissProgress();
+    }
+
+    /**
+     * Hands a result to onSuccess on the main thread, where cancel() is called, and only if the
+     * task is not cancelled by then: a reply already posted when cancel() runs is dropped too.
+     */
+    @Override
+    protected Task<T> newTask() {
+        return new Task<T>(this) {
+            @Override
+            protected void doSuccess(final T result) throws Exception {
+                postToUiThreadAndWait(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        if (!cancelled()) {
+                            onSuccess(result);
+                        }
+                        return null;
+                    }
+                });
+            }
+        };
     }
 
     boolean cancelled() {
