@@ -16,9 +16,6 @@ public abstract class NetEntityAsyncTask<T extends Entity> extends NetAsyncTask<
 
     @Override
     protected void onSuccess(T t) throws Exception {
-        if (cancelled()) {
-            return;
-        }
         if (t == null || t.hasError()) {
             handlerServerError(t == null ? new Entity() : t);
         } else {

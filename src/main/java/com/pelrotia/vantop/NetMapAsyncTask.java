@@ -16,7 +16,7 @@ public abstract class NetMapAsyncTask<T extends Map> extends NetAsyncTask<T> {
 
     @Override
     protected void onSuccess(T t) throws Exception {
-        if (!cancelled() && handlerServerError(t)) {
+        if (handlerServerError(t)) {
             success(t);
         }
     }
