@@ -599,9 +599,10 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
         }
         StringBuffer bf = new StringBuffer();
         for (int i = 0; i < list.size(); i++) {
-            bf.append(list.get(i) + "#");
             if (i == list.size() - 1) {
                 bf.append(list.get(i));
+            } else {
+                bf.append(list.get(i) + "#");
             }
         }
         // Written with commit, so the list is saved before this method returns.

@@ -27,7 +27,7 @@ public class InfiniteViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
-        if (getAdapter().getCount() > 0) {
+        if (getAdapter() != null && getAdapter().getCount() > 0) {
             // Maps a real index onto the middle of the range so the pager can scroll both ways.
             // With an InfinitePagerAdapter whose real count is 4, an item of 6 on a count of 4
             // becomes 4000 + 2 = 4002.

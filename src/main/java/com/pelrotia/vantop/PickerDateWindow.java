@@ -118,7 +118,10 @@ public class PickerDateWindow extends PopupWindow implements View.OnClickListene
      */
     private void updateDays(WheelView year, WheelView month, WheelView day) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem());
+        // The first day, so that setting a shorter month can't roll the calendar into the next one.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        // The year wheel starts 100 years before the current year.
+        calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 100 + year.getCurrentItem());
         calendar.set(Calendar.MONTH, month.getCurrentItem());
 
         int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -127,7 +130,7 @@ public class PickerDateWindow extends PopupWindow implements View.OnClickListene
 
         int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
         day.setCurrentItem(curDay - 1, true);
-        int yearw = calendar.get(Calendar.YEAR) - 100;
+        int yearw = calendar.get(Calendar.YEAR);
         date = yearw + "-" + String.format("%02d", (month.getCurrentItem() + 1)) + "-" + String.format("%02d", (day.getCurrentItem() + 1));
     }
 

@@ -74,12 +74,13 @@ public class PushReceiver extends RoboBroadcastReceiver {
                     // 设置标志位FLAG_SHOW_LIGHTS，显示灯随着时间闪烁
                     notif.flags |= Notification.FLAG_SHOW_LIGHTS;
                     // BROUGHT_TO_FRONT makes SplashActivity skip its minimum display time. The
-                    // payload is forwarded as an extra.
+                    // payload is forwarded as an extra; FLAG_UPDATE_CURRENT puts the newest one into
+                    // the pending intent that the previous notification left.
                     Intent mIntent = new Intent(context, SplashActivity.class);
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     mIntent.putExtra(EXTRA_NOTIFICATION_CONTENT, content);
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
+                    PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notif.setLatestEventInfo(context, notif.tickerText, content, mPendingIntent);
                     // The running count of payloads is added to the unread chat total for the icon

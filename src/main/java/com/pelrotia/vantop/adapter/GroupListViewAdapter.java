@@ -194,8 +194,9 @@ public abstract class GroupListViewAdapter<T, K> extends BaseAdapter {
         Integer lastHeightKey = heightKey - 1;
 
         // A last state of TOP_CAP or NO_CAP becomes TOP_AND_BOTTOM; topAndBottom4last then being
-        // false keeps the trailing group from opening with TOP_CAP.
-        int currentStateTop = this.itemState.get(lastHeightKey);
+        // false keeps the trailing group from opening with TOP_CAP. With no item placed by the
+        // groups (an empty list), there is no last state to close.
+        int currentStateTop = heightKey == 0 ? TOP_AND_BOTTOM : this.itemState.get(lastHeightKey);
         boolean topAndBottom4last = true;
 
         if (currentStateTop != TOP_CAP && currentStateTop != NO_CAP) {

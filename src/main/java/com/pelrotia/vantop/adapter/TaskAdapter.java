@@ -15,6 +15,8 @@ import com.pelrotia.vantop.controllers.Controller;
 
 import java.util.Map;
 
+import roboguice.util.Strings;
+
 /**
  * Rows come from maps; mark is fixed per adapter and only "MessageListFragment" changes the row
  * icon.
@@ -51,8 +53,8 @@ public class TaskAdapter extends DataAdapter<Map<String, String>> {
         Map map = dataSource.get(position);
         viewHolder.applicantDataTxt.setText(map.get("date") + " " + map.get("time"));
 
-        // The value under "remrk" must be a String or null; the cast rejects any other type.
-        viewHolder.reasonTxt.setText(Html.fromHtml((String) map.get("remrk")));
+        // A row without a value under "remrk" shows an empty remark.
+        viewHolder.reasonTxt.setText(Html.fromHtml(Strings.toString(map.get("remrk"))));
         // Null is checked before unboxing; a non-Boolean value throws ClassCastException. Both
         // branches set visibility because rows are recycled.
         if(map.get("isLink")!=null&&(Boolean) map.get("isLink")) {

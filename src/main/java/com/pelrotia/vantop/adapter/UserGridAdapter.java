@@ -90,14 +90,13 @@ public class UserGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Removes every entry whose id equals this staff's id; removing through the
-                // iterator avoids ConcurrentModificationException. mCountTv is only updated by
-                // setList and the constructor.
+                // iterator avoids ConcurrentModificationException. setList updates mCountTv.
                 Iterator<Staff> iterator = list.iterator();
                 while (iterator.hasNext()) {
                     final Staff s=iterator.next();
                     if (s.id.equals(staff.id)){
                         iterator.remove();
-                        notifyDataSetChanged();
+                        setList(list);
                     }
                 }
             }

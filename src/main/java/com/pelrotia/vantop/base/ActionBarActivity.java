@@ -30,15 +30,14 @@ public class ActionBarActivity extends RoboFragmentActivity implements android.v
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		controller.setLocale(null);
-		// backButton comes from the layout, so setContentView must already have run here.
-		backButton.setOnClickListener(this);
 	}
 	
 	@Override
 	public void setContentView(int layoutResID) {
 		// Every layout is wrapped by the controller, which supplies actionbar_title and
-		// actionbar_left.
+		// actionbar_left. The views are injected once the content is set, before or after onCreate.
 		super.setContentView(controller.createActionBar(layoutResID));
+		backButton.setOnClickListener(this);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ public interface URLAddr {
 	String API_VERSION = "2.0.0";
 
 	String IP = "app.example";
-	String PORT = "80";
-	String HOST = "http://" + IP + ":" + PORT + "/";
+	String PORT = "443";
+	String HOST = "https://" + IP + ":" + PORT + "/";
 
 	String URL_LOGIN = "personal/login" ;
 

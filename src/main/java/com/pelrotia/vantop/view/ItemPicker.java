@@ -98,7 +98,7 @@ public class ItemPicker {
 		// A background is set because older Android versions only dismiss on an outside touch when
 		// one exists.
 		popup.setBackgroundDrawable(new ColorDrawable(
-				android.R.color.transparent));
+				android.graphics.Color.TRANSPARENT));
 
 		popup.setOutsideTouchable(true); // outside touch to exit
 		popup.setTouchable(true);

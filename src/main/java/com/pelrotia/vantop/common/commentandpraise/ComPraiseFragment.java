@@ -15,6 +15,7 @@ import com.pelrotia.vantop.base.BaseFragment;
 import com.pelrotia.vantop.view.NoScrollGridView;
 import com.pelrotia.vantop.view.NoScrollListview;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class ComPraiseFragment extends BaseFragment{
 	private CommentItemAdapter mCommentAdapter;
 	private View mPraiseView;
 	private View mSpitLine;
-	private List<NewUser> users;
+	private List<NewUser> users = new ArrayList<NewUser>();
 	private SharedListItem data;
 	private NewUser user;
 	private View mCommentView;
@@ -60,7 +61,7 @@ public class ComPraiseFragment extends BaseFragment{
 	}
 	
 	public void refreshComment(){
-		loadCommentsData();
+		if (data != null) loadCommentsData();
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class ComPraiseFragment extends BaseFragment{
 
 	@Override
 	protected void initData() {
-		// A parse failure is only printed, so data and user can stay unset.
+		// A parse failure is only printed; data and user stay unset and nothing is shown.
 		try {
 			data = (SharedListItem) JsonDataFactory.getData(SharedListItem.class,new JSONObject(json).getJSONObject("data"));
 			user =(NewUser) data.getData(NewUser.class);
@@ -109,6 +110,7 @@ public class ComPraiseFragment extends BaseFragment{
 			e.printStackTrace();
 		}
 		// Both loads read data, so they must run after parsing.
+		if (data == null) return;
 		loadPraiseData();
 		loadCommentsData();
 	}
@@ -120,7 +122,8 @@ public class ComPraiseFragment extends BaseFragment{
 
 	private void loadPraiseData(){
 		try {
-			// The key is "prise_list" as sent; if parsing fails, users keeps its previous value.
+			// The key is "prise_list" as sent; if parsing fails, users keeps its previous value
+			// (at first an empty list).
 			users= JsonDataFactory.getDataArray(NewUser.class,data.getJson().getJSONArray("prise_list"));
 		} catch (JSONException e) {
 			e.printStackTrace();
