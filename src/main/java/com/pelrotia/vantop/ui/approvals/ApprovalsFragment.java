@@ -74,7 +74,7 @@ public class ApprovalsFragment extends ActionBarFragment implements ApprovalsLis
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     Map<String, String> approval = adapter.dataSource.get((int) id);
                     controller.pushFragment(ApprovalDetailsFragment.create(approval.get("task_id"), approval.get("staff_no"), ApprovalsFragment.this));
                 }

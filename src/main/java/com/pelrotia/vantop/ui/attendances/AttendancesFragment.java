@@ -56,6 +56,8 @@ public class AttendancesFragment extends AttendancesSearchFragment implements Vi
     }
 
     private void initMyTypeViews() {
+        // A view built again (its fragment reattached) starts from no tabs.
+        myTypeTabs.clear();
         myTypeCurrentTab = supplyMyTypeTabs(myTypeTabs);
         myTypeViewPagerAdapter = new MyPagerAdapter(getActivity(), getChildFragmentManager(), myTypeTabs);
         myTypeViewPager = (ViewPager) view.findViewById(R.id.my_type_pager);

@@ -47,9 +47,9 @@ import com.pelrotia.vantop.utils.FileCacheUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -332,9 +332,10 @@ public class MyAttendanceFragment extends LazyLoadFragment {
                 Message msg = Message.obtain();
                 try {
                     url = new URL(controller.account().getUrl(""));
-                    URLConnection uc = url.openConnection();//生成连接对象
+                    HttpURLConnection uc = (HttpURLConnection) url.openConnection();//生成连接对象
                     uc.connect(); //发出连接
                     long ld = uc.getDate();
+                    uc.disconnect();
                     Bundle b = new Bundle();
                     b.putLong("ld", ld);
                     msg.setData(b);

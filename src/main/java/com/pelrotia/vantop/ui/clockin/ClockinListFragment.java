@@ -88,7 +88,7 @@ public class ClockinListFragment extends AttendancesSearchFragment
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     Map<String, Object> set = adapter.dataSource.get((int) id);
                     // Only a row whose isDetail is a Boolean true opens the detail page. A missing
                     // or false value does nothing, and any other type fails the cast.

@@ -226,8 +226,8 @@ public class OvertimeDetailFragment extends ActionBarFragment {
             mBundle.putString("endTime", (String) datas.get("endTime"));
             mBundle.putString("deductHours", (String) datas.get("deductHours"));
             mBundle.putString("remark", (String) datas.get("remark"));
-            // datas must hold a Boolean under "isOutOt" here, or unboxing throws.
-            mBundle.putBoolean("isOutOt", ((Boolean) datas.get("isOutOt")).booleanValue());
+            // A missing "isOutOt" is passed as no, as it is shown.
+            mBundle.putBoolean("isOutOt", Boolean.TRUE.equals(datas.get("isOutOt")));
             mBundle.putString("convertHours", (String) datas.get("convertHours"));
             mBundle.putString("convertLeaveCodeKey", (String) datas.get("convertLeaveCodeKey"));
             mBundle.putString("convertRemark", (String) datas.get("convertRemark"));
@@ -313,10 +313,9 @@ public class OvertimeDetailFragment extends ActionBarFragment {
         }
         List<Map<String, String>> approvals = (List) datas.get("approval");
         if ("0".equals(status)) {
-            // For a pending request, the last approval entry names who is awaited. This requires a
-            // non-empty approval list whenever status is "0". Without a staff name, the text reads
-            // wait plus approval.
-            if (((Map) approvals.get(approvals.size() - 1)).get("staffName") != null) {
+            // For a pending request, the last approval entry names who is awaited. Without an entry
+            // or its staff name, the text reads wait plus approval.
+            if (!CollectionUtils.isEmpty(approvals) && ((Map) approvals.get(approvals.size() - 1)).get("staffName") != null) {
                 stateExplainTxt.setText(new StringBuilder(String.valueOf(getString(R.string.wait))).append((String) ((Map) approvals.get(approvals.size() - 1)).get("staffName")).append(getString(R.string.approval)).toString());
             } else {
                 stateExplainTxt.setText(new StringBuilder(String.valueOf(getString(R.string.wait))).append(getString(R.string.approval)).toString());

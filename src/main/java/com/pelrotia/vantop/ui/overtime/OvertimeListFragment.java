@@ -134,7 +134,7 @@ public class OvertimeListFragment extends SearchNoKeywordFragment implements Pul
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(id >= -1){
+                if(id > -1){
                     Map<String,String> announs = adapter.dataSource.get((int) id);
                     controller.pushFragment(OvertimeDetailFragment.create(announs.get("taskId"), OvertimeListFragment.this), "tag_OvertimeDetailFragment");
                 }

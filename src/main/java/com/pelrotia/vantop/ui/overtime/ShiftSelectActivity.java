@@ -75,7 +75,7 @@ public class ShiftSelectActivity extends ActionBarActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(id >= -1){
+                if(id > -1){
                     Adapter.ViewHolder holder = (Adapter.ViewHolder) view.getTag();
                     Shift shift = shifts.get((int) id);
                     boolean checked = holder.checkBox.isChecked();

@@ -301,7 +301,7 @@ public class OvertimeApprovalDetailFragment extends ActionBarFragment {
         String pic = (String) datas.get("pic");
         if ((Boolean) datas.get("picVisiable")) {
             if (pic != null) {
-                if ("".equals("")) {
+                if (!"".equals(pic)) {
                     picsScrollView.setVisibility(View.VISIBLE);
                     explain_line.setVisibility(View.VISIBLE);
                     ImageView imageView = new ImageView(getActivity());
@@ -327,8 +327,8 @@ public class OvertimeApprovalDetailFragment extends ActionBarFragment {
         }
         if ("0".equals(status)) {
             // The pending text names the last entry of the approval list as the approver being
-            // waited on.
-            if (approvals.get(approvals.size() - 1).get("staffName") != null) {
+            // waited on; with no entry it names none.
+            if (!approvals.isEmpty() && approvals.get(approvals.size() - 1).get("staffName") != null) {
                 stateExplainTxt.setText(getString(R.string.wait) + (String) approvals.get(approvals.size() - 1).get("staffName") + getString(R.string.approval));
             } else {//如果最后一级审批人为空则不显示
                 stateExplainTxt.setText(getString(R.string.wait) + getString(R.string.approval));

@@ -82,6 +82,8 @@ public class OvertimeApprovalsFragment extends SearchBaseFragment implements Vie
     }
 
     private void initMyTypeViews() {
+        // A view built again (its fragment reattached) starts from no tabs.
+        myTypeTabs.clear();
         myTypeCurrentTab = supplyMyTypeTabs(myTypeTabs);
         myTypeViewPagerAdapter = new MyPagerAdapter(getActivity(), getChildFragmentManager(), myTypeTabs);
         myTypeViewPager = (ViewPager) view.findViewById(R.id.my_type_pager);

@@ -94,7 +94,7 @@ public class OvertimeApprovedFragment extends LazyLoadFragment implements PullTo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     Map<String, String> map = adapter.dataSource.get((int) id);
                     controller.pushFragment(OvertimeApprovalDetailFragment.create(map.get("taskId"), map.get("staffNo"), null));
                 }

@@ -414,6 +414,9 @@ public class SalaryFragment extends ActionBarFragment {
         if (task != null) {
             task.cancel();
         }
+        if (reqTask != null) {
+            reqTask.cancel();
+        }
         // Removes both child fragments together with this view, so that none outlives the
         // containers they were placed in.
         controller.removeFragmentByHandler(R.id.salary_search_container);

@@ -113,7 +113,7 @@ public class SigncardListFragment extends SearchNoKeywordFragment implements Pul
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     Map<String, String> announs = adapter.dataSource.get((int) id);
                     controller.pushFragment(SigncardDetailFragment.create(announs.get("taskId"), SigncardListFragment.this));
                 }

@@ -86,7 +86,7 @@ public class SigncardApprovalingFragment extends LazyLoadFragment  implements Pu
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     Map<String, String> approval = adapter1.dataSource.get((int) id);
                     controller.pushFragment(SigncardApprovalDetailFragment.create(approval.get("taskId"), approval.get("staffNo"),SigncardApprovalingFragment.this));
                 }

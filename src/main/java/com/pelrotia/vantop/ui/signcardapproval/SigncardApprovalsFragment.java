@@ -59,7 +59,9 @@ public class SigncardApprovalsFragment extends SearchBaseFragment implements
     }
 
     private void initMyTypeViews() {
-        // supplyMyTypeTabs appends to myTypeTabs and returns the index of the tab to open first.
+        // supplyMyTypeTabs appends to myTypeTabs and returns the index of the tab to open first. A
+        // view built again (its fragment reattached) starts from no tabs.
+        myTypeTabs.clear();
         myTypeCurrentTab = supplyMyTypeTabs(myTypeTabs);
         myTypeViewPagerAdapter = new MyPagerAdapter(getActivity(), getChildFragmentManager(),
                 myTypeTabs);

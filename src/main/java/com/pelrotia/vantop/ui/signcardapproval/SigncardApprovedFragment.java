@@ -102,7 +102,7 @@ public class SigncardApprovedFragment extends LazyLoadFragment implements PullTo
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     // The row id is used as the index into the adapter's data source.
                     Map<String, String> map = adapter.dataSource.get((int) id);
                     controller.pushFragment(SigncardApprovalDetailFragment.create(map.get("taskId"),map.get("staffNo"),null));

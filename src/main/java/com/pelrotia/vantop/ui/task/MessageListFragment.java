@@ -180,16 +180,15 @@ public class MessageListFragment extends LazyLoadFragment implements PullToRefre
 
 
     /**
-     * Deletes on the server, then removes the row at position locally without reloading. Position
-     * must still point to the same entry when the response arrives. Afterwards the HomeActivity
-     * cast requires that the controller's activity is a HomeActivity.
+     * Deletes on the server, then removes the row's map locally without reloading. Afterwards the
+     * HomeActivity cast requires that the controller's activity is a HomeActivity.
      */
     private void delMessage(final int position, final Map map) {
         new NetEntityAsyncTask<Entity>(getActivity()) {
 
             protected void success(Entity result) throws Exception {
                 Toast.makeText(context, result._msg, Toast.LENGTH_SHORT).show();
-                adapter.dataSource.remove(position);
+                adapter.dataSource.remove(map);
                 adapter.notifyDataSetChanged();
                 ((HomeActivity) controller.getActivity()).requestApprovalPerm();
             }

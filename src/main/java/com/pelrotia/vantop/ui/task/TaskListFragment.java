@@ -70,7 +70,7 @@ public class TaskListFragment extends LazyLoadFragment implements PullToRefreshB
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				if (id >= -1){
+				if (id > -1){
 					// Uses id rather than position to index dataSource, because position would
 					// also count the list's header rows.
 					Map<String, String> data = adapter.dataSource.get((int)id);

@@ -376,6 +376,9 @@ public class ApplyFragment extends ActionBarFragment implements ApprovalStaffsLi
                         }
                     }
                     remarkView.setText(remark);
+                    // The approver chosen for the type loaded before is dropped.
+                    approvalStaff = null;
+                    nameView.setText(null);
                     if (!CollectionUtils.isEmpty(approvalStaffs)) {
                         // With exactly one approver it is preselected, and the picker arrow is
                         // removed. With several, nameView opens the picker and approvalStaff stays

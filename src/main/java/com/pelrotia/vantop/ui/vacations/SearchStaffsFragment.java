@@ -132,7 +132,7 @@ public class SearchStaffsFragment extends ActionBarFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-				if (id >= -1) {
+				if (id > -1) {
 					Adapter.ViewHolder viewHolder = (Adapter.ViewHolder) view.getTag();
 					// The row is looked up by id, not pos.
 					Staff staff = adapter.dataSource.get((int) id);
@@ -251,7 +251,7 @@ public class SearchStaffsFragment extends ActionBarFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		// When the page goes out of view, focus and the keyboard are dropped so the keyboard does
 		// not stay over the next page.
-		if (!isVisibleToUser && !this.isDetached()) {
+		if (!isVisibleToUser && getView() != null) {
 			searchEditText.clearFocus();
 			imManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		}

@@ -99,7 +99,7 @@ public class VacationsFragment extends ActionBarFragment {
 		vacationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-				if (id >= -1 && !controller.isFastDoubleClick()) {
+				if (id > -1 && !controller.isFastDoubleClick()) {
 					Vacation vacation = vacationsAdapter.dataSource.get((int) id);
 					controller.pushFragment(BalanceFragment.create(vacation));
 				}
@@ -114,7 +114,7 @@ public class VacationsFragment extends ActionBarFragment {
 		appliesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-				if (id >= -1 && !controller.isFastDoubleClick()) {
+				if (id > -1 && !controller.isFastDoubleClick()) {
 					Map<String, String> apply = appliesAdapter.dataSource.get((int) id);
 					// Details are opened by the application's "task_id".
 					controller.pushFragment(ApplyDetailsFragment.create(apply.get("task_id")));
