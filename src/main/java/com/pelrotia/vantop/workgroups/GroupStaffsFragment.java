@@ -588,10 +588,10 @@ public class GroupStaffsFragment extends ActionBarFragment implements GroupChang
 
                                     @Override
                                     protected void success(Map entity) throws Exception {
-                                        // Removes by the position captured when the dialog opened,
-                                        // and only from the shown list. The full dataSource keeps
-                                        // the staff member until the next load.
-                                        adapter.dataSource.remove(position);
+                                        // Removes the staff member from the shown list and from the
+                                        // full dataSource, so a new search can't bring it back.
+                                        adapter.dataSource.remove(contacts);
+                                        GroupStaffsFragment.this.dataSource.remove(contacts);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }.execute();

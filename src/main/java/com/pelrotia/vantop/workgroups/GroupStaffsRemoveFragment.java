@@ -283,14 +283,20 @@ public class GroupStaffsRemoveFragment extends ActionBarFragment {
 
         @Override
         public void onClick(View view) {
-            // This checks only the rows currently shown, and the count shown is that number of
-            // rows. Members hidden by the filter keep their previous state.
+            // This checks only the rows currently shown; members hidden by the filter keep their
+            // previous state. The counts walk the full list, as OK removes every checked member.
             if (view == selectAllButton) {
                 for (com.pelrotia.vantop.models.Staff s : dataSource) {
                     s.checked = true;
                 }
                 adapter.notifyDataSetChanged();
-                okTextView.setText(getString(R.string.ok) + "(" + dataSource.size() + ")");
+                int len = 0;
+                for (com.pelrotia.vantop.models.Staff s : GroupStaffsRemoveFragment.this.dataSource) {
+                    if (s.checked) {
+                        len++;
+                    }
+                }
+                okTextView.setText(getString(R.string.ok) + "(" + len + ")");
             } else if (view instanceof CheckBox) {
                 Object tag = view.getTag();
                 int position = (Integer) tag;
@@ -298,8 +304,7 @@ public class GroupStaffsRemoveFragment extends ActionBarFragment {
                 CheckBox checkView = (CheckBox) view;
                 item.checked = checkView.isChecked();
                 int len = 0;
-                // This count walks only the shown rows.
-                for (com.pelrotia.vantop.models.Staff s : dataSource) {
+                for (com.pelrotia.vantop.models.Staff s : GroupStaffsRemoveFragment.this.dataSource) {
                     if (s.checked) {
                         len++;
                     }

@@ -115,7 +115,7 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (id >= -1) {
+                if (id > -1) {
                     Map<String, String> mapData = adapter.dataSource.get((int) id);
                     String messageNo = mapData.get("messageNo");
                     Intent intent = new Intent(AnnouncementListActivity.this, AnnouncementDetailActivity.class);
@@ -246,14 +246,14 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
             viewHolder.announTitle.setText(map.get("messageTitle"));
             viewHolder.announDate.setText(map.get("messageDate"));
             viewHolder.announTime.setText(map.get("messageTime"));
-            // The extension checks are case-sensitive. An extension that matches no branch leaves
-            // the recycled row's views as they were.
+            // The extension checks are case-sensitive. An attachment that is no PDF, JPG or PNG gets
+            // the coloured tile, as a row without one does.
             if (type != null && !"".equals(type) && type.endsWith(".pdf")) {  //文件为pdf
                 viewHolder.announTxt.setVisibility(View.VISIBLE);
                 viewHolder.announImg.setVisibility(View.INVISIBLE);
                 viewHolder.announTxt.setBackgroundResource(R.drawable.pdf_ico);
                 viewHolder.announTxt.setText("");
-            } else if (type == null || "".equals(type)) { //没有文件
+            } else if (type == null || "".equals(type) || !type.endsWith(".jpg") && !type.endsWith(".png")) { //没有文件
                 viewHolder.announTxt.setVisibility(View.VISIBLE);
                 viewHolder.announImg.setVisibility(View.INVISIBLE);
                 GradientDrawable drawable = new GradientDrawable();
@@ -261,7 +261,7 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
                 // "ff" plus six hex digits gives an opaque ARGB value with eight digits. This can
                 // exceed the int range, so it is parsed as a long.
                 long i = Long.parseLong("ff" + getRandColorCode(), 16);
-                int col = Integer.valueOf("" + (int) i, 16);
+                int col = (int) i;
                 drawable.setColor(col);
                 viewHolder.announTxt.setBackgroundDrawable(drawable);
                 // Titles longer than two characters show their first three. Titles of one or two

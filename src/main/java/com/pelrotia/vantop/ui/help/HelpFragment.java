@@ -200,6 +200,13 @@ public class HelpFragment extends WXEntryFragmentSearch
             }
 
             @Override
+            protected void onFinally() throws RuntimeException {
+                // Stops the pull indicator when the request fails too.
+                listView.onRefreshComplete();
+                super.onFinally();
+            }
+
+            @Override
             protected void success(Entity entity) throws Exception {
                 isProgress = true;
                 JSONObject jsonObject = new JSONObject(entity.responce);

@@ -333,20 +333,16 @@ public class ContactsFragment extends ActionBarFragment {
                         }
                     }
 
-                    // The comparator also fills pin and sec lazily the first time it sees a staff.
+                    // Every staff kept gets pin and sec, even a single one that sorting never compares.
                     // sec is the upper-cased first letter of the pinyin, e.g. "zhangsan" gives
                     // "Z".
+                    for (Staff staff : result.datas) {
+                        staff.pin = pinyinController.getPinyin(staff.nick);
+                        staff.sec = String.valueOf(staff.pin.charAt(0)).toUpperCase();
+                    }
                     Collections.sort(result.datas, new Comparator<Staff>() {
                         @Override
                         public int compare(Staff staff, Staff staff2) {
-                            if (staff.sec == null) {
-                                staff.pin = pinyinController.getPinyin(staff.nick);
-                                staff.sec = String.valueOf(staff.pin.charAt(0)).toUpperCase();
-                            }
-                            if (staff2.sec == null) {
-                                staff2.pin = pinyinController.getPinyin(staff2.nick);
-                                staff2.sec = String.valueOf(staff2.pin.charAt(0)).toUpperCase();
-                            }
                             return staff.pin.compareTo(staff2.pin);
                         }
                     });

@@ -158,8 +158,6 @@ public class MessagesFragment extends ActionBarFragment implements ContactsListe
 
                 @Override
                 protected void success(ListEntity<ChatGroup> entity) throws Exception {
-                    editor.putBoolean(controller.account().uid + "", true);
-                    editor.commit();
                     List<ChatGroup> datas = entity.datas;
                     // All groups are saved in one transaction. If any save throws, endTransaction
                     // runs without setTransactionSuccessful and the batch is rolled back.
@@ -172,6 +170,9 @@ public class MessagesFragment extends ActionBarFragment implements ContactsListe
                     } finally {
                         ActiveAndroid.endTransaction();
                     }
+                    // Set once the groups are saved, so a failed save is fetched again.
+                    editor.putBoolean(controller.account().uid + "", true);
+                    editor.commit();
                     reloadData();
                 }
             }.execute();

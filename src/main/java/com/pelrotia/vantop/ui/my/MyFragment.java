@@ -135,6 +135,7 @@ public class MyFragment extends RoboFragment {
 				getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
 		// The flag is saved before the view is rebuilt from the server list.
 		sp.edit().putBoolean("request_status_My", true).commit();
+		serverList = list;
 		updateView(view, list);
 	}
 
@@ -197,9 +198,13 @@ public class MyFragment extends RoboFragment {
 		RelativeLayout rl_questionnaire =(RelativeLayout)view_fg.findViewById(R.id.rl_questionnaire);
 
 		// An Android view that already has a parent cannot be added to another one. The template
-		// children are detached here so vt_new can take them.
+		// children are detached here so vt_new can take them; on a later call, the items shown
+		// before are taken out of vt_new.
 		ViewGroup vp =(ViewGroup)rl_my_salary.getParent();
-		vp.removeAllViews();
+		if (vp != null) {
+			vp.removeAllViews();
+		}
+		vt_new.removeAllViews();
 		for(String item:showList){
 
 				if("MySalary".equals(item)){
@@ -247,7 +252,7 @@ public class MyFragment extends RoboFragment {
 					vt_new.addView(rl_questionnaire);
 				}
 		}
-		if (list.contains("MyVacation")) {
+		if (showList.contains("MyVacation")) {
 			reloadApplyedNum();
 		}
 	}

@@ -468,6 +468,7 @@ public class OrgDetailsFragment extends RoboFragment implements View.OnClickList
                 // still fire.
                 viewHolder.joinButton.setOnClickListener(null);
             } else {
+                viewHolder.joinButton.setVisibility(View.VISIBLE);
                 viewHolder.joinButton.setBackgroundResource(R.drawable.green_btn_nor);
                 viewHolder.joinButton.setOnClickListener(this);
             }

@@ -86,7 +86,8 @@ public class QuestionnaireFragment extends ActionBarFragment implements PullToRe
     }
 
     private void initData() {
-
+        // Shown again, the list starts over from the first page.
+        nextId = "1";
         loadData();
 
     }

@@ -154,8 +154,8 @@ public class  ShareCollectionFragment extends WXEntryFragment implements PullToR
                 isProgress = true;
                 JSONObject jsonObject = new JSONObject(entity.responce);
 
-                // The pull indicator is stopped before parsing, so it stops even if parsing below
-                // throws.
+                // The pull indicator is stopped before parsing; onFinally stops it again, also on
+                // a failure.
                 listView.onRefreshComplete();
 
                 List<SharedListItem> shareItems = JsonDataFactory.getDataArray(SharedListItem.class, jsonObject.getJSONArray("data"));
@@ -195,6 +195,13 @@ public class  ShareCollectionFragment extends WXEntryFragment implements PullToR
                 if (!isProgress) {
                     super.showProgress();
                 }
+            }
+
+            @Override
+            protected void onFinally() throws RuntimeException {
+                // Stops the pull indicator when the request fails too.
+                listView.onRefreshComplete();
+                super.onFinally();
             }
 
             @Override

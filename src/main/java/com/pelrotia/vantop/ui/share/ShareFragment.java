@@ -212,6 +212,13 @@ public class ShareFragment extends WXEntryFragmentSearch implements PullToRefres
             }
 
             @Override
+            protected void onFinally() throws RuntimeException {
+                // Stops the pull indicator when the request fails too.
+                listView.onRefreshComplete();
+                super.onFinally();
+            }
+
+            @Override
             protected void onPreExecute() throws Exception {
                 super.onPreExecute();
                 afterAnim = true;
