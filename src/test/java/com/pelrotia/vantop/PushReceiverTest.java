@@ -63,4 +63,17 @@ public class PushReceiverTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertEquals(1, activity.getTabHost().getCurrentTab());
     }
+
+    @Test
+    public void theNotificationOpensTheNewestPayload() throws Exception {
+        setup.login("wang", "wang123");
+        for (String payload : new String[]{"First", "Second"}) {
+            app.sendBroadcast(new Intent("com.igexin.sdk.action.vantop").setPackage(app.getPackageName())
+                    .putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+            ShadowLooper.idleMainLooper();
+        }
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0);
+        assertEquals("Second", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("payload"));
+    }
 }

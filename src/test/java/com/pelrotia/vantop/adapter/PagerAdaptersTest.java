@@ -94,6 +94,17 @@ public class PagerAdaptersTest {
     }
 
     @Test
+    public void infinitePagerWithoutAdapterIgnoresTheItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InfiniteViewPager pager = new InfiniteViewPager(activity);
+        pager.setAdapter(new InfinitePagerAdapter(new Pages()), 2);
+        // clearing the pager, then a page of none
+        pager.setAdapter(null);
+        pager.setCurrentItem(1);
+        assertNull(pager.getAdapter());
+    }
+
+    @Test
     public void tabsRecordTheirFragmentsAndTitlesTurnThePager() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);

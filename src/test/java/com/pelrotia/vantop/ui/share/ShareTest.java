@@ -138,6 +138,7 @@ public class ShareTest {
 
     @Test
     public void aPostWithReceiversPlacePictureAndVoiceIsPublished() throws Exception {
+        setup.server.data.pool("E1002").add("E1005");
         ShareFragment share = share("wang", "wang123");
         share.getView().findViewById(R.id.add).performClick();
         View form = top().getView();
@@ -153,8 +154,14 @@ public class ShareTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         form.findViewById(R.id.btn_select_user).performClick();
-        PickContacts.pick((ContactsFragment) top(), "Li Ming", "Zhao Lei");
-        assertEquals("2" + home.getString(R.string.people), ((TextView) form.findViewById(R.id.tv_user_count)).getText().toString());
+        PickContacts.pick((ContactsFragment) top(), "Li Ming", "Zhao Lei", "Liu Yang");
+        TextView count = (TextView) form.findViewById(R.id.tv_user_count);
+        assertEquals("3" + home.getString(R.string.people), count.getText().toString());
+        GridView receivers = (GridView) form.findViewById(R.id.user_gridview);
+        View liu = receivers.getAdapter().getView(1, null, receivers);
+        assertEquals("Liu Yang", ((TextView) liu.findViewById(R.id.tv_name)).getText().toString());
+        liu.findViewById(R.id.btn_delete_user).performClick();
+        assertEquals("2" + home.getString(R.string.people), count.getText().toString());
 
         LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
