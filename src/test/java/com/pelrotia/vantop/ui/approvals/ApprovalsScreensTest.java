@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.R;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 import com.pelrotia.vantop.ui.vacations.LeaveScreens;
 
 import hrserver.Data;
@@ -87,6 +88,8 @@ public class ApprovalsScreensTest {
         ListView list = approvals.listView.getRefreshableView();
         assertEquals("Pending requests", text(approvals, R.id.actionbar_title));
         waitFor(() -> row(list, R.id.nameView, "Zhao Lei") >= 0);
+        HomeScreens.tapHeader(list);
+        assertSame(approvals, screens.top());
         View first = list.getAdapter().getView(row(list, R.id.nameView, "Zhao Lei"), null, list);
         assertEquals("Annual leave 2 d 2026-06-10to2026-06-11", text(first.findViewById(R.id.typeView)) + " "
                 + text(first.findViewById(R.id.durationView)) + " " + text(first.findViewById(R.id.applyTimeView)));

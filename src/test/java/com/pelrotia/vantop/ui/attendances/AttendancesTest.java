@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -257,6 +258,9 @@ public class AttendancesTest {
         }
         punch(LocalDate.now());
         AttendancesFragment screen = open();
+        home.getSupportFragmentManager().beginTransaction().detach(screen).attach(screen).commit();
+        home.getSupportFragmentManager().executePendingTransactions(); // its view built again
+        assertEquals(2, ((ViewPager) screen.getView().findViewById(R.id.my_type_pager)).getAdapter().getCount());
         ViewGroup tabs = (ViewGroup) screen.getView().findViewById(R.id.my_type_title);
         AttendanceListFragment records = page(screen, AttendanceListFragment.class);
         tabs.getChildAt(1).performClick();

@@ -18,8 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.function.Consumer;
+
+import hrserver.HrServer;
 
 import kankan.wheel.widget.WheelView;
 import roboguice.RoboGuice;
@@ -63,6 +67,12 @@ public class HomeScreens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps the list's pull-to-refresh header row (id -1), which opens nothing. */
+    public static void tapHeader(ListView rows) {
+        rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+        ShadowLooper.idleMainLooper();
+    }
+
     public static int row(ListView rows, String taskId) {
         for (int i = rows.getHeaderViewsCount(); i < rows.getCount() - rows.getFooterViewsCount(); i++) {
             if (taskId.equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("taskId"))) {
@@ -70,6 +80,18 @@ public class HomeScreens {
             }
         }
         return -1;
+    }
+
+    /** Passes the "data" of the stand-in's replies to this method through the edit (a server that sends less). */
+    @SuppressWarnings("unchecked")
+    public static void editReplies(HrServer server, String method, Consumer<Map<String, Object>> edit) {
+        Map<String, HrServer.Api> apis = ReflectionHelpers.getField(server, "apis");
+        HrServer.Api api = apis.get(method);
+        apis.put(method, r -> {
+            Map<String, Object> reply = (Map<String, Object>) api.call(r);
+            edit.accept((Map<String, Object>) reply.get("data"));
+            return reply;
+        });
     }
 
     /** The activity the given one started, created as the system would. */

@@ -28,8 +28,10 @@ import static com.pelrotia.vantop.ui.overtime.HomeScreens.open;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.row;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.start;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.tap;
+import static com.pelrotia.vantop.ui.overtime.HomeScreens.tapHeader;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.wheel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,8 @@ public class OvertimeScreensTest {
 
     @Test
     public void listsPageByPageAndByType() throws Exception {
+        tapHeader(rows);
+        assertSame(list, HomeScreens.controller(home).fragment());
         assertEquals(PullToRefreshBase.Mode.BOTH, list.listView.getMode());
         assertEquals(-1, row(rows, "603"));
         list.onPullUpToRefresh(list.listView);
@@ -128,6 +132,7 @@ public class OvertimeScreensTest {
 
     @Test
     public void changeAnApprovedApplicationFromItsDetail() throws Exception {
+        HomeScreens.editReplies(setup.server, "overtimeDetail", detail -> detail.remove("isOutOt"));
         tap(rows, "602");
         OvertimeDetailFragment detail = next(home, OvertimeDetailFragment.class);
         AppSetup.waitFor(() -> detail.getString(R.string.change).equals(detail.rightBtn.getText().toString()));

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import hrserver.Data;
@@ -27,8 +28,10 @@ import static com.pelrotia.vantop.ui.overtime.HomeScreens.open;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.remark;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.row;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.tap;
+import static com.pelrotia.vantop.ui.overtime.HomeScreens.tapHeader;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.wheel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 /**
  * Wang (E1002) decides the overtime of her staff from the manage tab: li's 601 awaits her, 602
@@ -70,6 +73,8 @@ public class OvertimeApprovalScreensTest {
         OvertimeApprovedFragment decidedPage = page(approvals, OvertimeApprovedFragment.class);
         ListView decided = decidedPage.listView.getRefreshableView();
         AppSetup.waitFor(() -> row(decided, "602") >= 0 && row(decided, "603") >= 0);
+        tapHeader(decided);
+        assertSame(approvals, HomeScreens.controller(home).fragment());
 
         approvals.getView().findViewById(R.id.search).performClick();
         approvals.getView().findViewById(R.id.advancedlayout).performClick();
@@ -100,5 +105,14 @@ public class OvertimeApprovalScreensTest {
         AppSetup.waitFor(() -> home.getSharedPreferences("approval", Context.MODE_PRIVATE).getInt("overtimeCount", -1) == 0);
         home.onBackPressed();
         AppSetup.waitFor(() -> home.findViewById(R.id.approvalOvertimeNum).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPendingRequestWithAnEmptyApprovalChainNamesNoApprover() throws Exception {
+        HomeScreens.editReplies(setup.server, "overtimeApprovalDetail", detail -> detail.put("approval", new ArrayList<>()));
+        tap(page(approvals(), OvertimeApprovalingFragment.class).listView.getRefreshableView(), "601");
+        OvertimeApprovalDetailFragment detail = next(home, OvertimeApprovalDetailFragment.class);
+        AppSetup.waitFor(() -> "Li Ming".equals(detail.staffNameTxt.getText().toString()));
+        assertEquals("Waiting for  to approve", detail.stateExplainTxt.getText().toString());
     }
 }

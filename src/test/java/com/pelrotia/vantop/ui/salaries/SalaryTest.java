@@ -142,6 +142,16 @@ public class SalaryTest {
         assertEquals("Months: 14", text(page().getView(), R.id.salary_proj_page_monthNum));
     }
 
+    @Test
+    public void aPickerReplyAfterLeavingIsDropped() throws Exception {
+        open();
+        pick(R.id.salary_menu_date, 0, 0);
+        home.onBackPressed(); // before the reply is handled
+        AppSetup.settle();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, home.getSupportFragmentManager().findFragmentById(R.id.salary_search_container));
+    }
+
     /** The page shown of one item across the months. */
     private SalaryProjPageFragment page() {
         for (Fragment each : home.getSupportFragmentManager().getFragments()) {

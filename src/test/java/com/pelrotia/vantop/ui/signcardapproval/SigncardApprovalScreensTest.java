@@ -26,6 +26,7 @@ import static com.pelrotia.vantop.ui.overtime.HomeScreens.open;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.remark;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.row;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.tap;
+import static com.pelrotia.vantop.ui.overtime.HomeScreens.tapHeader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -70,6 +71,8 @@ public class SigncardApprovalScreensTest {
         SigncardApprovalsFragment approvals = approvals();
         ListView rows = pending(approvals).listView.getRefreshableView();
         AppSetup.waitFor(() -> row(rows, "701") >= 0);
+        tapHeader(rows);
+        assertSame(approvals, HomeScreens.controller(home).fragment());
         assertEquals("Forgot my card", ((TextView) rows.getChildAt(row(rows, "701"))
                 .findViewById(R.id.reason_txt)).getText().toString());
 

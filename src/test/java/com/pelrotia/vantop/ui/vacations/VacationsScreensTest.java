@@ -261,6 +261,7 @@ public class VacationsScreensTest {
 
     @Test
     public void changeAnApprovedApplicationToAnotherType() throws Exception {
+        data.staff("E1002").manager = ""; // wang, li's only approver, is preselected
         VacationsFragment vacations = open();
         tapRow(applies(vacations), R.id.typeView, "Sick leave 1d");
         ApplyDetailsFragment details = screens.next(ApplyDetailsFragment.class);
@@ -270,6 +271,8 @@ public class VacationsScreensTest {
         waitFor(() -> change.doneButton.getVisibility() == View.VISIBLE);
         assertEquals("Sick leave 2026-05-06 Agree", text(change, R.id.originTypeView) + " "
                 + change.startDateView.getText() + " " + text(change, R.id.statusView));
+        assertEquals("Wang Fang", change.nameView.getText().toString());
+        data.staff("E1002").manager = "E1001"; // the next type's approvers: wang and chen
 
         change.selectTypeView.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -277,6 +280,9 @@ public class VacationsScreensTest {
         shadowOf(types).clickOnItem(0);
         waitFor(() -> change.doneButton.getVisibility() == View.VISIBLE);
         assertEquals("Annual leave", change.selectTypeView.getText().toString());
+        assertEquals("", change.nameView.getText().toString());
+        change.doneButton.performClick();
+        assertEquals("Please choose an approver", ShadowToast.getTextOfLatestToast());
         change.nameView.performClick();
         tapRow((ListView) screens.next(ApprovalStaffsFragment.class).getView().findViewById(R.id.listView), R.id.textView, "Wang Fang");
         screens.next(ApplyFragment.class).doneButton.performClick();
@@ -287,5 +293,10 @@ public class VacationsScreensTest {
         ListView list = vacations.appliesListView.getRefreshableView();
         waitFor(() -> row(list, R.id.timeView, "Change: 2026-05-06 to 2026-05-06") >= 0);
         assertFalse(data.leaves.stream().anyMatch(l -> l.id.equals("502") && !"1".equals(l.status)));
+    }
+
+    @Test
+    public void theStaffSearchHiddenBeforeItsViewExists() {
+        new SearchStaffsFragment().setUserVisibleHint(false); // as a pager does when it creates the page
     }
 }
