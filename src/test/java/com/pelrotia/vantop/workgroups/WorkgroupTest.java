@@ -201,6 +201,13 @@ public class WorkgroupTest {
         GroupStaffsRemoveFragment remove = Ui.top(home, GroupStaffsRemoveFragment.class);
         AppSetup.waitFor(() -> rows(remove.listView).size() == 2);
         Ui.tapRow(remove.listView, "Zhao Lei");
+        // the count takes in Zhao Lei while a search hides him: select all, then Liu Yang unticked
+        remove.searchEditView.setText("Liu");
+        Ui.tap(remove.selectAllButton);
+        assertEquals("OK(2)", remove.okTextView.getText().toString());
+        check(remove.listView, 0);
+        assertEquals("OK(1)", remove.okTextView.getText().toString());
+        remove.searchEditView.setText("");
         Ui.tap(remove.okButton);
         confirm();
         AppSetup.waitFor(() -> rows(group.listView).equals(Arrays.asList(LIU)));
@@ -215,5 +222,9 @@ public class WorkgroupTest {
         confirm();
         AppSetup.waitFor(() -> rows(group.listView).equals(Arrays.asList(ZHAO, LIU)));
         assertEquals(Arrays.asList("E1004", "E1005"), data.pool("E1003"));
+        // a search, then clearing it, doesn't bring the deleted member back
+        group.searchEditView.setText("Zhao");
+        group.searchEditView.setText("");
+        assertEquals(Arrays.asList(ZHAO, LIU), rows(group.listView));
     }
 }

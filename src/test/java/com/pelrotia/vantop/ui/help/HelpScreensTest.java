@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Help requests from the "my" tab: browsing and searching them, and posting one.
@@ -74,6 +75,14 @@ public class HelpScreensTest {
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppSetup.waitFor(() -> help.adapter.getCount() == 0);
         assertEquals(View.VISIBLE, help.getView().findViewById(R.id.not_data_rl).getVisibility());
+
+        // a pull while the server is down: the request fails and the indicator stops
+        setup.server.stop();
+        help.listView.setRefreshing();
+        help.onPullDownToRefresh(help.listView);
+        AppSetup.waitFor(() -> home.getString(R.string.request_failure).equals(ShadowToast.getTextOfLatestToast()));
+        AppSetup.settle();
+        assertFalse("the pull indicator still spins", help.listView.isRefreshing());
     }
 
     @Test

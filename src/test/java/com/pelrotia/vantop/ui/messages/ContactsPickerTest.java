@@ -14,6 +14,8 @@ import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.ui.organizations.Ui;
 import com.pelrotia.vantop.view.SideSelector;
 
+import hrserver.Data;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +74,21 @@ public class ContactsPickerTest {
         Ui.tap(contacts.okButton);
         UsersMessagesFragment chat = Ui.top(home, UsersMessagesFragment.class);
         assertEquals("孙浩", ((TextView) chat.getView().findViewById(R.id.actionbar_title)).getText().toString());
+    }
+
+    @Test
+    public void aSingleColleagueIsFoundBySearch() throws Exception {
+        HomeActivity home = setup.home("wang", "wang123");
+        // colleagues without a name are left out: Sun Hao is the only one
+        for (Data.Staff staff : setup.server.data.staff) {
+            if (!staff.no.equals("E1006")) {
+                staff.chName = "";
+            }
+        }
+        Ui.tap(Ui.tab(home, 1).findViewById(R.id.actionbar_right));
+        ContactsFragment contacts = Ui.top(home, ContactsFragment.class);
+        AppSetup.waitFor(() -> rows(contacts.listView).size() == 1);
+        contacts.searchEditView.setText("Sun");
+        assertEquals(Arrays.asList("S|Sun Hao|Sales Representative"), rows(contacts.listView));
     }
 }

@@ -64,6 +64,12 @@ public class OrganizationTest {
         Ui.tapRow(staff, "Li Ming");
         ProfileFragment profile = Ui.top(home, ProfileFragment.class);
         Ui.find(profile.getView(), "Name: Li Ming");
+
+        // up a level again: Wang Fang's row reuses one of a colleague in my work group, and offers her
+        home.onBackPressed();
+        Ui.tapText(staff, "Research and Development");
+        AppSetup.waitFor(() -> !Ui.views(staff, "Wang Fang").isEmpty());
+        assertEquals("Research and Development|App Team|Wang Fang|Engineering Manager|Add to group", Ui.texts(staff));
     }
 
     private static void search(OrganizationFragment org, String key) {

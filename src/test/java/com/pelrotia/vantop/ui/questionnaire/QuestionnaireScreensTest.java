@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -37,14 +40,28 @@ public class QuestionnaireScreensTest {
         setup.stop();
     }
 
-    @Test
-    public void aRowOpensItsQuestionnairePage() throws Exception {
-        HomeActivity home = setup.home("li", "li123");
+    /** Opens the questionnaires from the "my" tab. */
+    private static QuestionnaireFragment open(HomeActivity home) {
         home.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.tabcontent).findViewWithTag("questionnaire").performClick();
         ShadowLooper.idleMainLooper();
-        QuestionnaireFragment list = (QuestionnaireFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (QuestionnaireFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> titles(ListView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = rows.getHeaderViewsCount(); i < rows.getCount() - rows.getFooterViewsCount(); i++) {
+            titles.add(((Map<String, String>) rows.getItemAtPosition(i)).get("title"));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aRowOpensItsQuestionnairePage() throws Exception {
+        HomeActivity home = setup.home("li", "li123");
+        QuestionnaireFragment list = open(home);
         ListView rows = list.listView.getRefreshableView();
         int position = rows.getHeaderViewsCount();
         AppSetup.waitFor(() -> rows.getCount() > position + rows.getFooterViewsCount());
@@ -57,5 +74,23 @@ public class QuestionnaireScreensTest {
         assertTrue(url.startsWith("http://127.0.0.1:") && url.contains("questionnaire?id="));
         assertEquals(url, shadowOf(detail.webView).getLastLoadedUrl());
         assertEquals(row.get("title"), ((TextView) detail.getView().findViewById(R.id.actionbar_title)).getText().toString());
+    }
+
+    @Test
+    public void backFromAQuestionnaireTheListStartsAtPageOne() throws Exception {
+        setup.server.data.pageSize = 1;
+        setup.server.data.questionnaires.get(0).startTime = "2020-02-01";
+        setup.server.data.questionnaires.get(1).startTime = "2020-01-01";
+        HomeActivity home = setup.home("li", "li123");
+        QuestionnaireFragment list = open(home);
+        ListView rows = list.listView.getRefreshableView();
+        AppSetup.waitFor(() -> titles(rows).size() == 1);
+        list.onPullUpToRefresh(list.listView);
+        AppSetup.waitFor(() -> titles(rows).size() == 2);
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+        AppSetup.waitFor(() -> home.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof QuestionnaireDetailFragment);
+        home.onBackPressed();
+        AppSetup.waitFor(() -> titles(rows).size() != 2);
+        assertEquals(Arrays.asList("Canteen satisfaction 2026"), titles(rows));
     }
 }
