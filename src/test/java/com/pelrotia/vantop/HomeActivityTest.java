@@ -124,6 +124,11 @@ public class HomeActivityTest {
         again.getTabHost().setCurrentTab(2);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("my_salary", "share"), tags(again, R.id.vt_new));
+
+        // the self-service screen fetching the list itself rebuilds its grid
+        setup.server.data.company.modules = new ArrayList<>(Arrays.asList("MyVacation", "MyShare"));
+        ((MyFragment) again.getSupportFragmentManager().findFragmentById(R.id.tabcontent)).getServerData();
+        AppSetup.waitFor(() -> tags(again, R.id.vt_new).equals(Arrays.asList("my_vacation", "share")));
     }
 
     @Test

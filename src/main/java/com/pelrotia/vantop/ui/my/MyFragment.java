@@ -183,6 +183,12 @@ public class MyFragment extends RoboFragment {
 			}
 		}
 		FlowLayout vt_new = ((FlowLayout) view.findViewById(R.id.vt_new));
+		// A call before moved the items out of the template: those shown leave vt_new, and the
+		// items come from a fresh template.
+		if (((ViewGroup) view_fg).getChildCount() == 0) {
+			vt_new.removeAllViews();
+			view_fg = getLayoutInflater(null).inflate(R.layout.my_fg, null);
+		}
 
 		// Entry items come from the my_fg template and are moved into vt_new
 		RelativeLayout rl_my_salary =(RelativeLayout) view_fg.findViewById(R.id.rl_my_salary);
@@ -198,13 +204,9 @@ public class MyFragment extends RoboFragment {
 		RelativeLayout rl_questionnaire =(RelativeLayout)view_fg.findViewById(R.id.rl_questionnaire);
 
 		// An Android view that already has a parent cannot be added to another one. The template
-		// children are detached here so vt_new can take them; on a later call, the items shown
-		// before are taken out of vt_new.
+		// children are detached here so vt_new can take them.
 		ViewGroup vp =(ViewGroup)rl_my_salary.getParent();
-		if (vp != null) {
-			vp.removeAllViews();
-		}
-		vt_new.removeAllViews();
+		vp.removeAllViews();
 		for(String item:showList){
 
 				if("MySalary".equals(item)){
