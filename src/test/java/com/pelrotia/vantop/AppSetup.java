@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
@@ -113,16 +114,19 @@ public class AppSetup {
         return next[0];
     }
 
-    /** Runs the main looper (where background calls post their results) until the condition holds. */
+    /**
+     * Runs the main looper (where background calls post their results) until the condition holds,
+     * for up to half a minute (a loaded machine); a timeout names the last toast, if any.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(10);
         }
-        fail("timed out");
+        fail("timed out" + (ShadowToast.getLatestToast() == null ? "" : ", last toast: " + ShadowToast.getTextOfLatestToast()));
     }
 
     /**

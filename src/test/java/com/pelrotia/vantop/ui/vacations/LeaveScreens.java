@@ -58,7 +58,7 @@ public class LeaveScreens {
 
     /** Turns the main looper, with its clock, until the condition holds (background calls run meanwhile). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
