@@ -51,6 +51,7 @@ public class ApprovalsFragment extends ActionBarFragment implements ApprovalsLis
      */
     private String lastTaskId;
     private String lastStaffNo;
+    private NetMapAsyncTask task;
 
     @Inject
     ContextScopedProvider<PickerController> pickerProvider;
@@ -91,7 +92,11 @@ public class ApprovalsFragment extends ActionBarFragment implements ApprovalsLis
     }
 
     private void loadData() {
-        new NetMapAsyncTask<Map<String, Object>>(getActivity()) {
+        // A new load drops the one in flight, whose reply belongs to the previous query or page.
+        if (task != null) {
+            task.cancel();
+        }
+        (task = new NetMapAsyncTask<Map<String, Object>>(getActivity()) {
 
             @Override
             protected void showProgress() {
@@ -131,7 +136,7 @@ public class ApprovalsFragment extends ActionBarFragment implements ApprovalsLis
                 return net().approvals(approved, lastTaskId, lastStaffNo);
             }
 
-        }.execute();
+        }).execute();
     }
 
     /**

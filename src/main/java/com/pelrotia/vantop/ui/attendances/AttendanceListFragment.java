@@ -50,6 +50,7 @@ public class AttendanceListFragment extends LazyLoadFragment implements PullToRe
      */
     public String returnId = "";
     private UserAccount account;
+    private NetMapAsyncTask task;
 
     @InjectView(R.id.not_data_rl)
     RelativeLayout attRl;
@@ -144,7 +145,11 @@ public class AttendanceListFragment extends LazyLoadFragment implements PullToRe
     }
 
     private void loadData() {
-        new NetMapAsyncTask<Map<String, Object>>(getActivity()) {
+        // A new load drops the one in flight, whose reply belongs to the previous query or page.
+        if (task != null) {
+            task.cancel();
+        }
+        (task = new NetMapAsyncTask<Map<String, Object>>(getActivity()) {
 
             @Override
             protected void success(Map stringObjectMap) throws Exception {
@@ -196,7 +201,7 @@ public class AttendanceListFragment extends LazyLoadFragment implements PullToRe
                 listView.onRefreshComplete();
                 super.onFinally();
             }
-        }.execute();
+        }).execute();
     }
 
 

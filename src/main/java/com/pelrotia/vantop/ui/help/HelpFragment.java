@@ -59,6 +59,7 @@ public class HelpFragment extends WXEntryFragmentSearch
      * Set after the first successful page, so later loads skip the progress display.
      */
     private boolean isProgress;
+    private NetEntityAsyncTask task;
     protected boolean isVisible;
 
     @Override
@@ -172,7 +173,11 @@ public class HelpFragment extends WXEntryFragmentSearch
 
     private void loadData() {
 
-        new NetEntityAsyncTask<Entity>(getActivity()) {
+        // A new load drops the one in flight, whose reply belongs to the previous query or page.
+        if (task != null) {
+            task.cancel();
+        }
+        (task = new NetEntityAsyncTask<Entity>(getActivity()) {
 
             @Override
             public Entity doInBackground() throws Exception {
@@ -229,7 +234,7 @@ public class HelpFragment extends WXEntryFragmentSearch
                     }
                 }
             }
-        }.execute();
+        }).execute();
     }
 
     @Override

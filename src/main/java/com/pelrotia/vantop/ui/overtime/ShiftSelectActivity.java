@@ -55,10 +55,11 @@ public class ShiftSelectActivity extends ActionBarActivity {
         if(values != null){
             for(int i = 0 ; i < values.size() ; i++){
                 Shift shift = new Shift(values.get(i).get("shiftKey"),values.get(i).get("shiftValue"));
-                // The row whose key matches the passed shiftKey starts checked. A null or
-                // unmatched key leaves every row unchecked.
+                // The row whose key matches the passed shiftKey starts checked and selected. A null
+                // or unmatched key leaves every row unchecked.
                 if(shiftKey != null && shiftKey.equals(values.get(i).get("shiftKey"))){
                     shift.checked = true;
+                    selectIndex = i;
                 }
                 shifts.add(shift);
             }
@@ -103,8 +104,8 @@ public class ShiftSelectActivity extends ActionBarActivity {
         super.onClick(v);
         if(v == rightBtn){
             Intent intent = new Intent();
-            // selectIndex starts at 0 and changes only on a tap. Confirming without tapping
-            // therefore returns 0, even when a different row was shown checked.
+            // selectIndex is the row shown checked, or 0 when none was: confirming without a tap
+            // returns the passed shift.
             intent.putExtra("selectIndex",selectIndex);
             // 10 is sent as the result code, not RESULT_OK, so the caller has to test for 10.
             setResult(REQUESTCODE,intent);

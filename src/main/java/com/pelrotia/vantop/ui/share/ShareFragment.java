@@ -54,6 +54,7 @@ public class ShareFragment extends WXEntryFragmentSearch implements PullToRefres
     public String returnId = "";
     public String keyword = "";
     private boolean isProgress;
+    private NetEntityAsyncTask task;
     protected boolean isVisible;
 
     private String uid;
@@ -160,7 +161,11 @@ public class ShareFragment extends WXEntryFragmentSearch implements PullToRefres
 
 
     private void loadData() {
-        new NetEntityAsyncTask<Entity>(getActivity()) {
+        // A new load drops the one in flight, whose reply belongs to the previous query or page.
+        if (task != null) {
+            task.cancel();
+        }
+        (task = new NetEntityAsyncTask<Entity>(getActivity()) {
 
             @Override
             protected void success(Entity o) throws Exception {
@@ -223,7 +228,7 @@ public class ShareFragment extends WXEntryFragmentSearch implements PullToRefres
                 super.onPreExecute();
                 afterAnim = true;
             }
-        }.execute();
+        }).execute();
     }
 
     @Override

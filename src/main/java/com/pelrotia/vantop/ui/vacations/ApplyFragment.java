@@ -370,9 +370,11 @@ public class ApplyFragment extends ActionBarFragment implements ApprovalStaffsLi
                         picContainer.setVisibility(View.GONE);
                     } else {
                         picContainer.setVisibility(View.VISIBLE);
-                        // An existing picture is shown only if pictures are enabled for this type.
+                        // An existing picture is shown only if pictures are enabled for this type, and
+                        // only once: a later type's rules keep the picture the user picked or deleted.
                         if (Strings.notEmpty(picUrl)) {
                             addImageView(null, picUrl);
+                            picUrl = null;
                         }
                     }
                     remarkView.setText(remark);
