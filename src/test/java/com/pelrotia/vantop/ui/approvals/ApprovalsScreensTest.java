@@ -28,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Leave approvals, from the manage tab's leave approval item, as wang (E1002, li's and zhao's manager).
  */
@@ -104,6 +106,21 @@ public class ApprovalsScreensTest {
         assertEquals("Decided requests", text(approvals, R.id.actionbar_title));
         waitFor(() -> row(list, R.id.nameView, "Li Ming") >= 0);
         assertEquals(1, list.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void thePendingListsReplyAfterSwitchingToDecidedRequestsIsDropped() throws Exception {
+        CountDownLatch pending = HomeScreens.hold(screens.setup.server, "approvals");
+        ApprovalsFragment approvals = open();
+        waitFor(() -> pending.getCount() == 1);
+        approvals.rightButton.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.approvedButton).performClick();
+        ListView list = approvals.listView.getRefreshableView();
+        waitFor(() -> row(list, R.id.nameView, "Li Ming") >= 0);
+        pending.countDown();
+        AppSetup.settle();
+        assertEquals("Decided requests", text(approvals, R.id.actionbar_title));
+        assertEquals(-1, row(list, R.id.nameView, "Zhao Lei"));
     }
 
     @Test

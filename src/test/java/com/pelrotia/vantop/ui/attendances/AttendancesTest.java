@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import hrserver.Data;
@@ -279,6 +280,18 @@ public class AttendancesTest {
         pickDate(screen.getView().findViewById(R.id.start_time_ll), first.plusDays(2));
         pickDate(screen.getView().findViewById(R.id.end_time_ll), first.plusDays(3));
         screen.getView().findViewById(R.id.confirm_button).performClick();
-        AppSetup.waitFor(() -> dates(records).equals(Arrays.asList(first.plusDays(3).toString(), first.plusDays(2).toString())));
+        List<String> range = Arrays.asList(first.plusDays(3).toString(), first.plusDays(2).toString());
+        AppSetup.waitFor(() -> dates(records).equals(range));
+
+        records.onPullDownToRefresh(records.listView);
+        AppSetup.waitFor(() -> dates(records).size() == 10);
+        CountDownLatch nextPage = HomeScreens.hold(setup.server, "attendanceList");
+        records.onPullUpToRefresh(records.listView);
+        AppSetup.waitFor(() -> nextPage.getCount() == 1);
+        screen.getView().findViewById(R.id.confirm_button).performClick(); // the range again, while the next page loads
+        AppSetup.waitFor(() -> dates(records).equals(range));
+        nextPage.countDown();
+        AppSetup.settle();
+        assertEquals(range, dates(records));
     }
 }

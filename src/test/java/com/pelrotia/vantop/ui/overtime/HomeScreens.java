@@ -21,7 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import hrserver.HrServer;
 
@@ -92,6 +98,36 @@ public class HomeScreens {
             edit.accept((Map<String, Object>) reply.get("data"));
             return reply;
         });
+    }
+
+    /**
+     * Keeps the stand-in's answer to the first request of this API back, while it serves the others
+     * (as a busier server may): the latch drops to 1 when that request comes in, and counting it
+     * down once more sends the answer.
+     */
+    public static CountDownLatch hold(HrServer server, String api) {
+        CountDownLatch latch = new CountDownLatch(2);
+        AtomicBoolean first = new AtomicBoolean(true);
+        HttpServer http = ReflectionHelpers.getField(server, "http");
+        http.removeContext("/");
+        http.createContext("/", exchange -> {
+            Runnable answer = () -> ReflectionHelpers.callInstanceMethod(server, "handle",
+                    ReflectionHelpers.ClassParameter.from(HttpExchange.class, exchange));
+            if (!exchange.getRequestURI().getPath().equals("/api/" + api) || !first.getAndSet(false)) {
+                answer.run();
+                return;
+            }
+            latch.countDown();
+            new Thread(() -> {
+                try {
+                    latch.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                answer.run();
+            }).start();
+        });
+        return latch;
     }
 
     /** The activity the given one started, created as the system would. */

@@ -107,6 +107,11 @@ public class OvertimeScreensTest {
         shifts.rightBtn.performClick();
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), shadowOf(shifts).getResultCode(),
                 shadowOf(shifts).getResultIntent());
+        create.shiftRl.performClick(); // opened again, and confirmed as it shows
+        ShiftSelectActivity again = start(ShiftSelectActivity.class, create);
+        again.rightBtn.performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), shadowOf(again).getResultCode(),
+                shadowOf(again).getResultIntent());
         create.startTimeTxt.performClick();
         wheel(R.id.btn_sure, R.id.hour, 18, R.id.minute, 0);
         create.endTimeTxt.performClick();

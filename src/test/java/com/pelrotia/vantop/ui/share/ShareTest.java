@@ -31,6 +31,7 @@ import com.pelrotia.vantop.common.pictpicker.PicSelectActivity;
 import com.pelrotia.vantop.common.internal.Recorder;
 import com.pelrotia.vantop.ui.messages.ContactsFragment;
 import com.pelrotia.vantop.ui.messages.PickContacts;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -124,8 +126,16 @@ public class ShareTest {
         search(share, "dinner");
         AppSetup.waitFor(() -> share.adapter.getCount() == 1);
         assertEquals(Arrays.asList("S1"), ids(share));
-        search(share, "no such words");
+        share.onPullDownToRefresh(share.listView);
+        AppSetup.waitFor(() -> ids(share).equals(Arrays.asList("S2")));
+        CountDownLatch nextPage = HomeScreens.hold(setup.server, "shareListInfo");
+        share.onPullUpToRefresh(share.listView);
+        AppSetup.waitFor(() -> nextPage.getCount() == 1);
+        search(share, "no such words"); // while the next page loads
         AppSetup.waitFor(() -> share.adapter.getCount() == 0);
+        nextPage.countDown();
+        AppSetup.settle();
+        assertEquals(0, share.adapter.getCount());
         assertEquals(View.VISIBLE, share.notDateRl.getVisibility());
     }
 

@@ -1,6 +1,7 @@
 package com.pelrotia.vantop.ui.signcardapproval;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -84,6 +85,13 @@ public class SigncardApprovalScreensTest {
         keyword.setText("zhao");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppSetup.waitFor(() -> row(rows, "701") >= 0);
+
+        ((ViewPager) approvals.getView().findViewById(R.id.my_type_pager)).setCurrentItem(1);
+        ListView decided = ((SigncardApprovedFragment) approvals.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SigncardApprovedFragment).findFirst().get()).listView.getRefreshableView();
+        AppSetup.waitFor(() -> row(decided, "702") >= 0);
+        tapHeader(decided);
+        assertSame(approvals, HomeScreens.controller(home).fragment());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelrotia.vantop.AppSetup;
 import com.pelrotia.vantop.R;
 import com.pelrotia.vantop.ui.approvals.ApprovalStaffsFragment;
+import com.pelrotia.vantop.ui.overtime.HomeScreens;
 
 import hrserver.Data;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Own leave, from the "my" tab's vacation item, as li (E1003, whose managers are wang and chen).
@@ -87,8 +89,13 @@ public class VacationsScreensTest {
 
     @Test
     public void balancesPerType() throws Exception {
-        ListView list = open().vacationsListView.getRefreshableView();
+        CountDownLatch firstLoad = HomeScreens.hold(screens.setup.server, "vacations");
+        VacationsFragment vacations = open();
+        waitFor(() -> firstLoad.getCount() == 1);
+        vacations.vacationBarItem.performClick(); // the tab tapped while its list loads
+        ListView list = vacations.vacationsListView.getRefreshableView();
         waitFor(() -> row(list, R.id.typeView, "Personal leave") >= 0);
+        firstLoad.countDown();
         View annual = list.getAdapter().getView(row(list, R.id.typeView, "Annual leave"), null, list);
         assertEquals("6d", text(annual.findViewById(R.id.durationView)) + text(annual.findViewById(R.id.unitView)));
         assertEquals("Valid until 2026-12-31 Balance 6d", text(annual.findViewById(R.id.timeView)));
@@ -262,6 +269,7 @@ public class VacationsScreensTest {
     @Test
     public void changeAnApprovedApplicationToAnotherType() throws Exception {
         data.staff("E1002").manager = ""; // wang, li's only approver, is preselected
+        data.leaves.stream().filter(l -> l.id.equals("502")).findFirst().get().pics.add("team-dinner.png");
         VacationsFragment vacations = open();
         tapRow(applies(vacations), R.id.typeView, "Sick leave 1d");
         ApplyDetailsFragment details = screens.next(ApplyDetailsFragment.class);
@@ -272,15 +280,22 @@ public class VacationsScreensTest {
         assertEquals("Sick leave 2026-05-06 Agree", text(change, R.id.originTypeView) + " "
                 + change.startDateView.getText() + " " + text(change, R.id.statusView));
         assertEquals("Wang Fang", change.nameView.getText().toString());
+        assertEquals(1, change.picsView.getChildCount());
+        change.picsView.getChildAt(0).performLongClick();
+        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> change.picsView.getChildCount() == 0);
         data.staff("E1002").manager = "E1001"; // the next type's approvers: wang and chen
+        data.leaveTypes.get(0).picShow = true; // and a place for a picture
 
         change.selectTypeView.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != delete);
         AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(types).clickOnItem(0);
         waitFor(() -> change.doneButton.getVisibility() == View.VISIBLE);
         assertEquals("Annual leave", change.selectTypeView.getText().toString());
         assertEquals("", change.nameView.getText().toString());
+        assertEquals(0, change.picsView.getChildCount());
         change.doneButton.performClick();
         assertEquals("Please choose an approver", ShadowToast.getTextOfLatestToast());
         change.nameView.performClick();
@@ -289,7 +304,8 @@ public class VacationsScreensTest {
         waitFor(() -> screens.top() == vacations);
 
         Data.Leave changed = data.leaves.get(data.leaves.size() - 1);
-        assertEquals("502 AL 2026-05-06 0", changed.fromTaskId + " " + changed.code + " " + changed.from + " " + changed.status);
+        assertEquals("502 AL 2026-05-06 0 []", changed.fromTaskId + " " + changed.code + " " + changed.from + " " + changed.status
+                + " " + changed.pics);
         ListView list = vacations.appliesListView.getRefreshableView();
         waitFor(() -> row(list, R.id.timeView, "Change: 2026-05-06 to 2026-05-06") >= 0);
         assertFalse(data.leaves.stream().anyMatch(l -> l.id.equals("502") && !"1".equals(l.status)));
