@@ -3,6 +3,7 @@ package com.pelrotia.vantop.ui.attendances;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.pelrotia.vantop.ui.overtime.HomeScreens.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,15 +141,6 @@ public class AttendancesTest {
     private AttendancesFragment open() throws Exception {
         home = setup.home("li", "li123");
         return HomeScreens.open(home, 2, "my_attendance");
-    }
-
-    private static <T extends Fragment> T page(AttendancesFragment screen, Class<T> type) {
-        for (Fragment page : screen.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(page)) {
-                return type.cast(page);
-            }
-        }
-        throw new AssertionError(type);
     }
 
     @Test

@@ -65,6 +65,12 @@ public class HomeScreens {
         return (T) controller(activity).fragment();
     }
 
+    /** The page of this type among the screen's pager pages. */
+    public static <T> T page(Fragment screen, Class<T> type) {
+        return type.cast(screen.getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst()
+                .orElseThrow(() -> new AssertionError(type)));
+    }
+
     /** Waits for the row of this application and taps it. */
     public static void tap(ListView rows, String taskId) throws InterruptedException {
         AppSetup.waitFor(() -> row(rows, taskId) >= 0);

@@ -25,6 +25,7 @@ import hrserver.Data;
 
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.next;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.open;
+import static com.pelrotia.vantop.ui.overtime.HomeScreens.page;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.remark;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.row;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.tap;
@@ -56,10 +57,6 @@ public class OvertimeApprovalScreensTest {
         home = setup.home("wang", "wang123");
         AppSetup.waitFor(() -> home.getSharedPreferences("approval", Context.MODE_PRIVATE).getBoolean("hasoVertime", false));
         return open(home, 3, "overtimeapproval");
-    }
-
-    private static <T> T page(OvertimeApprovalsFragment approvals, Class<T> type) {
-        return type.cast(approvals.getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     @Test

@@ -24,6 +24,7 @@ import hrserver.Data;
 
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.next;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.open;
+import static com.pelrotia.vantop.ui.overtime.HomeScreens.page;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.remark;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.row;
 import static com.pelrotia.vantop.ui.overtime.HomeScreens.tap;
@@ -56,8 +57,7 @@ public class SigncardApprovalScreensTest {
     }
 
     private static SigncardApprovalingFragment pending(SigncardApprovalsFragment approvals) {
-        return (SigncardApprovalingFragment) approvals.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SigncardApprovalingFragment).findFirst().get();
+        return page(approvals, SigncardApprovalingFragment.class);
     }
 
     private SigncardApprovalDetailFragment detail(SigncardApprovalsFragment approvals) throws Exception {
@@ -87,8 +87,7 @@ public class SigncardApprovalScreensTest {
         AppSetup.waitFor(() -> row(rows, "701") >= 0);
 
         ((ViewPager) approvals.getView().findViewById(R.id.my_type_pager)).setCurrentItem(1);
-        ListView decided = ((SigncardApprovedFragment) approvals.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SigncardApprovedFragment).findFirst().get()).listView.getRefreshableView();
+        ListView decided = page(approvals, SigncardApprovedFragment.class).listView.getRefreshableView();
         AppSetup.waitFor(() -> row(decided, "702") >= 0);
         tapHeader(decided);
         assertSame(approvals, HomeScreens.controller(home).fragment());
