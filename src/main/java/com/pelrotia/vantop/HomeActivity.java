@@ -393,15 +393,15 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
         tabHost.addTab(tabHost.newTabSpec("settings").setIndicator(getIndicator(tabWidget, R.drawable.my_tab_bg, R.string.my)), SettingsFragment.class, null);
     }
 
-    private View getIndicator(final TabWidget tabWidget, final int tag, final int resTitle) {
+    private View getIndicator(final TabWidget tabWidget, final int resIcon, final int resTitle) {
         View view = getLayoutInflater().inflate(R.layout.tab_indicator, tabWidget, false);
         assert view != null;
         ImageView icon = (ImageView) view.findViewById(R.id.tabbarIcon);
-        icon.setBackgroundResource(tag);
+        icon.setBackgroundResource(resIcon);
         TextView tv = (TextView) view.findViewById(R.id.tabBarTitle);
         tv.setText(resTitle);
-        // Here tag is a drawable id. The tab using my_tab_bg never shows a count badge.
-        if (tag == R.drawable.my_tab_bg) {
+        // The tab using my_tab_bg never shows a count badge.
+        if (resIcon == R.drawable.my_tab_bg) {
             View im = view.findViewById(R.id.msgNum);
             im.setVisibility(View.GONE);
         }
