@@ -110,10 +110,10 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
         SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
         // The module list is stored joined with "#" by parseList. With nothing stored, split
         // yields a single empty entry, so no module matches.
-        String str = sp.getString("serverList", "");
+        String stored = sp.getString("serverList", "");
         serverList = new ArrayList<String>();
-        String[] strarray = str.split("#");
-        for (String s : strarray) {
+        String[] modules = stored.split("#");
+        for (String s : modules) {
             serverList.add(s);
         }
         if (serverList != null) {
