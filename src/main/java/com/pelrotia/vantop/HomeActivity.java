@@ -281,16 +281,16 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         Fragment fragment = controller.fragment();
-        boolean b;
+        boolean handled;
         // A fragment that implements DispatchTouchListener takes over the whole touch dispatch.
         // Its return value is the activity's result.
         if (fragment instanceof DispatchTouchListener) {
             DispatchTouchListener listener = (DispatchTouchListener) fragment;
-            b = listener.dispatchTouchEvent(ev);
+            handled = listener.dispatchTouchEvent(ev);
         } else {
-            b = super.dispatchTouchEvent(ev);
+            handled = super.dispatchTouchEvent(ev);
         }
-        return b;
+        return handled;
     }
 
     @Override
