@@ -489,8 +489,8 @@ public class HomeActivity extends RoboFragmentActivity implements FragmentManage
                                 controller.updateBarNum(0, Integer.valueOf((String) taskMap.get("count")));
                             }
                         } else if (taskMap != null) {
-                            int i = Integer.valueOf((String) taskMap.get("count"));
-                            if (i == 0) {
+                            int taskCount = Integer.valueOf((String) taskMap.get("count"));
+                            if (taskCount == 0) {
                                 tabHost.setCurrentTab(2);
                             }
                         }
