@@ -42,13 +42,13 @@ public class InfiniteViewPager extends ViewPager {
     }
 
     private int getOffsetAmount() {
-        int i;
+        int offset;
         if (getAdapter() instanceof InfinitePagerAdapter) {
             InfinitePagerAdapter infAdapter = (InfinitePagerAdapter)getAdapter();
-            i = infAdapter.getRealCount() * 1000;
+            offset = infAdapter.getRealCount() * 1000;
         } else {
-            i = 0;
+            offset = 0;
         }
-        return i;
+        return offset;
     }
 }
