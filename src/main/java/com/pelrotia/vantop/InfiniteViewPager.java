@@ -29,7 +29,7 @@ public class InfiniteViewPager extends ViewPager {
     public void setCurrentItem(int item) {
         if (getAdapter() != null && getAdapter().getCount() > 0) {
             // Maps a real index onto the middle of the range so the pager can scroll both ways.
-            // With an InfinitePagerAdapter whose real count is 4, an item of 6 on a count of 4
+            // With an InfinitePagerAdapter whose real count is 4, an item of 2
             // becomes 4000 + 2 = 4002.
             super.setCurrentItem(getOffsetAmount() + (item % getAdapter().getCount()));
         }
