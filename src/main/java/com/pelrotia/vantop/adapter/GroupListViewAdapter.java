@@ -174,17 +174,17 @@ public abstract class GroupListViewAdapter<T, K> extends BaseAdapter {
             return;
         }
         for (int i = 0; i < rowCount; i++) {
-            Integer temp = numberOfSectionsInRow(i);
-            for (int j = 0; j < temp; j++) {
+            Integer groupSize = numberOfSectionsInRow(i);
+            for (int j = 0; j < groupSize; j++) {
                 // Stops once every item has a state, even if the groups declare more.
                 if (heightKey == this.dataSource.size()) {
                     break;
                 }
-                if (j == 0 && temp == 1) {
+                if (j == 0 && groupSize == 1) {
                     this.itemState.put(heightKey++, TOP_AND_BOTTOM);
                 } else if (j == 0) {
                     this.itemState.put(heightKey++, TOP_CAP);
-                } else if (j == temp - 1) {
+                } else if (j == groupSize - 1) {
                     this.itemState.put(heightKey++, BOTTOM_CAP);
                 } else {
                     this.itemState.put(heightKey++, NO_CAP);
