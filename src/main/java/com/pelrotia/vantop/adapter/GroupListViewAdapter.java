@@ -233,7 +233,6 @@ public abstract class GroupListViewAdapter<T, K> extends BaseAdapter {
      * 0, pos 3 gives 1, and a pos past the total gives the group count.
      */
     private int getHeaderIndexForPosition(int pos) {
-        int retValue;
         int headerCount = numberOfRowsInSection();
         int currentCount = 0;
         int i = 0;
@@ -243,8 +242,7 @@ public abstract class GroupListViewAdapter<T, K> extends BaseAdapter {
                 break;
         }
 
-        retValue = i;
-        return retValue;
+        return i;
     }
 
     @Override
