@@ -101,8 +101,7 @@ public class PickerDateWindow extends PopupWindow implements View.OnClickListene
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
 
-        ColorDrawable dw = new ColorDrawable(android.graphics.Color.TRANSPARENT);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         update();
     }
 
@@ -130,8 +129,7 @@ public class PickerDateWindow extends PopupWindow implements View.OnClickListene
 
         int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
         day.setCurrentItem(curDay - 1, true);
-        int yearw = calendar.get(Calendar.YEAR);
-        date = yearw + "-" + String.format("%02d", (month.getCurrentItem() + 1)) + "-" + String.format("%02d", (day.getCurrentItem() + 1));
+        date = calendar.get(Calendar.YEAR) + "-" + String.format("%02d", (month.getCurrentItem() + 1)) + "-" + String.format("%02d", (day.getCurrentItem() + 1));
     }
 
 
