@@ -134,7 +134,7 @@ public class LoginActivity extends RoboActivity {
                         uacc.xmppPort = acc.xmppPort;
                         uacc.xmppPwd = acc.xmppPwd;
 
-                        getUserModel(acc);
+                        saveUserModel(acc);
 
                         controller.pref().storageAccount(uacc);
 
@@ -149,7 +149,7 @@ public class LoginActivity extends RoboActivity {
         }
     }
 
-    private void getUserModel(UserAccount acc) {
+    private void saveUserModel(UserAccount acc) {
         StringBuffer bf = new StringBuffer();
         if (acc.user_model != null) {
             List<String> list = acc.user_model;
