@@ -1,5 +1,6 @@
 package com.pelrotia.vantop.common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -171,7 +172,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
         // ADJUST_RESIZE holds while this fragment lives; onDestroy switches back to ADJUST_PAN.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         switch (mPublishType) {
-            case 8: {
+            case PUBLISH_COMMENT: {
                 commentType = bundle.getString("comment_type");
                 commentId = bundle.getString("commentId");
                 staffNo = bundle.getString("staffNo");
@@ -180,7 +181,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                 break;
             }
 
-            case 15: {
+            case PUBLISH_FORWARD: {
                 subtypeId = bundle.getInt("subtypeId");
                 forwardId = bundle.getString("forwardId");
                 jsonForward = bundle.getString("jsonForward");
@@ -206,7 +207,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
         // Forward (type 15) skips initInputView, so mInputMethodManager, emojiFragment and
         // mEmojiView stay null for it. The null checks in the touch listener, onPause and
         // dispatchTouchEvent depend on this.
-        if(mPublishType != 15){
+        if(mPublishType != PUBLISH_FORWARD){
 
             initInputView();
         }else{
@@ -342,7 +343,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
     public void photo() {
         // At most 9 pictures; onActivityResult checks the same limit before adding the camera
         // shot.
-        if (Bimp.drr.size() < 9) {
+        if (Bimp.drr.size() < ImgGridAdapter.LIMIT) {
             Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File file = new File(FileCacheUtils.getPublishImageDir(getActivity()), String.valueOf(System.currentTimeMillis()) + ".ing");
             // The output path is kept in a field because the camera writes to EXTRA_OUTPUT, and
@@ -402,7 +403,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
 
         switch (mPublishType) {
 
-            case 3: {
+            case PUBLISH_HELP: {
                 titleView.setText(getResources().getString(R.string.title_create_help));
                 contentView.findViewById(R.id.select_user_view).setVisibility(View.VISIBLE);
                 TextView receiverTypeTv = (TextView) contentView.findViewById(R.id.tv_receiver_type);
@@ -415,12 +416,12 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                 break;
             }
 
-            case 8:
+            case PUBLISH_COMMENT:
 
                 titleView.setText(getString(R.string.comment)+commentName);
                 break;
 
-            case 14: {
+            case PUBLISH_SHARED: {
                 titleView.setText(getResources().getString(R.string.title_create_shared));
                 contentView.findViewById(R.id.select_user_view).setVisibility(View.VISIBLE);
                 TextView receiverTypeTv = (TextView) contentView.findViewById(R.id.tv_receiver_type);
@@ -433,7 +434,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                 break;
             }
 
-            case 15:
+            case PUBLISH_FORWARD:
                  // forward_icon, forward_name and forward_text only exist after this stub is
                  // inflated.
                  ViewStub vsforward = (ViewStub)contentView.findViewById(R.id.vs_forward);
@@ -693,7 +694,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
             Toast.makeText(getActivity(), R.string.toast_content, Toast.LENGTH_SHORT).show();
         } else {
             switch (mPublishType) {
-                case 3: // 发布求助信息
+                case PUBLISH_HELP: // 发布求助信息
 
 
                     // Help, share and forward need at least one receiver; a reply (type 8) has
@@ -733,7 +734,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                         }.execute();
                     }
                     break;
-                case 8: // 回复
+                case PUBLISH_COMMENT: // 回复
 
                     new NetEntityAsyncTask<Entity>(getActivity()) {
                         @Override
@@ -769,7 +770,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
 
 
 
-                case 14: // 发布分享信息
+                case PUBLISH_SHARED: // 发布分享信息
 
                     if ("".equals(getStaffIdString())) {
                         Toast.makeText(getActivity(), R.string.toast_send_receiver_announcement, Toast.LENGTH_SHORT).show();
@@ -803,7 +804,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                     }
                     break;
 
-                case 15: // 转发
+                case PUBLISH_FORWARD: // 转发
 
                     if ("".equals(getStaffIdString())) {
                         Toast.makeText(getActivity(), R.string.toast_send_receiver_announcement, Toast.LENGTH_SHORT).show();
@@ -1084,7 +1085,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
         if (resultCode == fragmentActivity.RESULT_OK) {
             switch (requestCode) {
                 case TAKE_PICTURE:
-                    if (Bimp.drr.size() < 9 && resultCode == -1) {
+                    if (Bimp.drr.size() < ImgGridAdapter.LIMIT && resultCode == Activity.RESULT_OK) {
                         Bimp.drr.add(path);
                     }
                     adapter.update();
