@@ -12,6 +12,7 @@ import com.pelrotia.vantop.api.JsonDataFactory;
 import com.pelrotia.vantop.api.NewUser;
 import com.pelrotia.vantop.api.SharedListItem;
 import com.pelrotia.vantop.base.BaseFragment;
+import com.pelrotia.vantop.utils.PublishUtils;
 import com.pelrotia.vantop.view.NoScrollGridView;
 import com.pelrotia.vantop.view.NoScrollListview;
 
@@ -85,7 +86,7 @@ public class ComPraiseFragment extends BaseFragment{
 	protected void initView(View view) {
 		ImageView praiseImg= (ImageView) view.findViewById(R.id.praise_ico);
 		// Type 2 uses a different praise icon.
-		if(this.type==2){
+		if(this.type==PublishUtils.COMMENTTYPE_HELP){
 			praiseImg.setImageResource(R.drawable.to_top_ed);
 		}
 		mGridView = (NoScrollGridView)view.findViewById(R.id.praise_image);

@@ -14,6 +14,7 @@ import com.pelrotia.vantop.api.SharedListItem;
 import com.pelrotia.vantop.base.BaseFragment;
 import com.pelrotia.vantop.common.CountListener;
 import com.pelrotia.vantop.models.Entity;
+import com.pelrotia.vantop.utils.PublishUtils;
 
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ public class CommentListFragment extends BaseFragment {
 		new NetEntityAsyncTask<Entity>(getActivity()) {
 			@Override
 			protected Entity doInBackground() throws Exception {
-				return type == 2 ? net().helpDetail(typeid, "", "") : net().shareDetail(typeid, "", "");
+				return type == PublishUtils.COMMENTTYPE_HELP ? net().helpDetail(typeid, "", "") : net().shareDetail(typeid, "", "");
 			}
 
 			@Override
