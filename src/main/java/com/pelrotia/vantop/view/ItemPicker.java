@@ -69,7 +69,7 @@ public class ItemPicker {
 		DateWheelAdapter adapter = null;
 		// The wheel shows this array copy, but OK reads from list. Changes to list after this
 		// point can make the two differ.
-		String[] listArray = (String[]) list.toArray(new String[0]);
+		String[] listArray = list.toArray(new String[0]);
 		
 			adapter = new DateWheelAdapter(mContext, listArray,currentIndex);
 		wheelView.setViewAdapter(adapter);

@@ -101,8 +101,8 @@ public class ComPraiseFragment extends BaseFragment{
 	protected void initData() {
 		// A parse failure is only printed; data and user stay unset and nothing is shown.
 		try {
-			data = (SharedListItem) JsonDataFactory.getData(SharedListItem.class,new JSONObject(json).getJSONObject("data"));
-			user =(NewUser) data.getData(NewUser.class);
+			data = JsonDataFactory.getData(SharedListItem.class,new JSONObject(json).getJSONObject("data"));
+			user = data.getData(NewUser.class);
 		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
