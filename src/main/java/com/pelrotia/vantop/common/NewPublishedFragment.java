@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -279,8 +278,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                 int start = mContentEt.getSelectionStart();
                 int end = mContentEt.getSelectionEnd();
                 mContentEt.setText(EmojiFragment.getEmojiContent(getActivity().getApplicationContext(), str));
-                EditText newEditText = mContentEt;
-                newEditText.setSelection(start, end);
+                mContentEt.setSelection(start, end);
                 hasChanged = true;
             }
         });
@@ -894,8 +892,7 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
     private String getAddress(TextView nameTv) {
         String address = nameTv.getText().toString();
         // The placeholder label means no address was chosen, so an empty address is sent.
-        String string = getActivity().getString(R.string.lable_location);
-        if (string.equals(address)) {
+        if (getActivity().getString(R.string.lable_location).equals(address)) {
             address = "";
         }
         return address;
@@ -1080,9 +1077,8 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FragmentActivity fragmentActivity = getActivity();
         // Only RESULT_OK results are handled; on cancel the camera path is simply not added.
-        if (resultCode == fragmentActivity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case TAKE_PICTURE:
                     if (Bimp.drr.size() < ImgGridAdapter.LIMIT && resultCode == Activity.RESULT_OK) {

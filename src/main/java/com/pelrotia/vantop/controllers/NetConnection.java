@@ -173,10 +173,8 @@ public abstract class NetConnection {
 
     public boolean hasNetwork() {
         if (connectivityManager != null) {
-            boolean available = false;
             NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
-            available = networkinfo != null && networkinfo.isAvailable();
-            return available;
+            return networkinfo != null && networkinfo.isAvailable();
         } else {
             return true;
         }
