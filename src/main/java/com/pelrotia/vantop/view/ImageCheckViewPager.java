@@ -24,19 +24,19 @@ public class ImageCheckViewPager extends ViewPager {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean bBoolean = false;
+        boolean handled = false;
         try
         {
             // A false result on ACTION_DOWN stops the rest of that gesture from reaching this
             // view.
-            bBoolean = super.onTouchEvent(ev);
+            handled = super.onTouchEvent(ev);
         } 
         catch (IllegalArgumentException ex)
         {
             ex.printStackTrace();
         }
 
-        return bBoolean;
+        return handled;
     }
 
     /**
@@ -45,17 +45,17 @@ public class ImageCheckViewPager extends ViewPager {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean bBoolean = false;
+        boolean intercepted = false;
         try
         {
             // A false result leaves the event with the child views.
-            bBoolean = super.onInterceptTouchEvent(ev);
+            intercepted = super.onInterceptTouchEvent(ev);
         } 
         catch (IllegalArgumentException ex)
         {
             ex.printStackTrace();
         }
 
-        return bBoolean;
+        return intercepted;
     }
 }
