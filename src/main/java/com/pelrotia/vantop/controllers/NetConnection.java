@@ -149,8 +149,8 @@ public abstract class NetConnection {
         }
         // An existing file is returned as is and not downloaded again.
         if (!file.exists()) {
-            File file2 = restTemplate.execute(URI.create(url), HttpMethod.GET, null, new FileResponseExtractor(cachePath));
-            if (!file2.exists()) {
+            File downloaded = restTemplate.execute(URI.create(url), HttpMethod.GET, null, new FileResponseExtractor(cachePath));
+            if (!downloaded.exists()) {
                 return null;
             }
         }
