@@ -1094,14 +1094,14 @@ public class NewPublishedFragment extends ActionBarFragment implements PublishCo
                     // turned into paths first, so removing one entry does not shift the positions
                     // of the others.
                     ArrayList<Integer> removeList= data.getIntegerArrayListExtra("remove");
-                    List<String> tmpString = new ArrayList<String>();
+                    List<String> removedPaths = new ArrayList<String>();
                     for( int position : removeList ) {
-                        tmpString.add(adapter.getImage().get(position));
+                        removedPaths.add(adapter.getImage().get(position));
                     }
                     // Pictures are removed only while the adapter allows deleting; the grid is
                     // refreshed either way.
                     if(adapter.isCanDelete()){
-                        adapter.getImage().removeAll(tmpString);
+                        adapter.getImage().removeAll(removedPaths);
                     }
 
 
