@@ -38,12 +38,12 @@ public class ItemPicker {
 
 	public void showItemPicker() {
 		final PopupWindow popup = picker(R.layout.prcjer_item);
-		final View inflate = popup.getContentView();
+		final View contentView = popup.getContentView();
 		popup.showAtLocation(textView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
-		final Button okButton = (Button)inflate. findViewById(R.id.wheel_ok);
-		final Button cancelButton =(Button)inflate. findViewById(R.id.wheel_cancel);
-		final WheelView wheelView = (WheelView)inflate. findViewById(R.id.wheel_view);
+		final Button okButton = (Button)contentView. findViewById(R.id.wheel_ok);
+		final Button cancelButton =(Button)contentView. findViewById(R.id.wheel_cancel);
+		final WheelView wheelView = (WheelView)contentView. findViewById(R.id.wheel_view);
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
 
