@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The media jobs of posts and punches: pictures, voice clips.
+ * The media of posts and punches: pictures, voice clips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The wire rules of NetController (notes/api.md): paths, query parameters, headers, multipart parts.
+ * The wire rules of NetController: paths, query parameters, headers, multipart parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetControllerTest {
