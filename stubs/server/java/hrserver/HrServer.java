@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the company's HR server, which can't be had. It serves the paths that the app's
- * NetController calls (notes/api.md) on 127.0.0.1 only, keeps its data in memory (seeded from
+ * NetController calls on 127.0.0.1 only, keeps its data in memory (seeded from
  * stubs/server/hr-data.json) and changes that data on writes.
  * Alone: {@code mvn -q test-compile exec:java@hr-server -Dexec.args=8080}.
  */
