@@ -15,7 +15,7 @@ class AccountApi {
         server.on("login", r -> {
             Data.Staff s = null;
             for (Data.Staff each : data.staff) {
-                if (each.login.equalsIgnoreCase(r.p("user")) || each.no.equalsIgnoreCase(r.p("user"))) {
+                if (each.login.equalsIgnoreCase(r.param("user")) || each.no.equalsIgnoreCase(r.param("user"))) {
                     s = each;
                 }
             }
@@ -46,27 +46,27 @@ class AccountApi {
                 data.pushClients.remove(r.user.no);
                 return ok("Push notifications off");
             }
-            if (r.p("clientId").isEmpty()) {
+            if (r.param("clientId").isEmpty()) {
                 throw refuse("No push client id");
             }
-            data.pushClients.put(r.user.no, r.p("clientId"));
+            data.pushClients.put(r.user.no, r.param("clientId"));
             return ok("Push notifications on");
         });
         server.on("modifyPassword", r -> {
             if (!r.user.password.equals(r.params.get("oldPass"))) {
                 throw refuse("The current password is wrong");
             }
-            if (r.p("newPass").isEmpty()) {
+            if (r.param("newPass").isEmpty()) {
                 throw refuse("Enter a new password");
             }
             r.user.password = r.params.get("newPass");
             return ok("Password changed");
         });
         server.on("feedback", r -> {
-            if (r.p("content").isEmpty()) {
+            if (r.param("content").isEmpty()) {
                 throw refuse("Write your feedback");
             }
-            data.feedback.computeIfAbsent(r.user.no, k -> new ArrayList<>()).add(r.p("content"));
+            data.feedback.computeIfAbsent(r.user.no, k -> new ArrayList<>()).add(r.param("content"));
             return ok("Thank you for your feedback");
         });
     }

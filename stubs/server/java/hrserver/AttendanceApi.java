@@ -29,13 +29,13 @@ class AttendanceApi {
         server.on("attendancesTimes", r -> ok("", "cardNo", r.user.cardNo, "termNo", APP, "longlat", data.company.fences,
                 "times", String.valueOf(punches(data, r.user.no, LocalDate.now().toString(), null).size())));
         server.on("saveAttendance", r -> {
-            if (!data.company.fences.isEmpty() && !inFence(data.company.fences, r.p("longitude"), r.p("latitude"))) {
+            if (!data.company.fences.isEmpty() && !inFence(data.company.fences, r.param("longitude"), r.param("latitude"))) {
                 throw refuse("You are outside the punch area");
             }
-            Data.Punch p = punch(data, r.user, APP, r.p("address"));
-            p.longitude = r.p("longitude");
-            p.latitude = r.p("latitude");
-            p.remark = r.p("remark");
+            Data.Punch p = punch(data, r.user, APP, r.param("address"));
+            p.longitude = r.param("longitude");
+            p.latitude = r.param("latitude");
+            p.remark = r.param("remark");
             for (byte[] pic : r.files("pics")) {
                 p.pics.add(data.store(pic, "jpg"));
             }
@@ -43,23 +43,23 @@ class AttendanceApi {
         });
         server.on("attendanceList", r -> {
             List<Data.Punch> list = data.punches.stream().filter(p -> p.staffNo.equals(r.user.no) && !MAP.equals(p.termNo)
-                    && Data.within(p.date, r.p("startDate"), r.p("endDate"))).collect(Collectors.toList());
+                    && Data.within(p.date, r.param("startDate"), r.param("endDate"))).collect(Collectors.toList());
             list.sort((a, b) -> (b.date + b.time).compareTo(a.date + a.time));
             return server.page(list.stream().map(p -> row("date", p.date, "time", p.time, "address", p.address,
                     "pictures", p.pics.stream().map(r::url).collect(Collectors.joining(",")), "remark", p.remark))
-                    .collect(Collectors.toList()), r.p("nextId"));
+                    .collect(Collectors.toList()), r.param("nextId"));
         });
-        server.on("signsDay", r -> ok("", "list", punches(data, r.user.no, r.p("date"), MAP).stream()
+        server.on("signsDay", r -> ok("", "list", punches(data, r.user.no, r.param("date"), MAP).stream()
                 .map(p -> row("location", p.address, "time", p.time.replace(":", ""))).collect(Collectors.toList())));
         server.on("signIn", r -> {
-            Data.Punch p = punch(data, r.user, MAP, r.p("address"));
-            p.longitude = r.p("longitude");
-            p.latitude = r.p("latitude");
+            Data.Punch p = punch(data, r.user, MAP, r.param("address"));
+            p.longitude = r.param("longitude");
+            p.latitude = r.param("latitude");
             return ok("Signed in at " + p.time);
         });
         server.on("signDelete", r -> {
-            if (!data.punches.removeIf(p -> p.staffNo.equals(r.user.no) && MAP.equals(p.termNo) && p.date.equals(r.p("date"))
-                    && p.time.replace(":", "").equals(r.p("time")))) {
+            if (!data.punches.removeIf(p -> p.staffNo.equals(r.user.no) && MAP.equals(p.termNo) && p.date.equals(r.param("date"))
+                    && p.time.replace(":", "").equals(r.param("time")))) {
                 throw refuse("No such sign-in");
             }
             return ok("Sign-in deleted");
@@ -67,7 +67,7 @@ class AttendanceApi {
         server.on("clockList", r -> {
             YearMonth month;
             try {
-                month = r.p("yearMonth").isEmpty() ? YearMonth.now() : YearMonth.parse(r.p("yearMonth"));
+                month = r.param("yearMonth").isEmpty() ? YearMonth.now() : YearMonth.parse(r.param("yearMonth"));
             } catch (RuntimeException e) {
                 throw refuse("Choose a month");
             }
@@ -91,20 +91,20 @@ class AttendanceApi {
                         "inTime", in, "outTime", out, "timeNum", "2", "inTimeMid", "", "outTimeMid", "",
                         "isException", exception, "isDetail", exception));
             }
-            return server.page(rows, r.p("nextId"));
+            return server.page(rows, r.param("nextId"));
         });
         server.on("clockDetail", r -> {
-            Data.Staff s = data.staff(r.p("staffNo"));
+            Data.Staff s = data.staff(r.param("staffNo"));
             if (s == null || !s.no.equals(r.user.no) && !data.managers(s.no).contains(r.user.no)) {
                 throw refuse("No such clock-in result");
             }
             LocalDate d;
             try {
-                d = LocalDate.parse(r.p("date"));
+                d = LocalDate.parse(r.param("date"));
             } catch (RuntimeException e) {
                 throw refuse("Choose a day");
             }
-            String date = d.toString(), shift = r.p("shiftCode").isEmpty() ? s.shift : r.p("shiftCode");
+            String date = d.toString(), shift = r.param("shiftCode").isEmpty() ? s.shift : r.param("shiftCode");
             String[] times = data.company.shiftTimes.getOrDefault(shift, "09:00-17:00").split("-");
             List<Data.Punch> day = punches(data, s.no, date, null);
             day.removeIf(p -> MAP.equals(p.termNo));

@@ -51,17 +51,17 @@ class ChatApi {
         });
         server.on("chatGroupStaffs", r -> {
             for (Data.Staff s : data.staff) {
-                if (s.no.equalsIgnoreCase(r.p("roomName"))) {
+                if (s.no.equalsIgnoreCase(r.param("roomName"))) {
                     return ok("", "room_name", s.chName, "owner", "", "members", List.of(HrServer.staff(data, s, r)), "isExit", false);
                 }
             }
-            String jid = r.p("roomName") + "@conference." + data.company.xmppServer;
+            String jid = r.param("roomName") + "@conference." + data.company.xmppServer;
             XMPPTCPConnection c = connect(data, r.user);
             try {
                 List<String> members = members(c, jid);
                 boolean exit = !members.remove(r.user.no);
                 String name = MultiUserChat.getHostedRooms(c, "conference." + data.company.xmppServer).stream()
-                        .filter(h -> h.getJid().equals(jid)).map(HostedRoom::getName).findFirst().orElse(r.p("roomName"));
+                        .filter(h -> h.getJid().equals(jid)).map(HostedRoom::getName).findFirst().orElse(r.param("roomName"));
                 return ok("", "room_name", name, "owner", MultiUserChat.getRoomInfo(c, jid).getDescription(),
                         "members", exit ? List.of() : members.stream().map(data::staff).filter(java.util.Objects::nonNull)
                                 .map(s -> HrServer.staff(data, s, r)).collect(Collectors.toList()), "isExit", exit);

@@ -27,12 +27,12 @@ class GroupApi {
             return ok("Group created", "id", g.id, "name", g.name);
         });
         server.on("groupModify", r -> {
-            Data.Group g = group(data, r, r.p("id"));
+            Data.Group g = group(data, r, r.param("id"));
             g.name = name(data, r, g);
             return ok("Group renamed", "id", g.id, "name", g.name);
         });
         server.on("groupDel", r -> {
-            data.groups.remove(group(data, r, r.p("id")));
+            data.groups.remove(group(data, r, r.param("id")));
             return ok("Group deleted");
         });
         server.on("groupStaffs", r -> ok("", "staffs", members(data, r).stream().map(no -> HrServer.staff(data, data.staff(no), r))
@@ -54,7 +54,7 @@ class GroupApi {
         server.on("groupStaffsDel", r -> {
             List<String> ids = ids(r);
             members(data, r).removeAll(ids);
-            if (r.p("groupId").isEmpty()) {
+            if (r.param("groupId").isEmpty()) {
                 data.groups.stream().filter(g -> g.owner.equals(r.user.no)).forEach(g -> g.members.removeAll(ids));
             }
             return ok("Removed from the work group");
@@ -63,7 +63,7 @@ class GroupApi {
 
     /** The members of the group "groupId" ("" the user's pool). */
     private static List<String> members(Data data, HrServer.Req r) {
-        return r.p("groupId").isEmpty() ? data.pool(r.user.no) : group(data, r, r.p("groupId")).members;
+        return r.param("groupId").isEmpty() ? data.pool(r.user.no) : group(data, r, r.param("groupId")).members;
     }
 
     private static Data.Group group(Data data, HrServer.Req r, String id) {
@@ -72,7 +72,7 @@ class GroupApi {
     }
 
     private static String name(Data data, HrServer.Req r, Data.Group self) {
-        String name = r.p("name");
+        String name = r.param("name");
         if (name.isEmpty()) {
             throw refuse("Enter the group's name");
         }
@@ -83,6 +83,6 @@ class GroupApi {
     }
 
     private static List<String> ids(HrServer.Req r) {
-        return Arrays.stream(r.p("staffIds").split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
+        return Arrays.stream(r.param("staffIds").split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
     }
 }

@@ -56,13 +56,13 @@ public class HrServer {
             this.base = base;
         }
 
-        public String p(String name) {
+        public String param(String name) {
             String v = params.get(name);
             return v == null ? "" : v.trim();
         }
 
         public boolean flag(String name) {
-            return "true".equalsIgnoreCase(p(name)) || "1".equals(p(name));
+            return "true".equalsIgnoreCase(param(name)) || "1".equals(param(name));
         }
 
         public List<byte[]> files(String name) {

@@ -35,7 +35,7 @@ class LeaveApi {
         server.on("vacationTypes", r -> ok("", "data", data.leaveTypes.stream()
                 .map(t -> row("code", t.code, "desc", t.desc, "unit", t.unit, "unitCode", t.unitCode)).collect(Collectors.toList())));
         server.on("vacationBalance", r -> {
-            Data.LeaveType t = type(data, r.p("code"));
+            Data.LeaveType t = type(data, r.param("code"));
             String no = r.user.no;
             return ok("", "date", t.date, "lastBal", num(t.lastBal), "yearAssign", num(t.yearAssign), "curAssign", num(t.curAssign),
                     "adjNum", num(sum(records(data.leaveAdjusts, no, t.code))), "useNum", num(sum(records(data.leaveUses, no, t.code))),
@@ -44,36 +44,36 @@ class LeaveApi {
         });
         server.on("balanceUse", r -> recordList(data.leaveUses, r));
         server.on("vacationBalanceAdjust", r -> recordList(data.leaveAdjusts, r));
-        server.on("balanceApplies", r -> ok("", "data", own(data, r.user.no, r.p("code"), r.p("status")).stream()
+        server.on("balanceApplies", r -> ok("", "data", own(data, r.user.no, r.param("code"), r.param("status")).stream()
                 .map(l -> row("task_id", l.id, "from", l.from, "to", l.to, "num", l.num)).collect(Collectors.toList())));
         server.on("applies", r -> {
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (Data.Leave l : Data.newestFirst(own(data, r.user.no, r.p("code"), ""))) {
+            for (Data.Leave l : Data.newestFirst(own(data, r.user.no, r.param("code"), ""))) {
                 Data.LeaveType t = data.leaveType(l.code);
                 rows.add(row("task_id", l.id, "from_task_id", l.fromTaskId, "code", l.code, "desc", t.desc, "from", l.from,
                         "to", l.to, "num", l.num, "unit", t.unit, "status", l.status));
             }
-            return after(data, rows, r.p("lastTaskId"), "");
+            return after(data, rows, r.param("lastTaskId"), "");
         });
         server.on("applyNew", r -> {
-            Data.LeaveType t = type(data, r.p("code"));
+            Data.LeaveType t = type(data, r.param("code"));
             List<Map<String, Object>> supers = data.managers(r.user.no).stream()
                     .map(no -> row("staff_no", no, "staff_name", data.name(no))).collect(Collectors.toList());
             return ok("", "enable", t.enable, "isDurationModify", t.isDurationModify, "durationMin", num(t.durationMin),
                     "noteRequire", t.noteRequire, "ccRequire", t.ccRequire, "picRequire", t.picRequire, "picShow", t.picShow,
                     "leave_remark", t.remark, "supers", supers);
         });
-        server.on("appliesDuration", r -> ok("", "duration", num(duration(type(data, r.p("code")), r))));
+        server.on("appliesDuration", r -> ok("", "duration", num(duration(type(data, r.param("code")), r))));
         server.on("apply", r -> apply(data, r));
         server.on("applyDetails", r -> {
-            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.param("taskId"));
             if (!l.staffNo.equals(r.user.no) && !l.hasStep(r.user.no)) {
                 throw refuse("No such application");
             }
             return details(data, l, r, "canUndo", "0".equals(l.status), "canChange", !"2".equals(l.status), "cc", l.cc);
         });
         server.on("vacationApplyDelete", r -> {
-            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.param("taskId"));
             if (!l.staffNo.equals(r.user.no) || !"0".equals(l.status)) {
                 throw refuse("Only a pending application of your own can be withdrawn");
             }
@@ -91,23 +91,23 @@ class LeaveApi {
                 rows.add(row("task_id", l.id, "staff_no", l.staffNo, "staff_name", data.name(l.staffNo), "desc", t.desc,
                         "from", l.from, "to", l.to, "num", l.num, "unit", t.unit, "created_at", l.created));
             }
-            return after(data, rows, r.p("lastTaskId"), r.p("lastStaffNo"));
+            return after(data, rows, r.param("lastTaskId"), r.param("lastStaffNo"));
         });
         server.on("approvalDetails", r -> {
-            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.param("taskId"));
             if (!l.hasStep(r.user.no)) {
                 throw refuse("This application is not yours to approve");
             }
             return details(data, l, r, "staffName", data.name(l.staffNo));
         });
         server.on("approval", r -> {
-            Data.Leave l = Data.find(data.leaves, r.p("taskId"));
+            Data.Leave l = Data.find(data.leaves, r.param("taskId"));
             if (!r.user.no.equals(l.awaiting())) {
                 throw refuse("This application no longer awaits your approval");
             }
             boolean agree = r.flag("agree");
             Data.LeaveType t = data.leaveType(l.code);
-            data.decide(l, r.user, agree, r.p("notes"), t.desc + " " + l.from + " - " + l.to, "LV");
+            data.decide(l, r.user, agree, r.param("notes"), t.desc + " " + l.from + " - " + l.to, "LV");
             if (agree && !"0".equals(l.fromTaskId)) {
                 data.leaves.removeIf(old -> old.id.equals(l.fromTaskId));
             }
@@ -116,20 +116,20 @@ class LeaveApi {
     }
 
     private static Map<String, Object> apply(Data data, HrServer.Req r) {
-        Data.LeaveType t = type(data, r.p("code"));
+        Data.LeaveType t = type(data, r.param("code"));
         String no = r.user.no;
-        Data.Leave old = r.p("taskId").isEmpty() ? null : Data.find(data.leaves, r.p("taskId"));
+        Data.Leave old = r.param("taskId").isEmpty() ? null : Data.find(data.leaves, r.param("taskId"));
         if (old != null && (!old.staffNo.equals(no) || "2".equals(old.status))) {
             throw refuse("This application can't be changed");
         }
         if (!t.enable) {
             throw refuse(t.desc + " can't be applied for");
         }
-        boolean allDay = "D".equals(r.p("unit"));
+        boolean allDay = "D".equals(r.param("unit"));
         double num = duration(t, r);
         if (t.isDurationModify) {
             try {
-                num = Double.parseDouble(r.p("duration"));
+                num = Double.parseDouble(r.param("duration"));
             } catch (NumberFormatException e) {
                 throw refuse("Enter the duration as a number");
             }
@@ -141,10 +141,10 @@ class LeaveApi {
         if (num > left) {
             throw refuse("Not enough balance: " + num(left) + t.unit + " left");
         }
-        if (!data.managers(no).contains(r.p("approverStaffNo"))) {
+        if (!data.managers(no).contains(r.param("approverStaffNo"))) {
             throw refuse("Choose an approver");
         }
-        if (t.noteRequire && r.p("note").isEmpty() || t.ccRequire && r.p("cc").isEmpty()
+        if (t.noteRequire && r.param("note").isEmpty() || t.ccRequire && r.param("cc").isEmpty()
                 || t.picRequire && r.files("pic").isEmpty()) {
             throw refuse("Fill in every required field");
         }
@@ -157,16 +157,16 @@ class LeaveApi {
         }
         l.code = t.code;
         l.unit = allDay ? "D" : "T";
-        l.from = allDay ? r.p("startDate") : r.p("startDate") + " " + r.p("startTime");
-        l.to = allDay ? r.p("endDate") : r.p("endDate") + " " + r.p("endTime");
+        l.from = allDay ? r.param("startDate") : r.param("startDate") + " " + r.param("startTime");
+        l.to = allDay ? r.param("endDate") : r.param("endDate") + " " + r.param("endTime");
         l.num = num(num);
-        l.remark = r.p("note");
-        l.cc = r.p("cc");
+        l.remark = r.param("note");
+        l.cc = r.param("cc");
         l.created = Data.now();
         l.status = "0";
         l.steps = new ArrayList<>();
         Data.Step step = new Data.Step();
-        step.staffNo = r.p("approverStaffNo");
+        step.staffNo = r.param("approverStaffNo");
         l.steps.add(step);
         for (byte[] pic : r.files("pic")) {
             l.pics = new ArrayList<>();
@@ -180,10 +180,10 @@ class LeaveApi {
         LocalDate from, to;
         LocalTime start, end;
         try {
-            from = LocalDate.parse(r.p("startDate"));
-            to = LocalDate.parse(r.p("endDate"));
-            start = r.p("startTime").isEmpty() ? LocalTime.of(9, 0) : LocalTime.parse(r.p("startTime"));
-            end = r.p("endTime").isEmpty() ? LocalTime.of(17, 0) : LocalTime.parse(r.p("endTime"));
+            from = LocalDate.parse(r.param("startDate"));
+            to = LocalDate.parse(r.param("endDate"));
+            start = r.param("startTime").isEmpty() ? LocalTime.of(9, 0) : LocalTime.parse(r.param("startTime"));
+            end = r.param("endTime").isEmpty() ? LocalTime.of(17, 0) : LocalTime.parse(r.param("endTime"));
         } catch (RuntimeException e) {
             throw refuse("Choose the start and the end");
         }
@@ -219,7 +219,7 @@ class LeaveApi {
     }
 
     private static Map<String, Object> recordList(List<Data.LeaveRecord> records, HrServer.Req r) {
-        List<Data.LeaveRecord> mine = records(records, r.user.no, r.p("code"));
+        List<Data.LeaveRecord> mine = records(records, r.user.no, r.param("code"));
         return ok("", "data", mine.stream().map(x -> row("from", x.from, "to", x.to, "num", num(x.num), "remark", x.remark))
                 .collect(Collectors.toList()), "sum", num(sum(mine)));
     }

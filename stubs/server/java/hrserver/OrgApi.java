@@ -23,15 +23,15 @@ class OrgApi {
         server.on("contacts", r -> ok("", "data", data.staff.stream().filter(s -> s != r.user)
                 .map(s -> HrServer.staff(data, s, r)).collect(Collectors.toList()), "hasMore", false));
         server.on("searchStaffs", r -> {
-            String q = r.p("q").toLowerCase();
+            String q = r.param("q").toLowerCase();
             List<Data.Staff> found = data.staff.stream().filter(s -> (s.chName + " " + s.enName + " " + s.no + " " + s.email)
-                    .toLowerCase().contains(q) && s.no.compareTo(r.p("lastStaffNo")) > 0).collect(Collectors.toList());
+                    .toLowerCase().contains(q) && s.no.compareTo(r.param("lastStaffNo")) > 0).collect(Collectors.toList());
             int to = Math.min(found.size(), data.pageSize);
             return ok("", "data", found.subList(0, to).stream().map(s -> HrServer.staff(data, s, r)).collect(Collectors.toList()),
                     "hasMore", to < found.size());
         });
         server.on("organList", r -> {
-            Data.Org org = data.org(r.p("code"));
+            Data.Org org = data.org(r.param("code"));
             if (org == null) {
                 return ok("", "nodes", nodes(data, ""), "hasLevel", false, "hasStaffs", false);
             }
@@ -47,14 +47,14 @@ class OrgApi {
             return reply;
         });
         server.on("organStaffs", r -> {
-            Data.Org org = data.org(r.p("code"));
+            Data.Org org = data.org(r.param("code"));
             if (org == null) {
                 throw refuse("No such department");
             }
-            return staffPage(data, r, org, r.p("lastStaffId"));
+            return staffPage(data, r, org, r.param("lastStaffId"));
         });
         server.on("orgSearch", r -> {
-            String key = r.p("key").toLowerCase();
+            String key = r.param("key").toLowerCase();
             return ok("", "nodes", data.orgs.stream().filter(o -> o.label.toLowerCase().contains(key)).map(o -> org(data, o))
                             .collect(Collectors.toList()),
                     "staffs", data.staff.stream().filter(s -> (s.chName + " " + s.enName + " " + s.no + " " + s.position)
@@ -62,7 +62,7 @@ class OrgApi {
                     "hasLevel", false, "hasStaffs", false);
         });
         server.on("profile", r -> {
-            Data.Staff s = r.p("staffId").isEmpty() ? r.user : data.staff(r.p("staffId"));
+            Data.Staff s = r.param("staffId").isEmpty() ? r.user : data.staff(r.param("staffId"));
             if (s == null) {
                 throw refuse("No such staff member");
             }

@@ -30,9 +30,9 @@ class OvertimeApi {
                 .filter(o -> o.staffNo.equals(r.user.no) && matches(o, r)).collect(Collectors.toList())).stream()
                 .map(o -> row("taskId", o.id, "date", o.date, "typeValue", data.company.overtimeTypes.get(o.type),
                         "time", o.startTime + "-" + o.endTime, "overtimeNum", o.hours, "status", o.status))
-                .collect(Collectors.toList()), r.p("nextId")));
+                .collect(Collectors.toList()), r.param("nextId")));
         server.on("overtimeDetail", r -> {
-            Data.Overtime o = Data.find(data.overtimes, r.p("taskId"));
+            Data.Overtime o = Data.find(data.overtimes, r.param("taskId"));
             if (!o.staffNo.equals(r.user.no)) {
                 throw refuse("No such application");
             }
@@ -42,29 +42,29 @@ class OvertimeApi {
         server.on("overtimeApplyDestro", r -> remove(data, r, "2", "Application deleted"));
         server.on("overtimeApprovals", r -> {
             String no = r.user.no;
-            List<Data.Overtime> list = "1".equals(r.p("status"))
+            List<Data.Overtime> list = "1".equals(r.param("status"))
                     ? Data.newestFirst(data.overtimes.stream().filter(o -> o.decidedBy(no)).collect(Collectors.toList()))
                     : data.awaiting(data.overtimes, no);
-            return server.page(list.stream().filter(o -> matches(o, r) && nameMatches(data, o, r.p("keyword")))
+            return server.page(list.stream().filter(o -> matches(o, r) && nameMatches(data, o, r.param("keyword")))
                     .map(o -> row("taskId", o.id, "staffNo", o.staffNo, "staffName", data.name(o.staffNo), "date", o.date,
                             "typeValue", data.company.overtimeTypes.get(o.type), "time", o.startTime + "-" + o.endTime,
                             "overtimeNum", o.hours, "avatarUrl", HrServer.avatarUrl(data.staff(o.staffNo), r)))
-                    .collect(Collectors.toList()), r.p("nextId"));
+                    .collect(Collectors.toList()), r.param("nextId"));
         });
         server.on("overtimeApprovalDetail", r -> {
-            Data.Overtime o = Data.find(data.overtimes, r.p("taskId"));
+            Data.Overtime o = Data.find(data.overtimes, r.param("taskId"));
             if (!o.hasStep(r.user.no)) {
                 throw refuse("This application is not yours to approve");
             }
             return ok("", "data", detail(data, o, r));
         });
         server.on("approvalOvertimeOperation", r -> {
-            Data.Overtime o = Data.find(data.overtimes, r.p("taskId"));
+            Data.Overtime o = Data.find(data.overtimes, r.param("taskId"));
             if (!r.user.no.equals(o.awaiting())) {
                 throw refuse("This application no longer awaits your approval");
             }
-            boolean agree = "Y".equals(r.p("op"));
-            data.decide(o, r.user, agree, r.p("remark"), "overtime on " + o.date, "OT");
+            boolean agree = "Y".equals(r.param("op"));
+            data.decide(o, r.user, agree, r.param("remark"), "overtime on " + o.date, "OT");
             Data.LeaveType t = data.leaveType(o.convertLeaveCode);
             if (agree && t != null && "1".equals(o.status)) {
                 Data.LeaveRecord adjust = new Data.LeaveRecord();
@@ -81,22 +81,22 @@ class OvertimeApi {
 
     /** A new application (no taskId), or the change of an own one that was not refused. */
     private static Map<String, Object> apply(Data data, HrServer.Req r) {
-        Data.Overtime old = r.p("taskId").isEmpty() ? null : Data.find(data.overtimes, r.p("taskId"));
+        Data.Overtime old = r.param("taskId").isEmpty() ? null : Data.find(data.overtimes, r.param("taskId"));
         if (old != null && (!old.staffNo.equals(r.user.no) || "2".equals(old.status))) {
             throw refuse("This application can't be changed");
         }
-        if (!data.company.overtimeTypes.containsKey(r.p("typeKey"))
-                || !r.p("shiftKey").isEmpty() && !data.company.shifts.containsKey(r.p("shiftKey"))) {
+        if (!data.company.overtimeTypes.containsKey(r.param("typeKey"))
+                || !r.param("shiftKey").isEmpty() && !data.company.shifts.containsKey(r.param("shiftKey"))) {
             throw refuse("Choose the overtime type and shift");
         }
         LocalDateTime start, end;
         double deduct, hours, convert = 0;
         try {
-            start = LocalDateTime.parse(r.p("date") + "T" + r.p("startTime"));
-            end = LocalDateTime.parse(r.p("date") + "T" + r.p("endTime"));
-            deduct = r.p("deductHours").isEmpty() ? 0 : Double.parseDouble(r.p("deductHours"));
-            if (!r.p("convertLeaveCodeKey").isEmpty()) {
-                convert = Double.parseDouble(r.p("convertHours"));
+            start = LocalDateTime.parse(r.param("date") + "T" + r.param("startTime"));
+            end = LocalDateTime.parse(r.param("date") + "T" + r.param("endTime"));
+            deduct = r.param("deductHours").isEmpty() ? 0 : Double.parseDouble(r.param("deductHours"));
+            if (!r.param("convertLeaveCodeKey").isEmpty()) {
+                convert = Double.parseDouble(r.param("convertHours"));
             }
         } catch (RuntimeException e) {
             throw refuse("Enter the times and hours");
@@ -106,11 +106,11 @@ class OvertimeApi {
         if (deduct < 0 || hours <= 0) {
             throw refuse("The overtime must be longer than the deducted hours");
         }
-        Data.LeaveType t = data.leaveType(r.p("convertLeaveCodeKey"));
-        if (!r.p("convertLeaveCodeKey").isEmpty() && (t == null || !t.enable || convert <= 0 || convert > hours)) {
+        Data.LeaveType t = data.leaveType(r.param("convertLeaveCodeKey"));
+        if (!r.param("convertLeaveCodeKey").isEmpty() && (t == null || !t.enable || convert <= 0 || convert > hours)) {
             throw refuse("Convert at most the overtime hours to an open leave type");
         }
-        if (!data.managers(r.user.no).contains(r.p("approvalStaffNo"))) {
+        if (!data.managers(r.user.no).contains(r.param("approvalStaffNo"))) {
             throw refuse("Choose an approver");
         }
         Data.Overtime o = old != null ? old : new Data.Overtime();
@@ -119,25 +119,25 @@ class OvertimeApi {
             o.staffNo = r.user.no;
             data.overtimes.add(o);
         }
-        o.type = r.p("typeKey");
-        o.shift = r.p("shiftKey");
-        o.date = r.p("date");
-        o.startTime = r.p("startTime");
-        o.endTime = r.p("endTime");
+        o.type = r.param("typeKey");
+        o.shift = r.param("shiftKey");
+        o.date = r.param("date");
+        o.startTime = r.param("startTime");
+        o.endTime = r.param("endTime");
         o.hours = hours(hours);
         o.deductHours = hours(deduct);
         o.outOt = r.flag("isOutOt");
-        o.remark = r.p("remark");
+        o.remark = r.param("remark");
         o.convertLeaveCode = t == null ? "" : t.code;
         o.convertHours = t == null ? "" : hours(convert);
-        o.convertRemark = t == null ? "" : r.p("convertRemark");
+        o.convertRemark = t == null ? "" : r.param("convertRemark");
         if (!r.files("pic").isEmpty()) {
             o.pic = data.store(r.files("pic").get(0), "jpg");
         }
         o.created = Data.now();
         o.status = "0";
         Data.Step step = new Data.Step();
-        step.staffNo = r.p("approvalStaffNo");
+        step.staffNo = r.param("approvalStaffNo");
         o.steps = new java.util.ArrayList<>(List.of(step));
         return ok(old == null ? "Overtime application sent" : "Overtime application changed");
     }
@@ -160,7 +160,7 @@ class OvertimeApi {
 
     /** Revokes (pending) or deletes (refused) an own application. */
     private static Map<String, Object> remove(Data data, HrServer.Req r, String status, String msg) {
-        Data.Overtime o = Data.find(data.overtimes, r.p("taskId"));
+        Data.Overtime o = Data.find(data.overtimes, r.param("taskId"));
         if (!o.staffNo.equals(r.user.no) || !status.equals(o.status)) {
             throw refuse("This application can't be " + ("0".equals(status) ? "revoked" : "deleted"));
         }
@@ -169,7 +169,7 @@ class OvertimeApi {
     }
 
     private static boolean matches(Data.Overtime o, HrServer.Req r) {
-        return Data.within(o.date, r.p("startDate"), r.p("endDate")) && (r.p("type").isEmpty() || r.p("type").equals(o.type));
+        return Data.within(o.date, r.param("startDate"), r.param("endDate")) && (r.param("type").isEmpty() || r.param("type").equals(o.type));
     }
 
     static boolean nameMatches(Data data, Data.Apply a, String keyword) {

@@ -22,37 +22,37 @@ class PostApi {
         for (String kind : new String[]{"1", "2"}) {
             String name = "1".equals(kind) ? "share" : "help";
             server.on(name + "ListInfo", r -> {
-                String keyword = r.p("keyword").toLowerCase();
+                String keyword = r.param("keyword").toLowerCase();
                 List<Data.Post> list = data.posts.stream().filter(p -> kind.equals(p.kind) && visible(p, r.user.no)
-                        && ("1".equals(r.p("type")) ? p.collectors.contains(r.user.no) : true)
+                        && ("1".equals(r.param("type")) ? p.collectors.contains(r.user.no) : true)
                         && p.content.toLowerCase().contains(keyword)
-                        && Data.within(p.created.substring(0, 10), r.p("startDate"), r.p("endDate"))).collect(Collectors.toList());
+                        && Data.within(p.created.substring(0, 10), r.param("startDate"), r.param("endDate"))).collect(Collectors.toList());
                 // newest first; within a minute, the later added first
                 java.util.Collections.reverse(list);
                 list.sort((a, b) -> b.created.compareTo(a.created));
-                return server.page(list.stream().map(p -> json(data, p, r, false)).collect(Collectors.toList()), r.p("nextId"));
+                return server.page(list.stream().map(p -> json(data, p, r, false)).collect(Collectors.toList()), r.param("nextId"));
             });
-            server.on(name + "Detail", r -> ok("", "data", json(data, post(data, r, r.p("id")), r, true)));
+            server.on(name + "Detail", r -> ok("", "data", json(data, post(data, r, r.param("id")), r, true)));
             server.on("save" + name.substring(0, 1).toUpperCase() + name.substring(1), r -> {
                 publish(data, r, kind, "");
                 return ok("Posted");
             });
             server.on(name + "Forward", r -> {
-                Data.Post original = post(data, r, r.p("forwardId"));
+                Data.Post original = post(data, r, r.param("forwardId"));
                 publish(data, r, kind, original.forwardOf.isEmpty() ? original.id : original.forwardOf);
                 return ok("Forwarded");
             });
         }
         server.on("shareCollect", r -> {
-            Data.Post p = post(data, r, r.p("id"));
+            Data.Post p = post(data, r, r.param("id"));
             p.collectors.remove(r.user.no);
-            if ("1".equals(r.p("status"))) {
+            if ("1".equals(r.param("status"))) {
                 p.collectors.add(r.user.no);
             }
-            return ok("1".equals(r.p("status")) ? "Collected" : "Uncollected");
+            return ok("1".equals(r.param("status")) ? "Collected" : "Uncollected");
         });
         server.on("shareDelete", r -> {
-            Data.Post p = post(data, r, r.p("id"));
+            Data.Post p = post(data, r, r.param("id"));
             if (!p.author.equals(r.user.no)) {
                 throw refuse("Only its author can delete a post");
             }
@@ -61,46 +61,46 @@ class PostApi {
             return ok("Deleted");
         });
         server.on("replyDynamic", r -> {
-            Data.Post p = post(data, r, r.p("commentId"));
-            if (r.p("content").isEmpty() && r.files("pics").isEmpty() && r.files("audios").isEmpty()) {
+            Data.Post p = post(data, r, r.param("commentId"));
+            if (r.param("content").isEmpty() && r.files("pics").isEmpty() && r.files("audios").isEmpty()) {
                 throw refuse("Write a comment");
             }
             Data.Comment c = new Data.Comment();
             c.id = data.nextId();
             c.author = r.user.no;
-            c.content = r.p("content");
+            c.content = r.param("content");
             c.created = Data.now();
-            c.replyTo = data.staff(r.p("commentStaffNo")) == null ? "" : r.p("commentStaffNo");
+            c.replyTo = data.staff(r.param("commentStaffNo")) == null ? "" : r.param("commentStaffNo");
             files(data, r, c.pics, c.audios);
             p.comments.add(c);
             return ok("Comment sent");
         });
         server.on("supportDig", r -> {
-            Data.Post p = post(data, r, r.p("typeId").isEmpty() ? r.p("hid") : r.p("typeId"));
+            Data.Post p = post(data, r, r.param("typeId").isEmpty() ? r.param("hid") : r.param("typeId"));
             p.praisers.remove(r.user.no);
-            if ("1".equals(r.p("status"))) {
+            if ("1".equals(r.param("status"))) {
                 p.praisers.add(r.user.no);
             }
-            return ok("1".equals(r.p("status")) ? "Praised" : "Praise taken back");
+            return ok("1".equals(r.param("status")) ? "Praised" : "Praise taken back");
         });
     }
 
     private static void publish(Data data, HrServer.Req r, String kind, String forwardOf) {
-        List<String> receivers = Arrays.stream(r.p("receiverIds").split(",")).map(String::trim).filter(s -> !s.isEmpty())
+        List<String> receivers = Arrays.stream(r.param("receiverIds").split(",")).map(String::trim).filter(s -> !s.isEmpty())
                 .collect(Collectors.toList());
         if (receivers.isEmpty() || receivers.stream().anyMatch(no -> data.staff(no) == null)) {
             throw refuse("Choose who receives it");
         }
-        if (r.p("content").isEmpty() && r.files("pics").isEmpty() && r.files("audios").isEmpty() && forwardOf.isEmpty()) {
+        if (r.param("content").isEmpty() && r.files("pics").isEmpty() && r.files("audios").isEmpty() && forwardOf.isEmpty()) {
             throw refuse("Write something");
         }
         Data.Post p = new Data.Post();
         p.id = data.nextId();
         p.kind = kind;
         p.author = r.user.no;
-        p.content = r.p("content");
-        p.latlng = r.p("latlng");
-        p.address = r.p("address");
+        p.content = r.param("content");
+        p.latlng = r.param("latlng");
+        p.address = r.param("address");
         p.created = Data.now();
         p.forwardOf = forwardOf;
         p.receivers = receivers;
@@ -111,7 +111,7 @@ class PostApi {
     /** Keeps the pictures and voice clips (their lengths in audioSecs, comma-joined). */
     private static void files(Data data, HrServer.Req r, List<String> pics, List<Data.Clip> audios) {
         r.files("pics").forEach(pic -> pics.add(data.store(pic, "jpg")));
-        String[] secs = r.p("audioSecs").split(",");
+        String[] secs = r.param("audioSecs").split(",");
         for (int i = 0; i < r.files("audios").size(); i++) {
             Data.Clip clip = new Data.Clip();
             clip.file = data.store(r.files("audios").get(i), "amr");

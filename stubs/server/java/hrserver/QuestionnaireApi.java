@@ -22,7 +22,7 @@ class QuestionnaireApi {
             return server.page(list.stream().filter(q -> q.startTime.compareTo(LocalDate.now().toString()) <= 0)
                     .map(q -> row("url", r.base + "questionnaire?id=" + q.id + "&uid=" + r.user.no, "title", q.title,
                             "startTime", q.startTime, "endTime", q.endTime, "status", status(q, r.user.no)))
-                    .collect(Collectors.toList()), r.p("nextId"));
+                    .collect(Collectors.toList()), r.param("nextId"));
         });
     }
 

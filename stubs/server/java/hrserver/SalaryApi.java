@@ -25,7 +25,7 @@ class SalaryApi {
         server.on("salary", r -> {
             checkPassword(r);
             List<String> years = years(data, r.user.no);
-            String year = r.p("month").isEmpty() && !years.isEmpty() ? years.get(years.size() - 1) : r.p("month");
+            String year = r.param("month").isEmpty() && !years.isEmpty() ? years.get(years.size() - 1) : r.param("month");
             List<Map<String, Object>> months = new ArrayList<>();
             List<Data.Slip> slips = slips(data, r.user.no, year);
             java.util.Collections.reverse(slips);
@@ -38,7 +38,7 @@ class SalaryApi {
         });
         server.on("salaryProject", r -> {
             checkPassword(r);
-            List<Data.Slip> slips = slips(data, r.user.no, r.p("year"));
+            List<Data.Slip> slips = slips(data, r.user.no, r.param("year"));
             List<Map<String, Object>> items = new ArrayList<>();
             for (Data.SalaryItem i : data.salaryItems) {
                 items.add(row("itemId", i.value, "label", i.label, "items", slips.stream().map(s -> row("month",
@@ -50,7 +50,7 @@ class SalaryApi {
         server.on("yearReport", r -> {
             checkPassword(r);
             Map<String, Double> sums = new LinkedHashMap<>();
-            for (Data.Slip s : slips(data, r.user.no, r.p("year"))) {
+            for (Data.Slip s : slips(data, r.user.no, r.param("year"))) {
                 amounts(data, s).forEach((label, value) -> sums.merge(label, value, Double::sum));
             }
             List<Map<String, Object>> report = new ArrayList<>();
@@ -61,8 +61,8 @@ class SalaryApi {
     }
 
     private static void checkPassword(HrServer.Req r) {
-        if (!r.user.salaryPassword.isEmpty() && !r.user.salaryPassword.equals(r.p("password"))) {
-            throw new HrServer.Refusal("2", r.p("password").isEmpty() ? "Enter your salary password" : "Wrong salary password");
+        if (!r.user.salaryPassword.isEmpty() && !r.user.salaryPassword.equals(r.param("password"))) {
+            throw new HrServer.Refusal("2", r.param("password").isEmpty() ? "Enter your salary password" : "Wrong salary password");
         }
     }
 

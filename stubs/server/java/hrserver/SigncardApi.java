@@ -24,28 +24,28 @@ class SigncardApi {
         server.on("signCardSubmit", r -> {
             LocalDateTime at;
             try {
-                at = LocalDateTime.parse(r.p("dateTime"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+                at = LocalDateTime.parse(r.param("dateTime"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
             } catch (RuntimeException e) {
                 throw refuse("Choose the date and time");
             }
             if (at.isAfter(LocalDateTime.now())) {
                 throw refuse("A sign card is for a punch in the past");
             }
-            if (!c.terminals.containsKey(r.p("termNo")) || !c.reasons.containsKey(r.p("reason"))) {
+            if (!c.terminals.containsKey(r.param("termNo")) || !c.reasons.containsKey(r.param("reason"))) {
                 throw refuse("Choose the terminal and the reason");
             }
-            if (!r.p("cardNo").equals(r.user.cardNo) || r.user.manager.isEmpty()) {
+            if (!r.param("cardNo").equals(r.user.cardNo) || r.user.manager.isEmpty()) {
                 throw refuse("Your card can't be signed here");
             }
             Data.Signcard s = new Data.Signcard();
             s.id = data.nextId();
             s.staffNo = r.user.no;
             s.cardNo = r.user.cardNo;
-            s.date = r.p("dateTime").substring(0, 10);
-            s.time = r.p("dateTime").substring(11);
-            s.termNo = r.p("termNo");
-            s.reason = r.p("reason");
-            s.remark = r.p("remark");
+            s.date = r.param("dateTime").substring(0, 10);
+            s.time = r.param("dateTime").substring(11);
+            s.termNo = r.param("termNo");
+            s.reason = r.param("reason");
+            s.remark = r.param("remark");
             s.created = Data.now();
             Data.Step step = new Data.Step();
             step.staffNo = r.user.manager;
@@ -54,19 +54,19 @@ class SigncardApi {
             return ok("Sign card sent");
         });
         server.on("signCardList", r -> server.page(Data.newestFirst(data.signcards.stream()
-                .filter(s -> s.staffNo.equals(r.user.no) && Data.within(s.date, r.p("startDate"), r.p("endDate"))
-                        && (r.p("status").isEmpty() || r.p("status").equals(s.status))).collect(Collectors.toList())).stream()
+                .filter(s -> s.staffNo.equals(r.user.no) && Data.within(s.date, r.param("startDate"), r.param("endDate"))
+                        && (r.param("status").isEmpty() || r.param("status").equals(s.status))).collect(Collectors.toList())).stream()
                 .map(s -> row("taskId", s.id, "date", s.date, "time", s.time, "reason", c.reasons.get(s.reason), "status", s.status))
-                .collect(Collectors.toList()), r.p("nextId")));
+                .collect(Collectors.toList()), r.param("nextId")));
         server.on("signcardDetail", r -> {
-            Data.Signcard s = Data.find(data.signcards, r.p("taskId"));
+            Data.Signcard s = Data.find(data.signcards, r.param("taskId"));
             if (!s.staffNo.equals(r.user.no)) {
                 throw refuse("No such application");
             }
             return ok("", "data", detail(data, s, r));
         });
         server.on("signccardApplyDelete", r -> {
-            Data.Signcard s = Data.find(data.signcards, r.p("taskId"));
+            Data.Signcard s = Data.find(data.signcards, r.param("taskId"));
             if (!s.staffNo.equals(r.user.no) || "1".equals(s.status)) {
                 throw refuse("An approved sign card can't be removed");
             }
@@ -75,29 +75,29 @@ class SigncardApi {
         });
         server.on("signcardApprovals", r -> {
             String no = r.user.no;
-            List<Data.Signcard> list = "1".equals(r.p("status"))
+            List<Data.Signcard> list = "1".equals(r.param("status"))
                     ? Data.newestFirst(data.signcards.stream().filter(s -> s.decidedBy(no)).collect(Collectors.toList()))
                     : data.awaiting(data.signcards, no);
-            return server.page(list.stream().filter(s -> Data.within(s.date, r.p("startDate"), r.p("endDate"))
-                    && OvertimeApi.nameMatches(data, s, r.p("keyword")))
+            return server.page(list.stream().filter(s -> Data.within(s.date, r.param("startDate"), r.param("endDate"))
+                    && OvertimeApi.nameMatches(data, s, r.param("keyword")))
                     .map(s -> row("taskId", s.id, "staffNo", s.staffNo, "staffName", data.name(s.staffNo), "date", s.date,
                             "time", s.time, "reason", c.reasons.get(s.reason), "avatarUrl", HrServer.avatarUrl(data.staff(s.staffNo), r)))
-                    .collect(Collectors.toList()), r.p("nextId"));
+                    .collect(Collectors.toList()), r.param("nextId"));
         });
         server.on("signcardApprovalDetail", r -> {
-            Data.Signcard s = Data.find(data.signcards, r.p("taskId"));
+            Data.Signcard s = Data.find(data.signcards, r.param("taskId"));
             if (!s.hasStep(r.user.no)) {
                 throw refuse("This sign card is not yours to approve");
             }
             return ok("", "data", detail(data, s, r));
         });
         server.on("approvalSigncardOperation", r -> {
-            Data.Signcard s = Data.find(data.signcards, r.p("taskId"));
+            Data.Signcard s = Data.find(data.signcards, r.param("taskId"));
             if (!r.user.no.equals(s.awaiting())) {
                 throw refuse("This sign card no longer awaits your approval");
             }
-            boolean agree = "Y".equals(r.p("op"));
-            data.decide(s, r.user, agree, r.p("remark"), "sign card for " + s.date + " " + s.time, "CR");
+            boolean agree = "Y".equals(r.param("op"));
+            data.decide(s, r.user, agree, r.param("remark"), "sign card for " + s.date + " " + s.time, "CR");
             if ("1".equals(s.status)) {
                 Data.Punch p = new Data.Punch();
                 p.staffNo = s.staffNo;

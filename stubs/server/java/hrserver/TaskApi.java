@@ -26,7 +26,7 @@ class TaskApi {
                     rows.add(task(m.taskNo, no, m.created, m.remrk, "MY", m.linkClass, m.linkId, no));
                 }
             }
-            if (!"1".equals(r.p("status"))) {
+            if (!"1".equals(r.param("status"))) {
                 for (Data.Leave l : data.awaiting(data.leaves, no)) {
                     rows.add(task("LV" + l.id, no, l.created, who(data, l) + " applied for " + data.leaveType(l.code).desc + " "
                             + l.from + " - " + l.to + " (" + l.num + data.leaveType(l.code).unit + ")", "MG", "LV", l.id, l.staffNo));
@@ -40,30 +40,30 @@ class TaskApi {
                             + s.time, "MG", "CR", s.id, s.staffNo));
                 }
             }
-            String keyword = r.p("keyword").toLowerCase();
-            rows.removeIf(t -> !Data.within((String) t.get("date"), r.p("startDate"), r.p("endDate"))
+            String keyword = r.param("keyword").toLowerCase();
+            rows.removeIf(t -> !Data.within((String) t.get("date"), r.param("startDate"), r.param("endDate"))
                     || !((String) t.get("remrk")).toLowerCase().contains(keyword));
             rows.sort((a, b) -> (b.get("date") + " " + b.get("time")).compareTo(a.get("date") + " " + a.get("time")));
-            return server.page(rows, r.p("nextId"));
+            return server.page(rows, r.param("nextId"));
         });
         server.on("taskDelete", r -> {
-            if (!r.user.no.equals(r.p("staffNo"))
-                    || !data.messages.removeIf(m -> m.staffNo.equals(r.user.no) && m.taskNo.equals(r.p("taskNo")))) {
+            if (!r.user.no.equals(r.param("staffNo"))
+                    || !data.messages.removeIf(m -> m.staffNo.equals(r.user.no) && m.taskNo.equals(r.param("taskNo")))) {
                 throw refuse("No such message");
             }
             return ok("Message deleted");
         });
         server.on("announcementList", r -> {
-            String keyword = r.p("keyword").toLowerCase();
+            String keyword = r.param("keyword").toLowerCase();
             List<Data.Notice> list = data.notices.stream().filter(n -> n.title.toLowerCase().contains(keyword)
-                    && Data.within(n.date, r.p("startDate"), r.p("endDate"))).collect(Collectors.toList());
+                    && Data.within(n.date, r.param("startDate"), r.param("endDate"))).collect(Collectors.toList());
             list.sort((a, b) -> (b.date + b.time).compareTo(a.date + a.time));
             return server.page(list.stream().map(n -> row("messageNo", n.no, "messageTitle", n.title, "messageDate", n.date,
-                    "messageTime", n.time, "messageAttach", r.url(n.attach))).collect(Collectors.toList()), r.p("nextId"));
+                    "messageTime", n.time, "messageAttach", r.url(n.attach))).collect(Collectors.toList()), r.param("nextId"));
         });
         server.on("messageDetail", r -> {
             for (Data.Notice n : data.notices) {
-                if (n.no.equals(r.p("messageNo"))) {
+                if (n.no.equals(r.param("messageNo"))) {
                     return ok("", "data", row("messageNo", n.no, "messageTitle", n.title, "messageContent", n.content,
                             "messageName", n.publisher, "messageDate", n.date, "messageTime", n.time,
                             "messageAttach", r.url(n.attach), "messageAttachPath", n.attachName));
