@@ -132,7 +132,7 @@ public class AttendancesFragment extends AttendancesSearchFragment implements Vi
     public void onPageScrollStateChanged(int state) {
         // 0 is ViewPager.SCROLL_STATE_IDLE, so the last tab is recorded only once scrolling has
         // settled.
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             myTypeLastTab = myTypeCurrentTab;
         }
     }
