@@ -411,7 +411,7 @@ public class MyAttendanceFragment extends LazyLoadFragment {
                 case TAKE_PICTURE:
                     // Caps the selection at 9 photos. Extra captures are dropped, but the grid is
                     // still refreshed.
-                    if (Bimp.drr.size() < 9 && resultCode == -1) {
+                    if (Bimp.drr.size() < ImgGridAdapter.LIMIT && resultCode == Activity.RESULT_OK) {
                         Bimp.drr.add(path);
                     }
                     adapter.update();
