@@ -421,12 +421,12 @@ public class MyAttendanceFragment extends LazyLoadFragment {
                     // Paths are collected first and removed by value. Removing by index in the
                     // loop would shift the later positions. removeAll also drops duplicate entries
                     // of the same path.
-                    List<String> tmpString = new ArrayList<String>();
+                    List<String> removedPaths = new ArrayList<String>();
                     for (int position : removeList) {
-                        tmpString.add(adapter.getImage().get(position));
+                        removedPaths.add(adapter.getImage().get(position));
                     }
                     if (adapter.isCanDelete()) {
-                        adapter.getImage().removeAll(tmpString);
+                        adapter.getImage().removeAll(removedPaths);
                     }
                     adapter.update();
                     break;
