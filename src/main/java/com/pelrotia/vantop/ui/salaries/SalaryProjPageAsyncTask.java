@@ -9,14 +9,14 @@ import com.pelrotia.vantop.NetMapAsyncTask;
 import java.util.Map;
 
 /**
- * Reused load task that carries the refresh direction, the pulled view and the years index y.
+ * Reused load task that carries the refresh direction, the pulled view and the years index.
  * showProgress is empty, so no dialog appears.
  */
 public abstract class SalaryProjPageAsyncTask extends NetMapAsyncTask<Map> {
 
     public EventType type;
     public PullToRefreshBase<ListView> refreshView;
-    public int y;
+    public int yearIndex;
     public SalaryProjPageAsyncTask(Context context) {
         super(context);
     }

@@ -107,8 +107,8 @@ public class SalaryProjectFragment extends RoboFragment implements View.OnClickL
         task = new SalaryProjPageAsyncTask(getActivity()) {
             @Override
             public Map doInBackground() throws Exception {
-                // y is set by projectPageRefresh before execute.
-                return net().salaryProject(years[y], password);
+                // yearIndex is set by projectPageRefresh before execute.
+                return net().salaryProject(years[yearIndex], password);
             }
 
             @SuppressWarnings("unchecked")
@@ -237,7 +237,7 @@ public class SalaryProjectFragment extends RoboFragment implements View.OnClickL
     }
 
     /**
-     * At either end of years only a toast is shown and y keeps its last value. The task still
+     * At either end of years only a toast is shown and yearIndex keeps its last value. The task still
      * runs, and success then skips months that are already present.
      */
     public void projectPageRefresh(PullToRefreshBase<ListView> refreshView, SalaryProjPageAsyncTask.EventType type) {
@@ -246,14 +246,14 @@ public class SalaryProjectFragment extends RoboFragment implements View.OnClickL
         if (type == SalaryProjPageAsyncTask.EventType.DownRefresh) {
             if (yearDownIndex - 1 >= 0) {
                 yearDownIndex--;
-                task.y = yearDownIndex;
+                task.yearIndex = yearDownIndex;
             } else {
                 Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
             }
         } else if (type == SalaryProjPageAsyncTask.EventType.UpRefresh) {
             if (yearUpIndex + 1 < years.length) {
                 yearUpIndex++;
-                task.y = yearUpIndex;
+                task.yearIndex = yearUpIndex;
             } else {
                 Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
             }
