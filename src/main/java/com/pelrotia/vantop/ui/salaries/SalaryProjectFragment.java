@@ -120,9 +120,9 @@ public class SalaryProjectFragment extends RoboFragment implements View.OnClickL
                 if (payList != null && payList.size() > 0) {
                     refreshComplete();
                     for (Map<String, Object> m : payList) {
-                        String name = (String) m.get("itemId");
+                        String itemId = (String) m.get("itemId");
                         List<Map<String, Object>> list = (List<Map<String, Object>>) m.get("items");
-                        Map<String, Object> curItem = itemMap.get(name);
+                        Map<String, Object> curItem = itemMap.get(itemId);
                         if (curItem == null) {
                             curItem = new HashMap<>();
                         }
