@@ -35,7 +35,7 @@ public class ShiftSelectActivity extends ActionBarActivity {
 
     private int selectIndex;
     private Adapter adapter;
-    private int REQUESTCODE = 10;
+    private int RESULT_CODE = 10;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public class ShiftSelectActivity extends ActionBarActivity {
             // returns the passed shift.
             intent.putExtra("selectIndex",selectIndex);
             // 10 is sent as the result code, not RESULT_OK, so the caller has to test for 10.
-            setResult(REQUESTCODE,intent);
+            setResult(RESULT_CODE,intent);
             finish();
         }
     }
