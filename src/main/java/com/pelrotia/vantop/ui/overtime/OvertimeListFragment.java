@@ -135,8 +135,8 @@ public class OvertimeListFragment extends SearchNoKeywordFragment implements Pul
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(id > -1){
-                    Map<String,String> announs = adapter.dataSource.get((int) id);
-                    controller.pushFragment(OvertimeDetailFragment.create(announs.get("taskId"), OvertimeListFragment.this), "tag_OvertimeDetailFragment");
+                    Map<String,String> overtime = adapter.dataSource.get((int) id);
+                    controller.pushFragment(OvertimeDetailFragment.create(overtime.get("taskId"), OvertimeListFragment.this), "tag_OvertimeDetailFragment");
                 }
             }
         });
