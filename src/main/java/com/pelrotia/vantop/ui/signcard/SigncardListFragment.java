@@ -114,8 +114,8 @@ public class SigncardListFragment extends SearchNoKeywordFragment implements Pul
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (id > -1) {
-                    Map<String, String> announs = adapter.dataSource.get((int) id);
-                    controller.pushFragment(SigncardDetailFragment.create(announs.get("taskId"), SigncardListFragment.this));
+                    Map<String, String> signcard = adapter.dataSource.get((int) id);
+                    controller.pushFragment(SigncardDetailFragment.create(signcard.get("taskId"), SigncardListFragment.this));
                 }
             }
         });
