@@ -37,7 +37,7 @@ public class SigncardApprovalingFragment extends LazyLoadFragment  implements Pu
     TextView dataMark;
     private String nextId = "1";
     public String returnId = "";
-    private SigncardApprovalAdapter adapter1;
+    private SigncardApprovalAdapter adapter;
     /**
      * The value "0" is the pending code, the same code the detail screen checks before showing its
      * action buttons.
@@ -81,13 +81,13 @@ public class SigncardApprovalingFragment extends LazyLoadFragment  implements Pu
     @Override
     protected void initEvent() {
         listView.setOnRefreshListener(this);
-        adapter1 = new SigncardApprovalAdapter(getActivity(),controller);
-        listView.setAdapter(adapter1);
+        adapter = new SigncardApprovalAdapter(getActivity(),controller);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (id > -1) {
-                    Map<String, String> approval = adapter1.dataSource.get((int) id);
+                    Map<String, String> approval = adapter.dataSource.get((int) id);
                     controller.pushFragment(SigncardApprovalDetailFragment.create(approval.get("taskId"), approval.get("staffNo"),SigncardApprovalingFragment.this));
                 }
             }
@@ -124,7 +124,7 @@ public class SigncardApprovalingFragment extends LazyLoadFragment  implements Pu
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         // With no rows there is no cursor to continue from, so pull-up does nothing.
-        if (adapter1.dataSource.size() > 0) {
+        if (adapter.dataSource.size() > 0) {
             nextId = returnId;
             loadData();
         }
@@ -143,11 +143,11 @@ public class SigncardApprovalingFragment extends LazyLoadFragment  implements Pu
                     // The first page replaces the rows and later pages are appended. A response
                     // without "data" changes nothing.
                     if ("1".equals(nextId)) {
-                        adapter1.dataSource.clear();
+                        adapter.dataSource.clear();
                     }
-                    adapter1.dataSource.addAll(signcardApprovals);
-                    adapter1.notifyDataSetChanged();
-                    if (adapter1.dataSource.size() == 0) {
+                    adapter.dataSource.addAll(signcardApprovals);
+                    adapter.notifyDataSetChanged();
+                    if (adapter.dataSource.size() == 0) {
                         notDateRl.setVisibility(View.VISIBLE);
                     } else {
                         notDateRl.setVisibility(View.GONE);
@@ -183,14 +183,14 @@ public class SigncardApprovalingFragment extends LazyLoadFragment  implements Pu
 
     @Override
     public void onApproval(String taskId,String staffNo) {
-        Iterator<Map<String, String>> iter = adapter1.dataSource.iterator();
+        Iterator<Map<String, String>> iter = adapter.dataSource.iterator();
         while(iter.hasNext()){
             Map<String, String> map = iter.next();
             // A row is removed only when both taskId and staffNo match, the same pair the detail
             // screen was opened with. Only the first such row goes.
             if(map.get("taskId").equals(taskId)&&map.get("staffNo").equals(staffNo)){
                 iter.remove();
-                adapter1.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 break;
             }
         }
