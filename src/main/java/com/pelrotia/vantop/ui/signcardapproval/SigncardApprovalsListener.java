@@ -1,8 +1,8 @@
 package com.pelrotia.vantop.ui.signcardapproval;
 
 /**
- * Callback for an approval result. It carries a message and a task URL.
+ * Callback for an approval result. It carries the task id and the applicant's staff number.
  */
 public interface SigncardApprovalsListener {
-    void onApproval(String message,String taskUrl);
+    void onApproval(String taskId,String staffNo);
 }
