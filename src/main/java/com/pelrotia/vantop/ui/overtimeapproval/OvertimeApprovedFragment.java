@@ -74,10 +74,10 @@ public class OvertimeApprovedFragment extends LazyLoadFragment implements PullTo
         loadData();
     }
 
-    private void initDate(boolean is) {
+    private void initDate(boolean start) {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        if (is) {
+        if (start) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             startDate = simpleDateFormat.format(calendar.getTime());
         } else {
