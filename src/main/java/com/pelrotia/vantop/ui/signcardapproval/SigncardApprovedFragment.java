@@ -75,12 +75,12 @@ public class SigncardApprovedFragment extends LazyLoadFragment implements PullTo
     /**
      * 将startDate设为当前月份的第一天，或将endDate设为当前月份的最后一天
      *
-     * @param flag true设置startDate，false设置endDate
+     * @param start true设置startDate，false设置endDate
      */
-    private void initDate(boolean flag) {
+    private void initDate(boolean start) {
         Calendar ca = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        if (flag) {
+        if (start) {
             ca.set(Calendar.DAY_OF_MONTH, 1);
             startDate = sdf.format(ca.getTime());
         } else {
