@@ -78,16 +78,16 @@ public class SigncardApprovedFragment extends LazyLoadFragment implements PullTo
      * @param start true设置startDate，false设置endDate
      */
     private void initDate(boolean start) {
-        Calendar ca = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         if (start) {
-            ca.set(Calendar.DAY_OF_MONTH, 1);
-            startDate = sdf.format(ca.getTime());
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            startDate = sdf.format(calendar.getTime());
         } else {
             // getActualMaximum gives the real length of the current month (28 to 31), so the
             // formatted end date is always a valid day.
-            ca.set(Calendar.DAY_OF_MONTH, ca.getActualMaximum(Calendar.DAY_OF_MONTH));
-            endDate = sdf.format(ca.getTime());
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            endDate = sdf.format(calendar.getTime());
         }
     }
 
