@@ -120,11 +120,11 @@ public class SigncardApprovedFragment extends LazyLoadFragment implements PullTo
      * A search replaces all filters and restarts at page 1.
      */
     @Override
-    public void searchRequest(String str, String startTime, String endTime) {
+    public void searchRequest(String keyword, String startTime, String endTime) {
         startDate = startTime;
         endDate = endTime;
         nextId = "1";
-        keyword = str;
+        this.keyword = keyword;
         loadData();
     }
 
