@@ -235,7 +235,7 @@ public class OvertimeDetailFragment extends ActionBarFragment {
             List<Map<String, String>> approvals = (List) datas.get("approval");
             // Only the first approver's staff number is passed to the edit screen.
             if (approvals != null && approvals.size() > 0) {
-                mBundle.putString("approvalStaffNo", (String) ((Map) approvals.get(0)).get("staffNo"));
+                mBundle.putString("approvalStaffNo", approvals.get(0).get("staffNo"));
             }
             intent.putExtras(mBundle);
             startActivity(intent);
@@ -315,8 +315,8 @@ public class OvertimeDetailFragment extends ActionBarFragment {
         if ("0".equals(status)) {
             // For a pending request, the last approval entry names who is awaited. Without an entry
             // or its staff name, the text reads wait plus approval.
-            if (!CollectionUtils.isEmpty(approvals) && ((Map) approvals.get(approvals.size() - 1)).get("staffName") != null) {
-                stateExplainTxt.setText(new StringBuilder(String.valueOf(getString(R.string.wait))).append((String) ((Map) approvals.get(approvals.size() - 1)).get("staffName")).append(getString(R.string.approval)).toString());
+            if (!CollectionUtils.isEmpty(approvals) && approvals.get(approvals.size() - 1).get("staffName") != null) {
+                stateExplainTxt.setText(new StringBuilder(String.valueOf(getString(R.string.wait))).append(approvals.get(approvals.size() - 1).get("staffName")).append(getString(R.string.approval)).toString());
             } else {
                 stateExplainTxt.setText(new StringBuilder(String.valueOf(getString(R.string.wait))).append(getString(R.string.approval)).toString());
             }

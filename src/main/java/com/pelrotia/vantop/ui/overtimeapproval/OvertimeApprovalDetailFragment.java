@@ -329,7 +329,7 @@ public class OvertimeApprovalDetailFragment extends ActionBarFragment {
             // The pending text names the last entry of the approval list as the approver being
             // waited on; with no entry it names none.
             if (!approvals.isEmpty() && approvals.get(approvals.size() - 1).get("staffName") != null) {
-                stateExplainTxt.setText(getString(R.string.wait) + (String) approvals.get(approvals.size() - 1).get("staffName") + getString(R.string.approval));
+                stateExplainTxt.setText(getString(R.string.wait) + approvals.get(approvals.size() - 1).get("staffName") + getString(R.string.approval));
             } else {//如果最后一级审批人为空则不显示
                 stateExplainTxt.setText(getString(R.string.wait) + getString(R.string.approval));
             }
