@@ -136,12 +136,12 @@ public class SigncardCreateActivity extends ActionBarActivity {
             // The tag is an index into the MapUtils.getMapValues list the picker showed. It is
             // applied to the getMapKeys list, so both must list entries in the same order. The
             // key, not the displayed value, is what gets submitted.
-            reason = (String) MapUtils.getMapKeys(reasonValues).get((int) reasonTxt.getTag());
+            reason = MapUtils.getMapKeys(reasonValues).get((int) reasonTxt.getTag());
         }
         // Without a picker choice, termNo keeps its earlier value ("" initially) and is sent as
         // such.
         if (terminalTxt.getTag() != null) {
-            termNo = (String) MapUtils.getMapKeys(terminalValues).get((int) terminalTxt.getTag());
+            termNo = MapUtils.getMapKeys(terminalValues).get((int) terminalTxt.getTag());
         }
         new NetMapAsyncTask<Map<String, Object>>(this) {
 
