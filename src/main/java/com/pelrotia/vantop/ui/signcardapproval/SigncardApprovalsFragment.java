@@ -121,7 +121,7 @@ public class SigncardApprovalsFragment extends SearchBaseFragment implements
     public void onPageScrollStateChanged(int state) {
         // 0 is ViewPager.SCROLL_STATE_IDLE, so the last tab is recorded only after scrolling
         // settles.
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             myTypeLastTab = myTypeCurrentTab;
         }
     }
