@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -205,7 +206,7 @@ public class SearchStaffsFragment extends ActionBarFragment {
 				}
 
 				if(adapter.dataSource.isEmpty()) {
-					showErrorText(getString(R.string.no_data), 0);
+					showErrorText(getString(R.string.no_data), Toast.LENGTH_SHORT);
 				}
 			}
 
