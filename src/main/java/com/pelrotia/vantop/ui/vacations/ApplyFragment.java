@@ -324,10 +324,10 @@ public class ApplyFragment extends ActionBarFragment implements ApprovalStaffsLi
                         // Hides submission until loadData returns the rules for the new type.
                         // Until then, the previous type's rules are still in the fields.
                         doneButton.setVisibility(View.INVISIBLE);
-                        Map<String, String> m = codes.get(which);
-                        vacation.code = m.get("code");
-                        vacation.desc = m.get("desc");
-                        vacation.unit = m.get("unit");
+                        Map<String, String> type = codes.get(which);
+                        vacation.code = type.get("code");
+                        vacation.desc = type.get("desc");
+                        vacation.unit = type.get("unit");
                         unitView.setText(vacation.unit);
                         selectTypeView.setText(vacation.desc);
                         loadData();
