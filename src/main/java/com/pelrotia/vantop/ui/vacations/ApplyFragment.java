@@ -542,9 +542,9 @@ public class ApplyFragment extends ActionBarFragment implements ApprovalStaffsLi
         // Appends to whatever is already in the field. Each address gets a trailing ';', e.g. "A;"
         // plus B gives "A;B;". Staff without an email are skipped and duplicates are kept.
         String emails = Strings.toString(ccView.getText());
-        for (Staff s : staffs) {
-            if (Strings.notEmpty(s.email)) {
-                emails = emails + s.email;
+        for (Staff staff : staffs) {
+            if (Strings.notEmpty(staff.email)) {
+                emails = emails + staff.email;
                 emails = emails + ";";
             }
         }
