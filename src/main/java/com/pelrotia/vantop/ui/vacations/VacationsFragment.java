@@ -204,9 +204,9 @@ public class VacationsFragment extends ActionBarFragment {
 		// "All" comes first, then a divider before each type, so dividers fall only between items.
 		addMenuItem(contentLayout, "", getString(R.string.all)).setOnClickListener(listener);
 		if (menuList != null) {
-			for (Map<String, String> m : menuList) {
+			for (Map<String, String> type : menuList) {
 				addMenuLine(contentLayout);
-				addMenuItem(contentLayout, m.get("code"), m.get("desc"))
+				addMenuItem(contentLayout, type.get("code"), type.get("desc"))
 						.setOnClickListener(listener);
 			}
 		}
