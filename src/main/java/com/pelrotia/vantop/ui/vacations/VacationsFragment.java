@@ -216,9 +216,9 @@ public class VacationsFragment extends ActionBarFragment {
 		// measure(0, 0) is an UNSPECIFIED spec, giving the content's natural height to compare
 		// against the cap.
 		contentView.measure(0, 0);
-		int sh = getResources().getDisplayMetrics().heightPixels;
+		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		int bottomMargin = controller.getPixels(80);
-		int maxHeight = sh - yOffset - bottomMargin;
+		int maxHeight = screenHeight - yOffset - bottomMargin;
 		if (contentView.getMeasuredHeight() > maxHeight) {
 			popup.setHeight(maxHeight);
 		}
