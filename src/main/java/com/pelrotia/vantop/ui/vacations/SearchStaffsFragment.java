@@ -52,7 +52,7 @@ public class SearchStaffsFragment extends ActionBarFragment {
 	InputMethodManager imManager;
 
 	private Adapter adapter;
-	private String q = "";
+	private String query = "";
 	private NetEntityAsyncTask task;
 	/**
 	 * Ticked staff keyed by id, so ticking the same person twice keeps one entry. loadData never
@@ -92,7 +92,7 @@ public class SearchStaffsFragment extends ActionBarFragment {
 				// two (down and up).
 				if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
 					imManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-					q = Strings.toString(searchEditText.getText());
+					query = Strings.toString(searchEditText.getText());
 					loadData(false);
 					result = true;
 				}
@@ -109,9 +109,9 @@ public class SearchStaffsFragment extends ActionBarFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Typing alone never searches. Only a field that has just become empty reloads,
-				// with q set to match the field.
+				// with query set to match the field.
 				if ("".equals(Strings.toString(searchEditText.getText()))) {
-					q = Strings.toString(searchEditText.getText());
+					query = Strings.toString(searchEditText.getText());
 					loadData(false);
 				}
 
@@ -183,7 +183,7 @@ public class SearchStaffsFragment extends ActionBarFragment {
 					Staff staff = adapter.dataSource.get(size - 1);
 					staffNo = staff.id;
 				}
-				return net().searchStaffs(staffNo, q);
+				return net().searchStaffs(staffNo, query);
 			}
 
 			@Override
