@@ -63,16 +63,16 @@ public class AppliesAdapter extends DataAdapter<Map<String, String>> implements 
 			viewHolder.timeView.setTextColor(Color.parseColor("#d83c1c"));
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.timeView.getLayoutParams();
 			layoutParams.setMargins(controller.getPixels(18),0,0,0);
-			RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) viewHolder.typeView.getLayoutParams();
-			layoutParams1.setMargins(controller.getPixels(18),0,0,0);
+			RelativeLayout.LayoutParams typeLayoutParams = (RelativeLayout.LayoutParams) viewHolder.typeView.getLayoutParams();
+			typeLayoutParams.setMargins(controller.getPixels(18),0,0,0);
 		}else {
 			// Both branches set colour and margins because a recycled row keeps whatever the
 			// previous row set.
 			viewHolder.timeView.setTextColor(activity.getResources().getColor(R.color.dark_gray));
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.timeView.getLayoutParams();
 			layoutParams.setMargins(0,0,0,0);
-			RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) viewHolder.typeView.getLayoutParams();
-			layoutParams1.setMargins(0,0,0,0);
+			RelativeLayout.LayoutParams typeLayoutParams = (RelativeLayout.LayoutParams) viewHolder.typeView.getLayoutParams();
+			typeLayoutParams.setMargins(0,0,0,0);
 		}
 
 		time += applyData.get("from") + " " + getString(R.string.to) + " " +applyData.get("to");
