@@ -335,8 +335,7 @@ public class OvertimeApprovalDetailFragment extends ActionBarFragment {
             }
         }
         if (!CollectionUtils.isEmpty(approvals)) {
-            ApprovalAdapter adapter = new ApprovalAdapter(getActivity(), approvals, controller);
-            approvalList.setAdapter(adapter);
+            approvalList.setAdapter(new ApprovalAdapter(getActivity(), approvals, controller));
         }
     }
     /**

@@ -207,8 +207,7 @@ public class SigncardDetailFragment extends ActionBarFragment {
         // The approval list gets an adapter only when the list is non-empty. Otherwise it keeps
         // whatever adapter it had.
         if (!CollectionUtils.isEmpty(list)) {
-            ApprovalAdapter approvalAdapter = new ApprovalAdapter(getActivity(), list, controller);
-            approvalList.setAdapter(approvalAdapter);
+            approvalList.setAdapter(new ApprovalAdapter(getActivity(), list, controller));
         }
     }
 }

@@ -230,8 +230,7 @@ public class SigncardApprovalDetailFragment extends ActionBarFragment {
         // The approval history adapter is attached only when the list has entries. Otherwise the
         // list stays without an adapter.
         if (!CollectionUtils.isEmpty(approvals)) {
-            ApprovalAdapter approvalAdapter = new ApprovalAdapter(getActivity(), approvals, controller);
-            approvalList.setAdapter(approvalAdapter);
+            approvalList.setAdapter(new ApprovalAdapter(getActivity(), approvals, controller));
         }
     }
 }
