@@ -225,8 +225,7 @@ public class OvertimeListFragment extends SearchNoKeywordFragment implements Pul
         if (textView.getTag() != null) {
             select_intex = (Integer) textView.getTag();
         }
-        ItemPicker itemPicker = new ItemPicker(getActivity(), textView, data, select_intex);
-        itemPicker.showItemPicker();
+        new ItemPicker(getActivity(), textView, data, select_intex).showItemPicker();
     }
 
     @Override

@@ -119,8 +119,7 @@ public class OvertimeApprovalsFragment extends SearchBaseFragment implements Vie
         if (view.getTag() != null) {
             select_intex = (int) view.getTag();
         }
-        ItemPicker itemPicker = new ItemPicker(getActivity(), view, list, select_intex);
-        itemPicker.showItemPicker();
+        new ItemPicker(getActivity(), view, list, select_intex).showItemPicker();
     }
 
     @Override

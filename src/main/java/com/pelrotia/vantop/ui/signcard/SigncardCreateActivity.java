@@ -108,16 +108,14 @@ public class SigncardCreateActivity extends ActionBarActivity {
             }
             // terminalValues stays null until getAttendancesParame succeeds. The same holds for
             // reasonValues below.
-            ItemPicker itemPicker = new ItemPicker(this, terminalTxt, MapUtils.getMapValues(terminalValues), select_intex);
-            itemPicker.showItemPicker();
+            new ItemPicker(this, terminalTxt, MapUtils.getMapValues(terminalValues), select_intex).showItemPicker();
         } else if (view == reasonRl) {
             hideKeyboard();
             int select_intex = 0;
             if (reasonTxt.getTag() != null) {
                 select_intex = (int) reasonTxt.getTag();
             }
-            ItemPicker itemPicker = new ItemPicker(this, reasonTxt, MapUtils.getMapValues(reasonValues), select_intex);
-            itemPicker.showItemPicker();
+            new ItemPicker(this, reasonTxt, MapUtils.getMapValues(reasonValues), select_intex).showItemPicker();
         } else if (view == rightBtn) {
             submitSigncardData();
         }
@@ -194,8 +192,7 @@ public class SigncardCreateActivity extends ActionBarActivity {
         if(calendar==null){
             calendar=  Calendar.getInstance();
         }
-        DateFullDialogView dateDialogview = new DateFullDialogView(this, textView, "full", "ymdhm", calendar, getResources().getColor(R.color.text_black));
-        dateDialogview.show(textView);
+        new DateFullDialogView(this, textView, "full", "ymdhm", calendar, getResources().getColor(R.color.text_black)).show(textView);
     }
 
     /**

@@ -204,8 +204,7 @@ public class SigncardListFragment extends SearchNoKeywordFragment implements Pul
             select_intex =(Integer) new_option_content.getTag();
         }
 
-        ItemPicker itemPicker = new ItemPicker(getActivity(), new_option_content, strings, select_intex);
-        itemPicker.showItemPicker();
+        new ItemPicker(getActivity(), new_option_content, strings, select_intex).showItemPicker();
     }
 
     @Override
