@@ -319,10 +319,10 @@ public class OvertimeApprovalDetailFragment extends ActionBarFragment {
         }
         List<Map<String, String>> approvals = (List<Map<String, String>>) datas.get("approval");
         // If uid matches more than one entry, the last match sets level.
-        for (Map<String, String> e : approvals) {
-            if (uid.equals(e.get("staffNo"))) {
+        for (Map<String, String> approval : approvals) {
+            if (uid.equals(approval.get("staffNo"))) {
                 //找当前的人的level
-                level = e.get("level");
+                level = approval.get("level");
             }
         }
         if ("0".equals(status)) {
