@@ -176,8 +176,8 @@ public class SigncardDetailFragment extends ActionBarFragment {
     private void loadData() {
         new NetMapAsyncTask<Map<String, Object>>(getActivity()) {
             @Override
-            protected void success(Map o) throws Exception {
-                datas = ((Map) o.get("data"));
+            protected void success(Map result) throws Exception {
+                datas = ((Map) result.get("data"));
                 inflateData();
             }
 
