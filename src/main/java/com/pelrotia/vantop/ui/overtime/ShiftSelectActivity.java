@@ -85,8 +85,8 @@ public class ShiftSelectActivity extends ActionBarActivity {
                     if(!checked){
                         checked = checked ? false : true;
                     }
-                    for(Shift shift1 : shifts){
-                        shift1.checked = false;
+                    for(Shift each : shifts){
+                        each.checked = false;
                     }
                     // The redraw runs after this handler returns, so it already sees the flag set
                     // below.
