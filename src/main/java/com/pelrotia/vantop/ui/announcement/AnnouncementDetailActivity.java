@@ -153,8 +153,7 @@ public class AnnouncementDetailActivity extends ActionBarActivity {
 	 */
 	private String getFileName(String url) {
 		Uri uri = Uri.parse(url);
-		String namePath = uri.getLastPathSegment();
-		return namePath;
+		return uri.getLastPathSegment();
 	}
 
 	/**

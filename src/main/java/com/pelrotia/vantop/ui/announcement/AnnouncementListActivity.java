@@ -321,8 +321,7 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
      */
     private String getFileName(String url) {
         Uri uri = Uri.parse(url);
-        String namePath = uri.getLastPathSegment();
-        return namePath;
+        return uri.getLastPathSegment();
     }
 
     //随机产生一个6位的RGB的颜色值
