@@ -261,14 +261,12 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
                 // "ff" plus six hex digits gives an opaque ARGB value with eight digits. This can
                 // exceed the int range, so it is parsed as a long.
                 long i = Long.parseLong("ff" + getRandColorCode(), 16);
-                int col = (int) i;
-                drawable.setColor(col);
+                drawable.setColor((int) i);
                 viewHolder.announTxt.setBackgroundDrawable(drawable);
                 // Titles longer than two characters show their first three. Titles of one or two
                 // characters show in full, and an empty title shows the generic label.
                 if (messageTitle.length() > 2) {
-                    String str = messageTitle.substring(0, 3);
-                    viewHolder.announTxt.setText(str);
+                    viewHolder.announTxt.setText(messageTitle.substring(0, 3));
                 } else if (messageTitle.length() > 0 && messageTitle.length() < 3) {
                     viewHolder.announTxt.setText(messageTitle);
                 } else {
