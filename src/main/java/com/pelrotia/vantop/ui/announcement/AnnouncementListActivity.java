@@ -242,18 +242,17 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
             Map<String, String> map = dataSource.get(position);
             String messageTitle = map.get("messageTitle");
             String filename = getFileName(map.get("messageAttach"));
-            String type = filename;
             viewHolder.announTitle.setText(map.get("messageTitle"));
             viewHolder.announDate.setText(map.get("messageDate"));
             viewHolder.announTime.setText(map.get("messageTime"));
             // The extension checks are case-sensitive. An attachment that is no PDF, JPG or PNG gets
             // the coloured tile, as a row without one does.
-            if (type != null && !"".equals(type) && type.endsWith(".pdf")) {  //文件为pdf
+            if (filename != null && !"".equals(filename) && filename.endsWith(".pdf")) {  //文件为pdf
                 viewHolder.announTxt.setVisibility(View.VISIBLE);
                 viewHolder.announImg.setVisibility(View.INVISIBLE);
                 viewHolder.announTxt.setBackgroundResource(R.drawable.pdf_ico);
                 viewHolder.announTxt.setText("");
-            } else if (type == null || "".equals(type) || !type.endsWith(".jpg") && !type.endsWith(".png")) { //没有文件
+            } else if (filename == null || "".equals(filename) || !filename.endsWith(".jpg") && !filename.endsWith(".png")) { //没有文件
                 viewHolder.announTxt.setVisibility(View.VISIBLE);
                 viewHolder.announImg.setVisibility(View.INVISIBLE);
                 GradientDrawable drawable = new GradientDrawable();
@@ -272,7 +271,7 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
                 } else {
                     viewHolder.announTxt.setText(R.string.announcement);
                 }
-            } else if (type.endsWith(".jpg") || type.endsWith(".png")) {//文件为jpg,png
+            } else if (filename.endsWith(".jpg") || filename.endsWith(".png")) {//文件为jpg,png
                 viewHolder.announTxt.setVisibility(View.INVISIBLE);
                 viewHolder.announImg.setVisibility(View.VISIBLE);
                 viewHolder.announTxt.setText("");
