@@ -259,8 +259,8 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
                 drawable.setCornerRadius(Utils.dip2px(AnnouncementListActivity.this, 7));
                 // "ff" plus six hex digits gives an opaque ARGB value with eight digits. This can
                 // exceed the int range, so it is parsed as a long.
-                long i = Long.parseLong("ff" + getRandColorCode(), 16);
-                drawable.setColor((int) i);
+                long argb = Long.parseLong("ff" + getRandColorCode(), 16);
+                drawable.setColor((int) argb);
                 viewHolder.announTxt.setBackgroundDrawable(drawable);
                 // Titles longer than two characters show their first three. Titles of one or two
                 // characters show in full, and an empty title shows the generic label.
