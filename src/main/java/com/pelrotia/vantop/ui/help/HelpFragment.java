@@ -140,7 +140,7 @@ public class HelpFragment extends WXEntryFragmentSearch
                 @Override
                 protected void success(Entity entity) throws Exception {
                     JSONObject jsonObject = new JSONObject(entity.responce);
-                    SharedListItem dataScr = (SharedListItem) JsonDataFactory.getData(SharedListItem.class,
+                    SharedListItem dataScr = JsonDataFactory.getData(SharedListItem.class,
                             jsonObject.getJSONObject("data"));
                     // prise_list is replaced by the names alone. For example, two users named A
                     // and B are stored as ["A","B"].
