@@ -21,6 +21,7 @@ import com.pelrotia.vantop.common.NewPublishedFragment;
 import com.pelrotia.vantop.common.wxapi.WXEntryFragmentSearch;
 import com.pelrotia.vantop.models.Entity;
 import com.pelrotia.vantop.models.UserAccount;
+import com.pelrotia.vantop.utils.PublishConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -242,7 +243,7 @@ public class HelpFragment extends WXEntryFragmentSearch
 
         switch (v.getId()) {
             case R.id.add:
-                controller.pushFragment(NewPublishedFragment.create(3, "", "", "", "", ""));
+                controller.pushFragment(NewPublishedFragment.create(PublishConstants.PUBLISH_HELP, "", "", "", "", ""));
                 // Makes the next RefreshData call without a pending item reload the list from page
                 // one.
                 isRefresh = true;
