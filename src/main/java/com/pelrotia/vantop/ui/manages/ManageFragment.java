@@ -52,7 +52,7 @@ public class ManageFragment extends RoboFragment {
         super.onActivityCreated(savedInstanceState);
         view.findViewById(R.id.actionbar_left).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.actionbar_title)).setText(R.string.manage);
-        SharedPreferences sp = getActivity().getSharedPreferences("config", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("config", Activity.MODE_PRIVATE);
         ArrayList<String> serverList = new ArrayList<>();
         // Entries are stored joined by '#'. An unset value gives a list holding one empty string,
         // which matches no entry, so no entry is shown.
