@@ -178,7 +178,7 @@ public class ManageFragment extends RoboFragment {
                 showList.add("SigncardApproval");
             }
         }
-        FlowLayout vt_new = (FlowLayout) view.findViewById(R.id.fll_mag);
+        FlowLayout flowLayout = (FlowLayout) view.findViewById(R.id.fll_mag);
         RelativeLayout rl_Organization = (RelativeLayout) view_fg.findViewById(R.id.rl_Organization);
         RelativeLayout rl_LeaveApproval = (RelativeLayout) view_fg.findViewById(R.id.rl_LeaveApproval);
         RelativeLayout rl_overtime_approval = (RelativeLayout) view_fg.findViewById(R.id.rl_overtime_approval);
@@ -191,13 +191,13 @@ public class ManageFragment extends RoboFragment {
         // Entries not in showList stay detached and are never shown.
         for (String str : showList) {
             if ("Organization".equals(str)) {
-                vt_new.addView(rl_Organization);
+                flowLayout.addView(rl_Organization);
             } else if ("OvertimeApproval".equals(str)) {
-                vt_new.addView(rl_overtime_approval);
+                flowLayout.addView(rl_overtime_approval);
             } else if ("SigncardApproval".equals(str)) {
-                vt_new.addView(rl_signcard_approval);
+                flowLayout.addView(rl_signcard_approval);
             } else if ("LeaveApproval".equals(str)) {
-                vt_new.addView(rl_LeaveApproval);
+                flowLayout.addView(rl_LeaveApproval);
             }
 
         }
