@@ -245,8 +245,7 @@ public class ContactsFragment extends ActionBarFragment {
                     if (b) {
                         // Captures the row's current avatar image as base64 into staff.avatar
                         // before the staff is stored as selected.
-                        String url = AvatarController.avatarBase64(holder.avatarView);
-                        staff.avatar = url;
+                        staff.avatar = AvatarController.avatarBase64(holder.avatarView);
                         selectedDatas.put(staff.id, staff);
 
                         RoundedImageView avatarView = new RoundedImageView(getActivity());
