@@ -234,15 +234,15 @@ public class ContactsFragment extends ActionBarFragment {
                     if (staffIds.contains(staff.id)) {
                         return;
                     }
-                    boolean b = holder.checkBox.isChecked();
-                    if (!b) {
-                        b = true;
+                    boolean checked = holder.checkBox.isChecked();
+                    if (!checked) {
+                        checked = true;
                     } else {
-                        b = false;
+                        checked = false;
                     }
-                    staff.checked = b;
-                    holder.checkBox.setChecked(b);
-                    if (b) {
+                    staff.checked = checked;
+                    holder.checkBox.setChecked(checked);
+                    if (checked) {
                         // Captures the row's current avatar image as base64 into staff.avatar
                         // before the staff is stored as selected.
                         staff.avatar = AvatarController.avatarBase64(holder.avatarView);
