@@ -358,9 +358,9 @@ public class MessageStaffFragment extends ActionBarFragment implements ContactsL
             final View labelView = (View) addView.getParent();
             assert labelView != null;
             labelView.setVisibility(View.VISIBLE);
-            final View removeView1 = (View) removeView.getParent();
-            assert removeView1 != null;
-            removeView1.setVisibility(View.VISIBLE);
+            final View removeLabelView = (View) removeView.getParent();
+            assert removeLabelView != null;
+            removeLabelView.setVisibility(View.VISIBLE);
             int length = staffViews.getChildCount() - fixedViewCount;
             //reset close button
             for (int i = 0; i < length; i++) {
@@ -449,9 +449,9 @@ public class MessageStaffFragment extends ActionBarFragment implements ContactsL
         final View labelView = (View) addView.getParent();
         assert labelView != null;
         labelView.setVisibility(View.INVISIBLE);
-        final View removeView1 = (View) removeView.getParent();
-        assert removeView1 != null;
-        removeView1.setVisibility(View.INVISIBLE);
+        final View removeLabelView = (View) removeView.getParent();
+        assert removeLabelView != null;
+        removeLabelView.setVisibility(View.INVISIBLE);
 
         int length = staffViews.getChildCount() - fixedViewCount;
         for (int i = 1; i < length; i++) {
