@@ -187,7 +187,7 @@ public class OrgDetailsFragment extends RoboFragment implements View.OnClickList
                 // the dataSource index, which holds only while DataAdapter returns the position as
                 // the item id.
                 if (id >= 0 && !controller.isFastDoubleClick()) {
-                    Staff item = ((Staff) adapter.dataSource.get((int) id));
+                    Staff item = adapter.dataSource.get((int) id);
                     controller.pushFragment(com.pelrotia.vantop.ui.profiles.ProfileFragment.newInstance("org", item.id));
                 }
             }

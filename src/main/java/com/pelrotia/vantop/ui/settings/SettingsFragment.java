@@ -189,7 +189,7 @@ public class SettingsFragment extends ActionBarFragment {
                     rightImage = (ImageView) contentView.findViewById(R.id.gi_rightImage);
             ToggleButton settingSwitch = (ToggleButton) contentView.findViewById(R.id.gi_switch);
             TextView textView = (TextView) contentView.findViewById(R.id.gi_text);
-            View lineView=(View)contentView.findViewById(R.id.line_view);
+            View lineView=contentView.findViewById(R.id.line_view);
             // The divider is hidden after row 3 and after the last row.
             if(pos == 3 || pos == getCount()-1) {
                 lineView.setVisibility(View.GONE);
