@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -389,8 +388,7 @@ public class ProfileEditFragment extends ActionBarFragment implements PickerList
         if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case 0:
-                    Uri mImageCaptureUri = data.getData();
-                    AvatarController.crop(this, mImageCaptureUri, null);
+                    AvatarController.crop(this, data.getData(), null);
                     break;
                 case 1:
                     AvatarController.crop(this, AvatarController.imageCaptureUri, null);

@@ -132,8 +132,7 @@ public class QuestionnaireFragment extends ActionBarFragment implements PullToRe
 
             @Override
             protected Map doInBackground() throws Exception {
-                Map map = net().questionnaireList(nextId);
-                return map;
+                return net().questionnaireList(nextId);
             }
 
             @Override
