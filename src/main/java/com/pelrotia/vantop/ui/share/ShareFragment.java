@@ -21,6 +21,7 @@ import com.pelrotia.vantop.common.NewPublishedFragment;
 import com.pelrotia.vantop.common.wxapi.WXEntryFragmentSearch;
 import com.pelrotia.vantop.models.Entity;
 import com.pelrotia.vantop.models.UserAccount;
+import com.pelrotia.vantop.utils.PublishConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +236,7 @@ public class ShareFragment extends WXEntryFragmentSearch implements PullToRefres
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add:
-                controller.pushFragment(NewPublishedFragment.create(14, "", "", "", "", ""));
+                controller.pushFragment(NewPublishedFragment.create(PublishConstants.PUBLISH_SHARED, "", "", "", "", ""));
                 // Flags a full reload for when this page becomes visible again after publishing.
                 isRefresh = true;
                 break;
