@@ -187,7 +187,7 @@ public class  ShareCollectionFragment extends WXEntryFragment implements PullToR
                 // Dates are reset on every request, so the server is always sent empty dates.
                 startDate = "";
                 endDate = "";
-                return net().shareListInfo(keyword, startDate, endDate, "1", nextId);
+                return net().shareListInfo(keyword, startDate, endDate, TYPE, nextId);
             }
 
             @Override
