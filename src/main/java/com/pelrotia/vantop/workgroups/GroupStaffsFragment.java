@@ -364,20 +364,20 @@ public class GroupStaffsFragment extends ActionBarFragment implements GroupChang
         if (groups == null) {
             groups = new ArrayList<Workgroup>(0);
         }
-        if (type == 1) {
+        if (type == TYPE_ADD) {
             groups.add(workgroup);
-        } else if (type == 2) {
+        } else if (type == TYPE_MODIFY) {
             int index = groups.indexOf(workgroup);
             if (index > -1) {
                 groups.set(index, workgroup);
             }
-        } else if (type == 3) {
+        } else if (type == TYPE_DELETE) {
             groups.remove(workgroup);
         }
         if (group.equals(workgroup)) {
             // Deleting the shown group falls back to all staff and reloads. An edit only renames
             // the title.
-            if (type == 3) {
+            if (type == TYPE_DELETE) {
                 group = new Workgroup("", "");
                 // group is reset first so the title watcher hides the right button.
                 titleView.setText(getString(R.string.my_work_group));

@@ -139,7 +139,7 @@ public class GroupsManageFragment extends ActionBarFragment implements GroupChan
                                     if (listener != null) {
                                         // A delete is reported upward as type 3 directly, not
                                         // through this class's own onGroupChange.
-                                        listener.onGroupChange(group, 3);
+                                        listener.onGroupChange(group, TYPE_DELETE);
                                     }
                                 }
                             }.execute();
@@ -165,10 +165,10 @@ public class GroupsManageFragment extends ActionBarFragment implements GroupChan
         }
         // Type 1 appends and type 2 replaces in place. Every type, including ones not handled
         // here, is still forwarded to the outer listener.
-        if (type == 1) {
+        if (type == TYPE_ADD) {
             groups.add(group);
             addItem(group);
-        } else if (type == 2) {
+        } else if (type == TYPE_MODIFY) {
             int index = groups.indexOf(group);
             if (index > -1) {
                 groups.set(index, group);
