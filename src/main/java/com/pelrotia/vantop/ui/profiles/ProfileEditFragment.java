@@ -173,9 +173,8 @@ public class ProfileEditFragment extends ActionBarFragment implements PickerList
             initEditView(fieldView, field);
             LinearLayout parentView = (LinearLayout) fieldLabelView.getParent();
             assert parentView != null;
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. With density 2, the side margins are
-            // 20px and the negative top margin is -4px.
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+            // With density 2, the side margins are 20px and the negative top margin is -4px.
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             float density = getResources().getDisplayMetrics().density;
             // The last-row check comes before the first-row check, so a single dynamic field gets
             // the bottom-cell style.
