@@ -157,8 +157,8 @@ public class ProfileFragment extends ActionBarFragment implements ProfileListene
         login = staffNoField.content.toLowerCase();
         // Dynamic fields go in after the fixed ones, so a dynamic field whose id matches a fixed
         // one replaces it in fieldMap. dynamicIds keeps the server's list order for rendering.
-        List<Map<String, Object>> UDFMap = (List<Map<String, Object>>) dataMap.get("fields");
-        for (Map<String, Object> map : UDFMap) {
+        List<Map<String, Object>> fieldMaps = (List<Map<String, Object>>) dataMap.get("fields");
+        for (Map<String, Object> map : fieldMaps) {
             ProfileField field = ProfileField.build(map);
             fieldMap.put(field.id, field);
             dynamicIds.add(field.id);
