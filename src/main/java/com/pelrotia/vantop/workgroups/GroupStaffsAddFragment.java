@@ -214,8 +214,8 @@ public class GroupStaffsAddFragment extends ActionBarFragment {
                     Iterator<Staff> iterator = o.staffs.iterator();
                     while (iterator.hasNext()) {
                         Staff staff = iterator.next();
-                        for (Staff staff1 : staffs) {
-                            if (staff.id.equals(staff1.id)) {
+                        for (Staff member : staffs) {
+                            if (staff.id.equals(member.id)) {
                                 iterator.remove();
                                 break;
                             }
