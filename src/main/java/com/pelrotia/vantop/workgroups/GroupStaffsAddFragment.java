@@ -148,8 +148,8 @@ public class GroupStaffsAddFragment extends ActionBarFragment {
                 int c = 0;
                 // Counts over the full list, so checked staff hidden by the filter are still
                 // included.
-                for (Staff staff1 : dataSource) {
-                    if (staff1.checked) c++;
+                for (Staff s : dataSource) {
+                    if (s.checked) c++;
                 }
                 adapter.notifyDataSetChanged();
                 GroupStaffsAddFragment.this.okTextView.setText(getString(R.string.ok)
@@ -288,8 +288,8 @@ public class GroupStaffsAddFragment extends ActionBarFragment {
                 // The count below covers only listed staff.
                 staff.checked = ((CheckBox) v).isChecked();
                 int c = 0;
-                for (Staff staff1 : dataSource) {
-                    if (staff1.checked) c++;
+                for (Staff s : dataSource) {
+                    if (s.checked) c++;
                 }
                 GroupStaffsAddFragment.this.okTextView.setText(getString(R.string.ok)
                         + "(" + c + ")");
