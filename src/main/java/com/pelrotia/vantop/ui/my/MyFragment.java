@@ -52,10 +52,10 @@ public class MyFragment extends RoboFragment {
 		// The enabled module keys are stored as one string joined by "#". For example,
 		// "MyNotice#MyHelp" gives ["MyNotice", "MyHelp"]. An empty value gives [""], which matches
 		// no key, so no item is shown.
-		String str = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverList", "");
+		String keys = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverList", "");
 		serverList = new ArrayList<String>();
-		for (String string: str.split("#")) {
-			serverList.add(string);
+		for (String key: keys.split("#")) {
+			serverList.add(key);
 		}
 		updateView(view, serverList);
 	}
