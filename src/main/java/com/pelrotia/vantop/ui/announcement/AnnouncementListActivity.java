@@ -242,39 +242,36 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
             Map<String, String> map = dataSource.get(position);
             String messageTitle = map.get("messageTitle");
             String filename = getFileName(map.get("messageAttach"));
-            String type = filename;
             viewHolder.announTitle.setText(map.get("messageTitle"));
             viewHolder.announDate.setText(map.get("messageDate"));
             viewHolder.announTime.setText(map.get("messageTime"));
             // The extension checks are case-sensitive. An attachment that is no PDF, JPG or PNG gets
             // the coloured tile, as a row without one does.
-            if (type != null && !"".equals(type) && type.endsWith(".pdf")) {  //文件为pdf
+            if (filename != null && !"".equals(filename) && filename.endsWith(".pdf")) {  //文件为pdf
                 viewHolder.announTxt.setVisibility(View.VISIBLE);
                 viewHolder.announImg.setVisibility(View.INVISIBLE);
                 viewHolder.announTxt.setBackgroundResource(R.drawable.pdf_ico);
                 viewHolder.announTxt.setText("");
-            } else if (type == null || "".equals(type) || !type.endsWith(".jpg") && !type.endsWith(".png")) { //没有文件
+            } else if (filename == null || "".equals(filename) || !filename.endsWith(".jpg") && !filename.endsWith(".png")) { //没有文件
                 viewHolder.announTxt.setVisibility(View.VISIBLE);
                 viewHolder.announImg.setVisibility(View.INVISIBLE);
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setCornerRadius(Utils.dip2px(AnnouncementListActivity.this, 7));
                 // "ff" plus six hex digits gives an opaque ARGB value with eight digits. This can
                 // exceed the int range, so it is parsed as a long.
-                long i = Long.parseLong("ff" + getRandColorCode(), 16);
-                int col = (int) i;
-                drawable.setColor(col);
+                long argb = Long.parseLong("ff" + getRandColorCode(), 16);
+                drawable.setColor((int) argb);
                 viewHolder.announTxt.setBackgroundDrawable(drawable);
                 // Titles longer than two characters show their first three. Titles of one or two
                 // characters show in full, and an empty title shows the generic label.
                 if (messageTitle.length() > 2) {
-                    String str = messageTitle.substring(0, 3);
-                    viewHolder.announTxt.setText(str);
+                    viewHolder.announTxt.setText(messageTitle.substring(0, 3));
                 } else if (messageTitle.length() > 0 && messageTitle.length() < 3) {
                     viewHolder.announTxt.setText(messageTitle);
                 } else {
                     viewHolder.announTxt.setText(R.string.announcement);
                 }
-            } else if (type.endsWith(".jpg") || type.endsWith(".png")) {//文件为jpg,png
+            } else if (filename.endsWith(".jpg") || filename.endsWith(".png")) {//文件为jpg,png
                 viewHolder.announTxt.setVisibility(View.INVISIBLE);
                 viewHolder.announImg.setVisibility(View.VISIBLE);
                 viewHolder.announTxt.setText("");
@@ -321,8 +318,7 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
      */
     private String getFileName(String url) {
         Uri uri = Uri.parse(url);
-        String namePath = uri.getLastPathSegment();
-        return namePath;
+        return uri.getLastPathSegment();
     }
 
     //随机产生一个6位的RGB的颜色值

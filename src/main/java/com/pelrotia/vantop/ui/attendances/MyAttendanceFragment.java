@@ -411,7 +411,7 @@ public class MyAttendanceFragment extends LazyLoadFragment {
                 case TAKE_PICTURE:
                     // Caps the selection at 9 photos. Extra captures are dropped, but the grid is
                     // still refreshed.
-                    if (Bimp.drr.size() < 9 && resultCode == -1) {
+                    if (Bimp.drr.size() < ImgGridAdapter.LIMIT && resultCode == Activity.RESULT_OK) {
                         Bimp.drr.add(path);
                     }
                     adapter.update();
@@ -421,12 +421,12 @@ public class MyAttendanceFragment extends LazyLoadFragment {
                     // Paths are collected first and removed by value. Removing by index in the
                     // loop would shift the later positions. removeAll also drops duplicate entries
                     // of the same path.
-                    List<String> tmpString = new ArrayList<String>();
+                    List<String> removedPaths = new ArrayList<String>();
                     for (int position : removeList) {
-                        tmpString.add(adapter.getImage().get(position));
+                        removedPaths.add(adapter.getImage().get(position));
                     }
                     if (adapter.isCanDelete()) {
-                        adapter.getImage().removeAll(tmpString);
+                        adapter.getImage().removeAll(removedPaths);
                     }
                     adapter.update();
                     break;

@@ -52,7 +52,7 @@ public class ManageFragment extends RoboFragment {
         super.onActivityCreated(savedInstanceState);
         view.findViewById(R.id.actionbar_left).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.actionbar_title)).setText(R.string.manage);
-        SharedPreferences sp = getActivity().getSharedPreferences("config", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("config", Activity.MODE_PRIVATE);
         ArrayList<String> serverList = new ArrayList<>();
         // Entries are stored joined by '#'. An unset value gives a list holding one empty string,
         // which matches no entry, so no entry is shown.
@@ -178,7 +178,7 @@ public class ManageFragment extends RoboFragment {
                 showList.add("SigncardApproval");
             }
         }
-        FlowLayout vt_new = (FlowLayout) view.findViewById(R.id.fll_mag);
+        FlowLayout flowLayout = (FlowLayout) view.findViewById(R.id.fll_mag);
         RelativeLayout rl_Organization = (RelativeLayout) view_fg.findViewById(R.id.rl_Organization);
         RelativeLayout rl_LeaveApproval = (RelativeLayout) view_fg.findViewById(R.id.rl_LeaveApproval);
         RelativeLayout rl_overtime_approval = (RelativeLayout) view_fg.findViewById(R.id.rl_overtime_approval);
@@ -191,13 +191,13 @@ public class ManageFragment extends RoboFragment {
         // Entries not in showList stay detached and are never shown.
         for (String str : showList) {
             if ("Organization".equals(str)) {
-                vt_new.addView(rl_Organization);
+                flowLayout.addView(rl_Organization);
             } else if ("OvertimeApproval".equals(str)) {
-                vt_new.addView(rl_overtime_approval);
+                flowLayout.addView(rl_overtime_approval);
             } else if ("SigncardApproval".equals(str)) {
-                vt_new.addView(rl_signcard_approval);
+                flowLayout.addView(rl_signcard_approval);
             } else if ("LeaveApproval".equals(str)) {
-                vt_new.addView(rl_LeaveApproval);
+                flowLayout.addView(rl_LeaveApproval);
             }
 
         }

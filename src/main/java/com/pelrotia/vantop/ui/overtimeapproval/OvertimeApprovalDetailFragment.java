@@ -319,24 +319,23 @@ public class OvertimeApprovalDetailFragment extends ActionBarFragment {
         }
         List<Map<String, String>> approvals = (List<Map<String, String>>) datas.get("approval");
         // If uid matches more than one entry, the last match sets level.
-        for (Map<String, String> e : approvals) {
-            if (uid.equals(e.get("staffNo"))) {
+        for (Map<String, String> approval : approvals) {
+            if (uid.equals(approval.get("staffNo"))) {
                 //找当前的人的level
-                level = e.get("level");
+                level = approval.get("level");
             }
         }
         if ("0".equals(status)) {
             // The pending text names the last entry of the approval list as the approver being
             // waited on; with no entry it names none.
             if (!approvals.isEmpty() && approvals.get(approvals.size() - 1).get("staffName") != null) {
-                stateExplainTxt.setText(getString(R.string.wait) + (String) approvals.get(approvals.size() - 1).get("staffName") + getString(R.string.approval));
+                stateExplainTxt.setText(getString(R.string.wait) + approvals.get(approvals.size() - 1).get("staffName") + getString(R.string.approval));
             } else {//如果最后一级审批人为空则不显示
                 stateExplainTxt.setText(getString(R.string.wait) + getString(R.string.approval));
             }
         }
         if (!CollectionUtils.isEmpty(approvals)) {
-            ApprovalAdapter adapter = new ApprovalAdapter(getActivity(), approvals, controller);
-            approvalList.setAdapter(adapter);
+            approvalList.setAdapter(new ApprovalAdapter(getActivity(), approvals, controller));
         }
     }
     /**

@@ -108,16 +108,14 @@ public class SigncardCreateActivity extends ActionBarActivity {
             }
             // terminalValues stays null until getAttendancesParame succeeds. The same holds for
             // reasonValues below.
-            ItemPicker itemPicker = new ItemPicker(this, terminalTxt, MapUtils.getMapValues(terminalValues), select_intex);
-            itemPicker.showItemPicker();
+            new ItemPicker(this, terminalTxt, MapUtils.getMapValues(terminalValues), select_intex).showItemPicker();
         } else if (view == reasonRl) {
             hideKeyboard();
             int select_intex = 0;
             if (reasonTxt.getTag() != null) {
                 select_intex = (int) reasonTxt.getTag();
             }
-            ItemPicker itemPicker = new ItemPicker(this, reasonTxt, MapUtils.getMapValues(reasonValues), select_intex);
-            itemPicker.showItemPicker();
+            new ItemPicker(this, reasonTxt, MapUtils.getMapValues(reasonValues), select_intex).showItemPicker();
         } else if (view == rightBtn) {
             submitSigncardData();
         }
@@ -136,12 +134,12 @@ public class SigncardCreateActivity extends ActionBarActivity {
             // The tag is an index into the MapUtils.getMapValues list the picker showed. It is
             // applied to the getMapKeys list, so both must list entries in the same order. The
             // key, not the displayed value, is what gets submitted.
-            reason = (String) MapUtils.getMapKeys(reasonValues).get((int) reasonTxt.getTag());
+            reason = MapUtils.getMapKeys(reasonValues).get((int) reasonTxt.getTag());
         }
         // Without a picker choice, termNo keeps its earlier value ("" initially) and is sent as
         // such.
         if (terminalTxt.getTag() != null) {
-            termNo = (String) MapUtils.getMapKeys(terminalValues).get((int) terminalTxt.getTag());
+            termNo = MapUtils.getMapKeys(terminalValues).get((int) terminalTxt.getTag());
         }
         new NetMapAsyncTask<Map<String, Object>>(this) {
 
@@ -194,8 +192,7 @@ public class SigncardCreateActivity extends ActionBarActivity {
         if(calendar==null){
             calendar=  Calendar.getInstance();
         }
-        DateFullDialogView dateDialogview = new DateFullDialogView(this, textView, "full", "ymdhm", calendar, getResources().getColor(R.color.text_black));
-        dateDialogview.show(textView);
+        new DateFullDialogView(this, textView, "full", "ymdhm", calendar, getResources().getColor(R.color.text_black)).show(textView);
     }
 
     /**

@@ -176,8 +176,8 @@ public class SigncardDetailFragment extends ActionBarFragment {
     private void loadData() {
         new NetMapAsyncTask<Map<String, Object>>(getActivity()) {
             @Override
-            protected void success(Map o) throws Exception {
-                datas = ((Map) o.get("data"));
+            protected void success(Map result) throws Exception {
+                datas = ((Map) result.get("data"));
                 inflateData();
             }
 
@@ -207,8 +207,7 @@ public class SigncardDetailFragment extends ActionBarFragment {
         // The approval list gets an adapter only when the list is non-empty. Otherwise it keeps
         // whatever adapter it had.
         if (!CollectionUtils.isEmpty(list)) {
-            ApprovalAdapter approvalAdapter = new ApprovalAdapter(getActivity(), list, controller);
-            approvalList.setAdapter(approvalAdapter);
+            approvalList.setAdapter(new ApprovalAdapter(getActivity(), list, controller));
         }
     }
 }

@@ -75,19 +75,19 @@ public class SigncardApprovedFragment extends LazyLoadFragment implements PullTo
     /**
      * 将startDate设为当前月份的第一天，或将endDate设为当前月份的最后一天
      *
-     * @param flag true设置startDate，false设置endDate
+     * @param start true设置startDate，false设置endDate
      */
-    private void initDate(boolean flag) {
-        Calendar ca = Calendar.getInstance();
+    private void initDate(boolean start) {
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        if (flag) {
-            ca.set(Calendar.DAY_OF_MONTH, 1);
-            startDate = sdf.format(ca.getTime());
+        if (start) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            startDate = sdf.format(calendar.getTime());
         } else {
             // getActualMaximum gives the real length of the current month (28 to 31), so the
             // formatted end date is always a valid day.
-            ca.set(Calendar.DAY_OF_MONTH, ca.getActualMaximum(Calendar.DAY_OF_MONTH));
-            endDate = sdf.format(ca.getTime());
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            endDate = sdf.format(calendar.getTime());
         }
     }
 
@@ -120,11 +120,11 @@ public class SigncardApprovedFragment extends LazyLoadFragment implements PullTo
      * A search replaces all filters and restarts at page 1.
      */
     @Override
-    public void searchRequest(String str, String startTime, String endTime) {
+    public void searchRequest(String keyword, String startTime, String endTime) {
         startDate = startTime;
         endDate = endTime;
         nextId = "1";
-        keyword = str;
+        this.keyword = keyword;
         loadData();
     }
 

@@ -324,10 +324,10 @@ public class ApplyFragment extends ActionBarFragment implements ApprovalStaffsLi
                         // Hides submission until loadData returns the rules for the new type.
                         // Until then, the previous type's rules are still in the fields.
                         doneButton.setVisibility(View.INVISIBLE);
-                        Map<String, String> m = codes.get(which);
-                        vacation.code = m.get("code");
-                        vacation.desc = m.get("desc");
-                        vacation.unit = m.get("unit");
+                        Map<String, String> type = codes.get(which);
+                        vacation.code = type.get("code");
+                        vacation.desc = type.get("desc");
+                        vacation.unit = type.get("unit");
                         unitView.setText(vacation.unit);
                         selectTypeView.setText(vacation.desc);
                         loadData();
@@ -542,9 +542,9 @@ public class ApplyFragment extends ActionBarFragment implements ApprovalStaffsLi
         // Appends to whatever is already in the field. Each address gets a trailing ';', e.g. "A;"
         // plus B gives "A;B;". Staff without an email are skipped and duplicates are kept.
         String emails = Strings.toString(ccView.getText());
-        for (Staff s : staffs) {
-            if (Strings.notEmpty(s.email)) {
-                emails = emails + s.email;
+        for (Staff staff : staffs) {
+            if (Strings.notEmpty(staff.email)) {
+                emails = emails + staff.email;
                 emails = emails + ";";
             }
         }

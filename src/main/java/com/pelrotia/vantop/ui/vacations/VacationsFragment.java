@@ -204,9 +204,9 @@ public class VacationsFragment extends ActionBarFragment {
 		// "All" comes first, then a divider before each type, so dividers fall only between items.
 		addMenuItem(contentLayout, "", getString(R.string.all)).setOnClickListener(listener);
 		if (menuList != null) {
-			for (Map<String, String> m : menuList) {
+			for (Map<String, String> type : menuList) {
 				addMenuLine(contentLayout);
-				addMenuItem(contentLayout, m.get("code"), m.get("desc"))
+				addMenuItem(contentLayout, type.get("code"), type.get("desc"))
 						.setOnClickListener(listener);
 			}
 		}
@@ -216,9 +216,9 @@ public class VacationsFragment extends ActionBarFragment {
 		// measure(0, 0) is an UNSPECIFIED spec, giving the content's natural height to compare
 		// against the cap.
 		contentView.measure(0, 0);
-		int sh = getResources().getDisplayMetrics().heightPixels;
+		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		int bottomMargin = controller.getPixels(80);
-		int maxHeight = sh - yOffset - bottomMargin;
+		int maxHeight = screenHeight - yOffset - bottomMargin;
 		if (contentView.getMeasuredHeight() > maxHeight) {
 			popup.setHeight(maxHeight);
 		}
