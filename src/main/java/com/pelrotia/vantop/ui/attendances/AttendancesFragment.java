@@ -130,8 +130,7 @@ public class AttendancesFragment extends AttendancesSearchFragment implements Vi
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE, so the last tab is recorded only once scrolling has
-        // settled.
+        // The last tab is recorded only once scrolling has settled.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             myTypeLastTab = myTypeCurrentTab;
         }

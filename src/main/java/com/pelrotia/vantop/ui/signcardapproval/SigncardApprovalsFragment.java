@@ -119,8 +119,7 @@ public class SigncardApprovalsFragment extends SearchBaseFragment implements
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE, so the last tab is recorded only after scrolling
-        // settles.
+        // The last tab is recorded only after scrolling settles.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             myTypeLastTab = myTypeCurrentTab;
         }

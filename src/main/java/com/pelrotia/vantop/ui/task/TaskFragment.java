@@ -115,7 +115,7 @@ public class TaskFragment extends SearchBaseFragment implements
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE; the last tab is recorded only after scrolling settles.
+        // The last tab is recorded only after scrolling settles.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             myTypeLastTab = myTypeCurrentTab;
         }
