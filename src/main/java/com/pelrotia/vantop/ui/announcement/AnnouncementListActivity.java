@@ -92,14 +92,14 @@ public class AnnouncementListActivity extends SearchBaseActivity implements Pull
     /**
      *
      * 初始化日期
-     * @param type true 当前月第一天 false当前月最后一天（本月）
+     * @param start true 当前月第一天 false当前月最后一天（本月）
      */
-    private void initDate(boolean type) {
+    private void initDate(boolean start) {
         // Sets only one field per call. true sets startDate to day 1 of this month, and false sets
         // endDate to the month's real last day (28/29 in February, 30 or 31 otherwise).
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        if (type) {
+        if (start) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             startDate = format.format(calendar.getTime());
         } else {

@@ -86,11 +86,11 @@ public class AttendanceListFragment extends LazyLoadFragment implements PullToRe
         loadData();
     }
 
-    private void initDate(boolean type) {
+    private void initDate(boolean start) {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        if (type) {
+        if (start) {
             calendar.add(calendar.MONTH, -1);
             startDate = dateFormat.format(calendar.getTime());
 

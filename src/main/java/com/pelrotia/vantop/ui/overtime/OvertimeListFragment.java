@@ -115,10 +115,10 @@ public class OvertimeListFragment extends SearchNoKeywordFragment implements Pul
      * true sets startDate to the first day of the current month. false sets endDate to the last
      * day, taken from getActualMaximum, so February in a leap year gives 29.
      */
-    private void initDate(boolean type) {
+    private void initDate(boolean start) {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        if (type) {
+        if (start) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             startDate = format.format(calendar.getTime());
         } else {

@@ -77,10 +77,10 @@ public class OvertimeApprovalingFragment extends LazyLoadFragment implements Pul
      * true sets startDate to the first day of the current month, false sets endDate to the last.
      * For example, in February of a non-leap year endDate ends in "-02-28".
      */
-    private void initDate(boolean type) {
+    private void initDate(boolean start) {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        if (type) {
+        if (start) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             startDate = sDateFormat.format(calendar.getTime());
         } else {

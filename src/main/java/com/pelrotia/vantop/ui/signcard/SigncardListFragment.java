@@ -93,10 +93,10 @@ public class SigncardListFragment extends SearchNoKeywordFragment implements Pul
         loadData();
     }
 
-    private void initDate(boolean type) {
+    private void initDate(boolean start) {
         Calendar calendar=Calendar.getInstance();
         SimpleDateFormat sFmt=new SimpleDateFormat("yyyy-MM-dd");
-        if (type) {
+        if (start) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             startDate = sFmt.format(calendar.getTime());
         } else {
